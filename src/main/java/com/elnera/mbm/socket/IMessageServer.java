@@ -1,0 +1,8 @@
+package com.elnera.mbm.socket;
+
+public interface IMessageServer {
+
+	public void startServer();
+	
+	public void stopServer();
+}
