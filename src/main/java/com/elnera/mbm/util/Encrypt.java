@@ -1,5 +1,7 @@
 package com.elnera.mbm.util;
 
+import org.apache.commons.codec.binary.Base64;
+
 public class Encrypt {
 
 	 /**
