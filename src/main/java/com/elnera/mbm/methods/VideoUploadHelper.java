@@ -81,7 +81,7 @@ public class VideoUploadHelper {
         if (type == TYPE_VIDEO) {
         	file = FileUtil.getVideoFinishFile(fileName);
         } else {
-        	file = BaseFragment.imageLoader.getImageFileInDiscCache(fileName);
+        	file = BaseFragment.imageLoader.getDiscCache().get(fileName);
         }
         
         uploadTask.runTask(filePath, fileName, bucketName, file.getAbsolutePath());

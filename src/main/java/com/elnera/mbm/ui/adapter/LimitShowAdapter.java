@@ -147,17 +147,16 @@ public class LimitShowAdapter extends BaseAdapter {
 	// 内容图片先做高斯模糊再显示
 	private DisplayImageOptions getDisplayImageOptions() {
 		DisplayImageOptions options = null;
-		// The preProcessor blurs the bitmap before it enters the memory cache, so the cached copy
-		// is already blurred.
+		// The postProcessor blurs a copy after the memory cache, so the cached copy stays plain and
+		// is never shown unblurred here.
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(getRandomBg())
 				.cacheInMemory(true)
 				.cacheOnDisc(true).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.setKeyword("limitshow.blur.keyword")
-				.preProcessor(new BitmapProcessor() {
+				.postProcessor(new BitmapProcessor() {
 					public Bitmap process(Bitmap bmp) {
-						return GaussianBlur.bitmapBlurFilter(bmp, true);
+						return GaussianBlur.bitmapBlurFilter(bmp, false);
 					}
 				})
 				.build();

@@ -123,8 +123,8 @@ public class MyLimitShowAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Builds a new options object on every call. The blur runs in the pre-processor, so the
-	 * blurred bitmap is what gets cached, not the original. RGB_565 has no alpha channel and uses
+	 * Builds a new options object on every call. The blur runs in the post-processor, so the
+	 * original is cached and a blurred copy is shown. RGB_565 has no alpha channel and uses
 	 * half the memory of ARGB_8888.
 	 */
 	private DisplayImageOptions getDisplayImageOptions() {
@@ -136,11 +136,10 @@ public class MyLimitShowAdapter extends BaseAdapter {
 				.cacheOnDisc(true) // 设置下载的图片是否缓存在SD卡中
 				.considerExifParams(true)  //考虑图片的EXIF旋转信息
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.setKeyword("limitshow.blur.keyword")
-				.preProcessor(new BitmapProcessor() {  //Bitmap processed before caching in disc cache.
+				.postProcessor(new BitmapProcessor() {  //Bitmap processed before display.
 					@Override
 					public Bitmap process(Bitmap bitmap) {
-						return GaussianBlur.bitmapBlurFilter(bitmap, true);
+						return GaussianBlur.bitmapBlurFilter(bitmap, false);
 					}
 				})
 				.build();

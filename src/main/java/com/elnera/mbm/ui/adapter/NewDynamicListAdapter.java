@@ -217,17 +217,17 @@ public class NewDynamicListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Builds new options on every call. The preprocessor blurs each bitmap before display, and the
-	 * same keyword string is used for blurred images in the other adapters.
+	 * Builds new options on every call. The post-processor blurs a copy of each bitmap before
+	 * display, as in the other adapters, so the memory cache keeps only the plain copy.
 	 */
 	private DisplayImageOptions getDisplayImageOptions() {
 		DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.mbm_default_photo)
 				.showImageForEmptyUri(R.drawable.mbm_default_photo).cacheInMemory(true).cacheOnDisc(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
-				.setKeyword("limitshow.blur.keyword").preProcessor(new BitmapProcessor() {
+				.postProcessor(new BitmapProcessor() {
 					
 					@Override
 					public Bitmap process(Bitmap bmp) {
-						return GaussianBlur.bitmapBlurFilter(bmp, true);
+						return GaussianBlur.bitmapBlurFilter(bmp, false);
 					}
 				}).build();
 		return displayImageOptions;

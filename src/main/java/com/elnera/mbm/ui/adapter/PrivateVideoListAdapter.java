@@ -107,11 +107,11 @@ public class PrivateVideoListAdapter extends BaseAdapter{
 	private DisplayImageOptions getDisplayImageOptions() {
 		DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.mbm_default_photo)
 				.showImageForEmptyUri(R.drawable.mbm_default_photo).cacheInMemory(true).cacheOnDisc(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
-				.setKeyword("limitshow.blur.keyword").preProcessor(new BitmapProcessor() {
+				.postProcessor(new BitmapProcessor() {
 					
 					@Override
 					public Bitmap process(Bitmap bmp) {
-						return GaussianBlur.bitmapBlurFilter(bmp, true);
+						return GaussianBlur.bitmapBlurFilter(bmp, false);
 					}
 				}).build();
 		return displayImageOptions;

@@ -1522,16 +1522,14 @@ public class DetailUi2Fragment extends BaseFragment{
 			// RGB_565 uses two bytes per pixel, half of ARGB_8888, and drops alpha.
 			builder.bitmapConfig(Bitmap.Config.RGB_565);
 			
-			// Only a non-empty keyword turns on the blur pre-processor. In this class only the
+			// Only a non-empty keyword turns on the blur post-processor. In this class only the
 			// limited-show cover passes one.
 			if (!StringUtil.isEmptyString(keyWord)) {
-				builder.setKeyword(keyWord);
-
 				// 高斯模糊处理
-				builder.preProcessor(new BitmapProcessor() {
+				builder.postProcessor(new BitmapProcessor() {
 					@Override
 					public Bitmap process(Bitmap bmp) {
-						return GaussianBlur.bitmapBlurFilter(bmp, true);
+						return GaussianBlur.bitmapBlurFilter(bmp, false);
 					}
 				});
 			}

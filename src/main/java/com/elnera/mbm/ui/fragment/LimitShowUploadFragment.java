@@ -332,7 +332,7 @@ public class LimitShowUploadFragment extends BaseFragment implements OnClickList
 		if (type == 1) {
 			file = FileUtil.getVideoFinishFile(fileName);
 		} else {
-			file = imageLoader.getImageFileInDiscCache(fileName);
+			file = imageLoader.getDiscCache().get(fileName);
 		}
 		uploadTask.runTask(filePath, fileName, MbmApplication.LIMIT_SHOW_BUCKET_NAME, file.getAbsolutePath());
 	}

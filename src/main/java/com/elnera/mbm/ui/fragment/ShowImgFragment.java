@@ -251,7 +251,7 @@ public class ShowImgFragment extends BaseFragment implements ShowMsgImgGallery.M
 						url = shareInfo.getShareother()+"?t="+shareStr;
 					}
 					// Shares the disk-cached copy, so the image must already be in the disc cache.
-					File cacheFile = imageLoader.getImageFileInDiscCache(sharePath);
+					File cacheFile = imageLoader.getDiscCache().get(sharePath);
 					OnekeyShare onekeyShare = ShareSdk.showShare(getActivity(),false,null,url,cacheFile.getAbsolutePath(),describe);
 					onekeyShare.setCallback(new PlatformActionListener() {
 						
