@@ -2,7 +2,7 @@ package com.elnera.mbm.ui.activity;
 
 import android.os.Bundle;
 
-import com.elnera.mbm.ui.fragment.MyAccountFragment;
+import com.elnera.mbm.ui.fragment.AccountFragment;
 
 /**
  * 我的账户<br/>
@@ -20,7 +20,7 @@ public class AccountUi extends BaseActivity {
 	 * The whole screen is the account fragment, placed in the base layout's content area.
 	 */
 	private void initUi() {
-		MyAccountFragment myAccountFragment = new MyAccountFragment();
+		AccountFragment myAccountFragment = new AccountFragment();
 		addFragment(myAccountFragment);
 	}
 }

@@ -52,7 +52,7 @@ public class BuyServiceFragment extends BaseFragment implements OnClickListener 
 	 *
 	 */
 	public interface BuyServiceListener {
-		
+		void changeBuyServiceStatus(boolean isBuy, int vipType);
 	};
 
 	private ScrollView buyScrollView;
