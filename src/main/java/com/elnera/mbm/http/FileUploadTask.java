@@ -77,7 +77,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Map<Boolean, Stri
 		}
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			String uploadUrl = "https://oss.aliyuncs.com";
+			String uploadUrl = Url.getUploadUri();
 			// The signed path leaves out the query string.
 			final String requestUrl = "/" + uploadBucketName + "/" + uploadFileName;
 			// x-user is the text before the first '/' in the name, e.g. "u1/a.mp4" gives "u1";

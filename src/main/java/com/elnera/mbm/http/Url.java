@@ -19,6 +19,11 @@ public class Url {
 		return sb.toString();
 	}
 	
+	/** 文件上传地址，默认阿里云OSS，可由设置 mbm.uploadUrl 指向别的存储 */
+	public static String getUploadUri() {
+		return System.getProperty("mbm.uploadUrl", "https://oss.aliyuncs.com");
+	}
+
 	public static String getShareUri(String uri, int servePort) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://");
