@@ -75,6 +75,20 @@ public class StubServers {
 		return instance;
 	}
 
+	/** Registers a user as POST /mbm/user/reg does, for tests and runs that begin logged in. */
+	public JSONObject register(String email, String pwd, String uname, int sex) throws Exception {
+		Map<String, String> q = new HashMap<String, String>();
+		q.put("email", email);
+		q.put("pwd", pwd);
+		q.put("uname", uname);
+		q.put("sex", String.valueOf(sex));
+		q.put("birthday", "1990-01-01");
+		q.put("height", "170");
+		Rest.Call call = new Rest.Call("POST", "/mbm/user/reg", new String[0], q, null);
+		JSONObject reply = rest.handle(call);
+		return store.users.get(reply.getJSONObject("user").getInt("userID"));
+	}
+
 	public Store store() {
 		return store;
 	}

@@ -75,8 +75,13 @@ public class AppDriver {
 		return null;
 	}
 
+	private long clock = System.currentTimeMillis();
+
+	/** Runs what the main looper has due, its clock following real time (so the app's delays pass). */
 	private void step() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(now - clock, 0)));
+		clock = now;
 		Activity caller = front();
 		Map<Intent, Integer> forResult = new IdentityHashMap<Intent, Integer>();
 		if (caller != null) {
