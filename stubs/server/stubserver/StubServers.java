@@ -240,10 +240,10 @@ public class StubServers {
 	/** Everything the replacement server knows, in memory. */
 	public static class Store {
 		public final Map<Integer, JSONObject> users = new ConcurrentHashMap<Integer, JSONObject>();
-		final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
-		final Map<String, Integer> weibo = new ConcurrentHashMap<String, Integer>();
+		public final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
+		public final Map<String, Integer> weibo = new ConcurrentHashMap<String, Integer>();
 		final Map<Integer, JSONObject> configs = new ConcurrentHashMap<Integer, JSONObject>();
-		final Map<String, String> mails = new HashMap<String, String>();
+		public final Map<String, String> mails = new HashMap<String, String>();
 		/** The boot reports (POST /mbm/config/client) received, in order. */
 		public final List<JSONObject> clients = new CopyOnWriteArrayList<JSONObject>();
 		final JSONArray gifts = new JSONArray(), shareTags = new JSONArray();

@@ -51,6 +51,11 @@ public class AppDriver {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** The controller of the activity in front, to play its lifecycle (e.g. going to the background). */
+	public ActivityController<? extends Activity> frontController() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
 	/** Lets the app run for about the given time: the main looper idles between short sleeps. */
 	public Activity run(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;

@@ -491,7 +491,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		pdIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		calendar.add(Calendar.SECOND, (int) delay);
+		calendar.add(Calendar.MILLISECOND, (int) delay);
 		AlarmManager alarm = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pdIntent);

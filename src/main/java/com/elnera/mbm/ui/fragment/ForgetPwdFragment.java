@@ -123,7 +123,6 @@ public class ForgetPwdFragment extends BaseFragment {
 
 		// dialog is the waiting dialog opened in doSubmit. It is set to null so the next submit
 		// opens a fresh one.
-		dialog.cancel();
 		dialog.dismiss();
 		dialog = null;
 

@@ -170,6 +170,7 @@ public class RegisterStep1Fragment extends BaseFragment {
 				photoLayout.setVisibility(View.VISIBLE);
 				startAppView.setVisibility(View.VISIBLE);
 				selectPhotoButton.setVisibility(View.GONE);
+				baseBtn.setVisibility(View.VISIBLE);
 				baseBtn.setClickable(true);
 			} else {
 				photoLayout.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class RegisterStep3Fragment extends BaseFragment implements TextWatcher,V
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.register_last_ui, container, false);
-		initTitleBar(R.string.register_step2, true, 0);
+		initTitleBar(R.string.register_step3, true, 0);
 		initView(view);
 		return view;
 	}
