@@ -56,6 +56,7 @@ class Rest {
 	Rest(StubServers servers) {
 		this.servers = servers;
 		this.store = servers.store;
+		routes.add(new UserRoutes(servers));
 	}
 
 	static JSONObject code(int code) throws Exception {
@@ -265,6 +266,10 @@ class Rest {
 		copy.remove("pwd");
 		copy.remove("email");
 		copy.remove("imei");
+		if (viewer != null) {
+			copy.put("isFriend", UserRoutes.set(store.follows, viewer).contains(u.getInt("userID")) ? 1 : 0)
+					.put("isForbid", UserRoutes.set(store.blocks, viewer).contains(u.getInt("userID")) ? 1 : 0);
+		}
 		return copy;
 	}
 

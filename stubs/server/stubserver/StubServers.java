@@ -247,6 +247,13 @@ public class StubServers {
 		/** The boot reports (POST /mbm/config/client) received, in order. */
 		public final List<JSONObject> clients = new CopyOnWriteArrayList<JSONObject>();
 		final JSONArray gifts = new JSONArray(), shareTags = new JSONArray();
+		/** Each user's unread counts for /mbm/share/newreply: {newReply, dynamicCount, askCount}. */
+		public final Map<Integer, int[]> newCounts = new ConcurrentHashMap<Integer, int[]>();
+		/** Whom each user follows, and whom each user has blocked. */
+		public final Map<Integer, java.util.Set<Integer>> follows = new ConcurrentHashMap<Integer, java.util.Set<Integer>>(),
+				blocks = new ConcurrentHashMap<Integer, java.util.Set<Integer>>();
+		/** The reports received (/mbm/suggest/reporttype): from, userID, type. */
+		public final List<JSONObject> reports = new CopyOnWriteArrayList<JSONObject>();
 		private int nextUserID = 100001;
 
 		Store() {

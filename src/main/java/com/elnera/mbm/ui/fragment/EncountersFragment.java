@@ -248,7 +248,7 @@ public class EncountersFragment extends BaseFragment {
         if (Utils.isS3InfoExist()) {
             disposeView();
             pageIndex = 1;
-            String url = Url.getUri("/mbm/lbs/hot/%d");
+            String url = Url.getUri("/mbm/lbs/new/%d");
             String urlString = String.format(url, pageIndex);
             // Flag 7 sends the reply through the case that clears the list, caches page 1 under
             // the "newFile" name and parses it.
@@ -262,7 +262,7 @@ public class EncountersFragment extends BaseFragment {
                         LogUtil.log(LogUtil.LOG_ENUM.INFO, "获取S3信息成功,即将下载邂逅数据");
                         disposeView();
                         pageIndex = 1;
-                        String url = Url.getUri("/mbm/lbs/hot/%d");
+                        String url = Url.getUri("/mbm/lbs/new/%d");
                         String urlString = String.format(url, pageIndex);
                         sendRequestUrl(7, urlString);
                     } else {
@@ -406,8 +406,7 @@ public class EncountersFragment extends BaseFragment {
 
     public void checkUpdate() {
         UpdateAppHelper.getInstance(getActivity()).checkUpdate(true);
-        editor.putBoolean("isCheckVersion", true);
-        editor.commit();
+        MbmApplication.getInstance().getSettings().edit().putBoolean("isCheckVersion", true).commit();
     }
 
     /**
@@ -726,10 +725,10 @@ public class EncountersFragment extends BaseFragment {
         Animation moveAnimation;
         switch (nextType) {
             case USER_TYPE_HOT:
-                moveAnimation = new TranslateAnimation(currentIndexLeft, secondTabLeft, 0, 0);
+                moveAnimation = new TranslateAnimation(currentIndexLeft, offset, 0, 0);
                 break;
             case USER_TYPE_NEW:
-                moveAnimation = new TranslateAnimation(currentIndexLeft, offset, 0, 0);
+                moveAnimation = new TranslateAnimation(currentIndexLeft, secondTabLeft, 0, 0);
                 break;
             case USER_TYPE_NEAR:
                 moveAnimation = new TranslateAnimation(currentIndexLeft, thirdTabLeft, 0, 0);
