@@ -125,6 +125,11 @@ public class EncountersJobsTest {
 		app.run(1500);
 		assertEquals(star.getInt("userID"), galleryUser(main, 0));
 		assertEquals(left, indicatorX(moveImg), 1f);
+		// back on 新人, its first page comes from the user's cache
+		app.click(R.id.menuLayoutMiddle);
+		assertEquals(newest.getInt("userID"), galleryUser(main, 0));
+		app.click(R.id.menuLayoutLeft);
+		assertEquals(star.getInt("userID"), galleryUser(main, 0));
 
 		app.click(R.id.menuLayoutRight);
 		app.run(2000);

@@ -332,4 +332,22 @@ public class ProfileJobsTest {
 		app.click(R.id.powerView);
 		assertNotNull(app.runUntil(EnhanceAttractUi.class, 3000));
 	}
+
+	@Test
+	public void memberCardShowsVip2DatesFromItsIntentAndRenews() throws Exception {
+		JSONObject me = user("会员", 1, 0, null, null);
+		AppDriver app = new AppDriver();
+		start(app, me);
+		closeSign(app);
+		java.util.Calendar from = new java.util.GregorianCalendar(2014, 2, 1, 12, 0), to = new java.util.GregorianCalendar(2014, 5, 1, 12, 0);
+		app.front().startActivity(new Intent(app.front(), com.elnera.mbm.ui.activity.MemberUserUi.class)
+				.putExtra("vip_2StartTime", from.getTimeInMillis()).putExtra("vip_2EndTime", to.getTimeInMillis()));
+		android.app.Activity card = app.runUntil(com.elnera.mbm.ui.activity.MemberUserUi.class, 5000);
+		assertNotNull(card);
+		assertEquals("2014-03-01", text(card, R.id.startTime2View));
+		assertEquals("2014-06-01", text(card, R.id.endTime2View));
+		assertEquals(card.getString(R.string.vip_type2), text(card, R.id.vipName2));
+		card.findViewById(R.id.vip2Btn).performClick();
+		assertEquals(BuyServiceUi.class.getName(), asked().getComponent().getClassName());
+	}
 }
