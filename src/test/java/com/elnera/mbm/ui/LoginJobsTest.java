@@ -267,8 +267,7 @@ public class LoginJobsTest {
 	public void mainScreenSwitchesTabsShowsBadgeStartsChatAndAsksBeforeLeaving() throws Exception {
 		JSONObject user = Accounts.newUser("小赵", 1);
 		Accounts.saveLogin(user);
-		prefs(String.valueOf(user.getInt("userID"))).edit().putInt("preferences.reply.num", 2)
-				.putInt("preferences.request.num", 1).commit();
+		StubServers.get().store().newCounts.put(user.getInt("userID"), new int[] { 2, 0, 1 });
 		Application application = RuntimeEnvironment.getApplication();
 		app.launch();
 		MainUi main = app.runUntil(MainUi.class, 10000);
