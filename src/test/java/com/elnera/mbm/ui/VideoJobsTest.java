@@ -1,0 +1,329 @@
+package com.elnera.mbm.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.CheckBox;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
+import com.elnera.mbm.Accounts;
+import com.elnera.mbm.AppDriver;
+import com.elnera.mbm.R;
+import com.elnera.mbm.ui.activity.MainUi;
+import com.elnera.mbm.ui.activity.PlayVideoUi;
+import com.elnera.mbm.ui.activity.RecordVideoUi;
+import com.elnera.mbm.util.FileUtil;
+import com.googlecode.mp4parser.authoring.AbstractTrack;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.SampleImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.util.Matrix;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServers;
+
+/** Jobs of issue 13: record a private video, play a video, list private videos, send one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoJobsTest.Recorder.class)
+public class VideoJobsTest {
+
+	static final int FRAMES = 15;
+
+	/** The device's recorder: on stop it has written a real MP4 (a 640x480 video track) to its file. */
+	@Implements(MediaRecorder.class)
+	public static class Recorder extends ShadowMediaRecorder {
+		@Override
+		@Implementation
+		protected void stop() {
+			super.stop();
+			try {
+				FileOutputStream out = new FileOutputStream(getOutputPath());
+				out.write(sampleMp4());
+				out.close();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** A small MP4 file holding one video track of FRAMES samples at 15 per second. */
+	static byte[] sampleMp4() throws IOException {
+		Movie movie = new Movie();
+		movie.addTrack(new AbstractTrack("camera") {
+			final TrackMetaData meta = new TrackMetaData();
+			final SampleDescriptionBox stsd = new SampleDescriptionBox();
+			{
+				meta.setTimescale(15);
+				meta.setWidth(640);
+				meta.setHeight(480);
+				VisualSampleEntry avc1 = new VisualSampleEntry(VisualSampleEntry.TYPE3);
+				avc1.setWidth(640);
+				avc1.setHeight(480);
+				stsd.addBox(avc1);
+			}
+
+			public SampleDescriptionBox getSampleDescriptionBox() {
+				return stsd;
+			}
+
+			public long[] getSampleDurations() {
+				long[] d = new long[FRAMES];
+				java.util.Arrays.fill(d, 1);
+				return d;
+			}
+
+			public TrackMetaData getTrackMetaData() {
+				return meta;
+			}
+
+			public String getHandler() {
+				return "vide";
+			}
+
+			public List<Sample> getSamples() {
+				List<Sample> list = new ArrayList<Sample>();
+				for (int i = 0; i < FRAMES; i++) {
+					list.add(new SampleImpl(ByteBuffer.wrap(new byte[] { 0, 0, 0, 2, 9, (byte) i })));
+				}
+				return list;
+			}
+
+			public void close() {
+			}
+		});
+		Container mp4 = new DefaultMp4Builder().build(movie);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mp4.writeContainer(Channels.newChannel(out));
+		return out.toByteArray();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		StubServers.start();
+		System.setProperty("robolectric.useRealCountDownTimer", "true");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealCountDownTimer");
+	}
+
+	/** Starts the app logged in as a new user and returns the driver with the main screen in front. */
+	static AppDriver loggedIn(JSONObject user) throws Exception {
+		Accounts.saveLogin(user);
+		AppDriver app = new AppDriver();
+		app.launch();
+		assertNotNull("main screen", app.runUntil(MainUi.class, 10000));
+		return app;
+	}
+
+	static void touch(View v, int action) {
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** The camera preview's surface appears on the screen (the device's part). */
+	static void surfaceCreated(ViewGroup preview) {
+		SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			cb.surfaceCreated(holder);
+		}
+	}
+
+	static void addCameras() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+	}
+
+	/**
+	 * Records two parts with the front camera (Next only after 3 s in all), then the parts are
+	 * cropped and merged into one video, previewed, and "publish" returns it with its snapshot.
+	 */
+	@Test
+	public void recordTwoPartsMergeAndPublish() throws Exception {
+		addCameras();
+		AppDriver app = loggedIn(Accounts.newUser("录像者", 2));
+		app.front().startActivity(new Intent(app.front(), RecordVideoUi.class).putExtra("maxRecordTime", 15500));
+		RecordVideoUi ui = app.runUntil(RecordVideoUi.class, 5000);
+		assertNotNull(ui);
+		ViewGroup preview = (ViewGroup) ui.findViewById(R.id.recordPreviewView);
+		surfaceCreated(preview);
+		View next = ui.findViewById(R.id.nextBtn);
+		View switchCamera = ui.findViewById(R.id.switchCameraBtn);
+		assertEquals(View.VISIBLE, switchCamera.getVisibility());
+		app.click(R.id.switchCameraBtn);
+
+		touch(preview, MotionEvent.ACTION_DOWN);
+		app.run(1500);
+		touch(preview, MotionEvent.ACTION_UP);
+		app.run(300);
+		assertEquals("Next only after 3 s", View.GONE, next.getVisibility());
+		touch(preview, MotionEvent.ACTION_DOWN);
+		app.run(2200);
+		touch(preview, MotionEvent.ACTION_UP);
+		app.run(300);
+		assertEquals(View.VISIBLE, next.getVisibility());
+
+		File dir = FileUtil.getVideoRecordPath();
+		File merged = new File(dir, "merged.mp4");
+		ShadowMediaMetadataRetriever.addFrame(merged.getAbsolutePath(), 0,
+				Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
+		app.click(R.id.nextBtn);
+		app.run(2000);
+
+		// one square video made of both parts, turned as the front camera sees
+		assertTrue(merged.exists());
+		Movie movie = MovieCreator.build(merged.getAbsolutePath());
+		assertEquals(1, movie.getTracks().size());
+		Track track = movie.getTracks().get(0);
+		assertEquals(2 * FRAMES, track.getSamples().size());
+		assertEquals(Matrix.ROTATE_270, track.getTrackMetaData().getMatrix());
+		VideoView video = (VideoView) ui.findViewById(R.id.videoView);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertEquals(merged.getAbsolutePath(), shadowOf(video).getVideoPath());
+		assertEquals(View.VISIBLE, ui.findViewById(R.id.playVideoBottomLayout).getVisibility());
+
+		app.click(R.id.publicVideoBtn);
+		assertTrue(ui.isFinishing());
+		Intent result = shadowOf(ui).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(ui).getResultCode());
+		assertEquals(merged.getAbsolutePath(), result.getStringExtra("videoPath"));
+		File snapshot = new File(result.getStringExtra("videoImagePath"));
+		assertTrue(snapshot.length() > 0);
+	}
+
+	/** Puts a file into the file store as an upload does. */
+	static void upload(String path, byte[] data) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(StubServers.FILE_URL + path).openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "OSS " + StubServers.KEY_ID + ":test");
+		c.getOutputStream().write(data);
+		assertEquals(200, c.getResponseCode());
+	}
+
+	static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+	}
+
+	static PlayVideoUi play(AppDriver app, String videoUrl) throws Exception {
+		app.front().startActivity(new Intent(app.front(), PlayVideoUi.class).putExtra("videoUrl", videoUrl));
+		return app.runUntil(PlayVideoUi.class, 5000);
+	}
+
+	/**
+	 * A stored video on a mobile network: the app asks first ("don't ask again" ticked), downloads
+	 * it in ranged parts and plays the whole file; the next one is not asked about; a local file
+	 * plays at once.
+	 */
+	@Test
+	public void playStoredVideoAfterMobileNetworkQuestion() throws Exception {
+		JSONObject sender = Accounts.newUser("发送者", 2);
+		int from = sender.getInt("userID");
+		byte[] mp4 = sampleMp4();
+		upload("/mbmchat/" + from + "/mbmchat_701.mp4", mp4);
+		upload("/mbmchat/" + from + "/mbmchat_702.mp4", mp4);
+		AppDriver app = loggedIn(Accounts.newUser("观看者", 1));
+		network(ConnectivityManager.TYPE_MOBILE);
+
+		PlayVideoUi ui = play(app, from + "/mbmchat_701.mp4");
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("asks on a mobile network", ask);
+		VideoView video = (VideoView) ui.findViewById(R.id.videoView);
+		((CheckBox) ask.findViewById(R.id.checkBox)).setChecked(true);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File done = FileUtil.getVideoFinishFile(from + "/mbmchat_701.mp4");
+		for (int i = 0; i < 100 && shadowOf(video).getVideoPath() == null; i++) {
+			app.run(100);
+		}
+		assertEquals(done.getAbsolutePath(), shadowOf(video).getVideoPath());
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertArrayEquals(mp4, Files.readAllBytes(done.toPath()));
+		ui.finish();
+		app.run(100);
+
+		ShadowAlertDialog.reset();
+		ui = play(app, from + "/mbmchat_702.mp4");
+		assertNull("not asked again", ShadowAlertDialog.getLatestAlertDialog());
+		video = (VideoView) ui.findViewById(R.id.videoView);
+		for (int i = 0; i < 100 && shadowOf(video).getVideoPath() == null; i++) {
+			app.run(100);
+		}
+		assertArrayEquals(mp4, Files.readAllBytes(FileUtil.getVideoFinishFile(from + "/mbmchat_702.mp4").toPath()));
+		ui.finish();
+		app.run(100);
+
+		ui = play(app, "file://" + done.getAbsolutePath());
+		assertEquals(done.getAbsolutePath(), shadowOf((VideoView) ui.findViewById(R.id.videoView)).getVideoPath());
+	}
+}
