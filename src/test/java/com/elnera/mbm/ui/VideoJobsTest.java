@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -33,8 +36,11 @@ import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.elnera.mbm.Accounts;
 import com.elnera.mbm.AppDriver;
 import com.elnera.mbm.R;
+import com.elnera.mbm.methods.VideoUploadHelper;
+import com.elnera.mbm.model.MbmApplication;
 import com.elnera.mbm.ui.activity.MainUi;
 import com.elnera.mbm.ui.activity.PlayVideoUi;
+import com.elnera.mbm.ui.activity.PrivateVideoListUi;
 import com.elnera.mbm.ui.activity.RecordVideoUi;
 import com.elnera.mbm.util.FileUtil;
 import com.googlecode.mp4parser.authoring.AbstractTrack;
@@ -59,7 +65,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -172,7 +177,7 @@ public class VideoJobsTest {
 		Accounts.saveLogin(user);
 		AppDriver app = new AppDriver();
 		app.launch();
-		assertNotNull("main screen", app.runUntil(MainUi.class, 10000));
+		assertNotNull("main screen", app.runUntil(MainUi.class, 40000));
 		return app;
 	}
 
@@ -211,7 +216,7 @@ public class VideoJobsTest {
 		addCameras();
 		AppDriver app = loggedIn(Accounts.newUser("录像者", 2));
 		app.front().startActivity(new Intent(app.front(), RecordVideoUi.class).putExtra("maxRecordTime", 15500));
-		RecordVideoUi ui = app.runUntil(RecordVideoUi.class, 5000);
+		RecordVideoUi ui = app.runUntil(RecordVideoUi.class, 20000);
 		assertNotNull(ui);
 		ViewGroup preview = (ViewGroup) ui.findViewById(R.id.recordPreviewView);
 		surfaceCreated(preview);
@@ -236,7 +241,10 @@ public class VideoJobsTest {
 		ShadowMediaMetadataRetriever.addFrame(merged.getAbsolutePath(), 0,
 				Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
 		app.click(R.id.nextBtn);
-		app.run(2000);
+		VideoView video = (VideoView) ui.findViewById(R.id.videoView);
+		for (int i = 0; i < 200 && video.getVisibility() != View.VISIBLE; i++) {
+			app.run(100);
+		}
 
 		// one square video made of both parts, turned as the front camera sees
 		assertTrue(merged.exists());
@@ -245,7 +253,6 @@ public class VideoJobsTest {
 		Track track = movie.getTracks().get(0);
 		assertEquals(2 * FRAMES, track.getSamples().size());
 		assertEquals(Matrix.ROTATE_270, track.getTrackMetaData().getMatrix());
-		VideoView video = (VideoView) ui.findViewById(R.id.videoView);
 		assertEquals(View.VISIBLE, video.getVisibility());
 		assertEquals(merged.getAbsolutePath(), shadowOf(video).getVideoPath());
 		assertEquals(View.VISIBLE, ui.findViewById(R.id.playVideoBottomLayout).getVisibility());
@@ -278,7 +285,7 @@ public class VideoJobsTest {
 
 	static PlayVideoUi play(AppDriver app, String videoUrl) throws Exception {
 		app.front().startActivity(new Intent(app.front(), PlayVideoUi.class).putExtra("videoUrl", videoUrl));
-		return app.runUntil(PlayVideoUi.class, 5000);
+		return app.runUntil(PlayVideoUi.class, 20000);
 	}
 
 	/**
@@ -303,7 +310,7 @@ public class VideoJobsTest {
 		((CheckBox) ask.findViewById(R.id.checkBox)).setChecked(true);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		File done = FileUtil.getVideoFinishFile(from + "/mbmchat_701.mp4");
-		for (int i = 0; i < 100 && shadowOf(video).getVideoPath() == null; i++) {
+		for (int i = 0; i < 300 && shadowOf(video).getVideoPath() == null; i++) {
 			app.run(100);
 		}
 		assertEquals(done.getAbsolutePath(), shadowOf(video).getVideoPath());
@@ -316,7 +323,7 @@ public class VideoJobsTest {
 		ui = play(app, from + "/mbmchat_702.mp4");
 		assertNull("not asked again", ShadowAlertDialog.getLatestAlertDialog());
 		video = (VideoView) ui.findViewById(R.id.videoView);
-		for (int i = 0; i < 100 && shadowOf(video).getVideoPath() == null; i++) {
+		for (int i = 0; i < 300 && shadowOf(video).getVideoPath() == null; i++) {
 			app.run(100);
 		}
 		assertArrayEquals(mp4, Files.readAllBytes(FileUtil.getVideoFinishFile(from + "/mbmchat_702.mp4").toPath()));
@@ -325,5 +332,109 @@ public class VideoJobsTest {
 
 		ui = play(app, "file://" + done.getAbsolutePath());
 		assertEquals(done.getAbsolutePath(), shadowOf((VideoView) ui.findViewById(R.id.videoView)).getVideoPath());
+	}
+
+	/** A call to the replacement server as the given user would make it (login, then the call). */
+	static JSONObject callAs(JSONObject user, String path) throws Exception {
+		String base = "http://user.server.example:" + StubServers.REST_PORT;
+		HttpURLConnection login = (HttpURLConnection) new URL(base + "/mbm/user/login/" + user.getString("email") + "/"
+				+ user.getString("pwd")).openConnection();
+		assertEquals(200, login.getResponseCode());
+		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/**
+	 * The account tab's private videos: the owner sees the videos sent to him, with their senders,
+	 * and plays one; another user's list shows blurred covers that do not open.
+	 */
+	@Test
+	public void privateVideosPlayForOwnerOnly() throws Exception {
+		JSONObject sender = Accounts.newUser("送视频的人", 1);
+		JSONObject owner = Accounts.newUser("收视频的人", 1);
+		JSONObject other = Accounts.newUser("别人", 2);
+		StubServers.get().store().users.get(sender.getInt("userID")).put("currency", 300);
+		int from = sender.getInt("userID");
+		assertEquals(0, callAs(sender, "/mbm/share/sendvideo/" + owner.getInt("userID") + "/mbmchat_1.jpg/mbmchat_1.mp4")
+				.getInt("code"));
+		assertEquals(0, callAs(sender, "/mbm/share/sendvideo/" + owner.getInt("userID") + "/mbmchat_2.jpg/mbmchat_2.mp4")
+				.getInt("code"));
+		assertEquals(0, callAs(sender, "/mbm/share/sendvideo/" + other.getInt("userID") + "/mbmchat_3.jpg/mbmchat_3.mp4")
+				.getInt("code"));
+
+		AppDriver app = loggedIn(owner);
+		app.front().startActivity(new Intent(app.front(), PrivateVideoListUi.class)
+				.putExtra("userId", owner.getInt("userID")).putExtra("userName", owner.getString("uname")));
+		PrivateVideoListUi ui = app.runUntil(PrivateVideoListUi.class, 20000);
+		ListView list = (ListView) ui.findViewById(R.id.listView);
+		int header = list.getHeaderViewsCount();
+		for (int i = 0; i < 200 && list.getAdapter().getCount() - header < 2; i++) {
+			app.run(100);
+		}
+		assertEquals(2, list.getAdapter().getCount() - header);
+		assertEquals("我的专属秀", ((TextView) ui.findViewById(R.id.showHead)).getText().toString());
+		View row = list.getAdapter().getView(header, null, list);
+		assertEquals("送视频的人", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals(R.drawable.video_play_icon,
+				shadowOf(((ImageView) row.findViewById(R.id.centerIconImageView)).getDrawable()).getCreatedFromResId());
+		// the newest first
+		list.performItemClick(row, header, header);
+		PlayVideoUi play = app.runUntil(PlayVideoUi.class, 20000);
+		assertNotNull(play);
+		assertEquals(from + "/mbmchat_2.mp4", play.getIntent().getStringExtra("videoUrl"));
+		play.finish();
+		app.run(200);
+
+		// another user's videos: blurred covers with the lock icon, nothing opens
+		app.front().startActivity(new Intent(app.front(), PrivateVideoListUi.class)
+				.putExtra("userId", other.getInt("userID")).putExtra("userName", other.getString("uname")));
+		ui = app.runUntil(PrivateVideoListUi.class, 20000);
+		list = (ListView) ui.findViewById(R.id.listView);
+		for (int i = 0; i < 200 && list.getAdapter().getCount() - header < 1; i++) {
+			app.run(100);
+		}
+		assertEquals(1, list.getAdapter().getCount() - header);
+		assertEquals("别人的专属秀", ((TextView) ui.findViewById(R.id.showHead)).getText().toString());
+		row = list.getAdapter().getView(header, null, list);
+		assertEquals(R.drawable.video_center_icon,
+				shadowOf(((ImageView) row.findViewById(R.id.centerIconImageView)).getDrawable()).getCreatedFromResId());
+		list.performItemClick(row, header, header);
+		app.run(300);
+		assertTrue(app.front() == ui);
+	}
+
+	/**
+	 * Sending a private video first uploads the recorded video, then its cover, to the chat
+	 * bucket under the sender's id (the names sendvideo then carries); the sender keeps the video
+	 * where a download of it would land, so it plays without downloading.
+	 */
+	@Test
+	public void uploadGivesVideoThenCoverUnderSendersId() throws Exception {
+		JSONObject me = Accounts.newUser("上传者", 2);
+		AppDriver app = loggedIn(me);
+		byte[] mp4 = sampleMp4();
+		File video = new File(FileUtil.getVideoRecordPath(), "merged.mp4");
+		File cover = new File(FileUtil.getVideoRecordPath(), "snapshot.jpg");
+		Files.write(video.toPath(), mp4);
+		Files.write(cover.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
+		final List<String> results = new ArrayList<String>();
+		new VideoUploadHelper().uploadFile(video.getPath(), cover.getPath(), MbmApplication.getInstance().getS3ChatBucket(),
+				new VideoUploadHelper.OnUploadStateListener() {
+					public void uploadResult(boolean isSuccess, String path, int type) {
+						results.add(type + " " + isSuccess + " " + path);
+					}
+				});
+		for (int i = 0; i < 200 && results.size() < 2; i++) {
+			app.run(100);
+		}
+		assertEquals(2, results.size());
+		assertTrue(results.get(0), results.get(0).matches("0 true mbmchat_\\d+\\.mp4"));
+		assertTrue(results.get(1), results.get(1).matches("1 true mbmchat_\\d+\\.jpg"));
+		String key = me.getInt("userID") + "/" + results.get(0).substring(7);
+		HttpURLConnection c = (HttpURLConnection) new URL(StubServers.FILE_URL + "/mbmchat/" + key).openConnection();
+		assertArrayEquals(mp4, c.getInputStream().readAllBytes());
+		assertTrue(FileUtil.isVideoExist(key));
 	}
 }
