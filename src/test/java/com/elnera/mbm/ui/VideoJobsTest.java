@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.elnera.mbm.Accounts;
 import com.elnera.mbm.AppDriver;
 import com.elnera.mbm.R;
+import com.elnera.mbm.methods.RecordingManager;
 import com.elnera.mbm.methods.VideoUploadHelper;
 import com.elnera.mbm.model.MbmApplication;
 import com.elnera.mbm.ui.activity.MainUi;
@@ -60,21 +62,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -87,27 +85,9 @@ import stubserver.StubServers;
 
 /** Jobs of issue 13: record a private video, play a video, list private videos, send one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoJobsTest.Recorder.class)
 public class VideoJobsTest {
 
 	static final int FRAMES = 15;
-
-	/** The device's recorder: on stop it has written a real MP4 (a 640x480 video track) to its file. */
-	@Implements(MediaRecorder.class)
-	public static class Recorder extends ShadowMediaRecorder {
-		@Override
-		@Implementation
-		protected void stop() {
-			super.stop();
-			try {
-				FileOutputStream out = new FileOutputStream(getOutputPath());
-				out.write(sampleMp4());
-				out.close();
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
 
 	/** A small MP4 file holding one video track of FRAMES samples at 15 per second. */
 	static byte[] sampleMp4() throws IOException {
@@ -196,6 +176,17 @@ public class VideoJobsTest {
 		}
 	}
 
+	/**
+	 * The device's part while a part is recorded: the recorder writes a real MP4 into its output
+	 * file (Robolectric's recorder writes nothing).
+	 */
+	static void recorderWrites(RecordVideoUi ui, ViewGroup preview) throws Exception {
+		Field field = RecordingManager.class.getDeclaredField("mediaRecorder");
+		field.setAccessible(true);
+		MediaRecorder recorder = (MediaRecorder) field.get(RecordingManager.getInstance(ui, (FrameLayout) preview));
+		Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), sampleMp4());
+	}
+
 	static void addCameras() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -227,11 +218,13 @@ public class VideoJobsTest {
 
 		touch(preview, MotionEvent.ACTION_DOWN);
 		app.run(1500);
+		recorderWrites(ui, preview);
 		touch(preview, MotionEvent.ACTION_UP);
 		app.run(300);
 		assertEquals("Next only after 3 s", View.GONE, next.getVisibility());
 		touch(preview, MotionEvent.ACTION_DOWN);
 		app.run(2200);
+		recorderWrites(ui, preview);
 		touch(preview, MotionEvent.ACTION_UP);
 		app.run(300);
 		assertEquals(View.VISIBLE, next.getVisibility());
