@@ -58,6 +58,7 @@ class Rest {
 		this.store = servers.store;
 		routes.add(new AccountRoutes(servers));
 		routes.add(new UserRoutes(servers));
+		routes.add(new VideoRoutes(servers));
 	}
 
 	static JSONObject code(int code) throws Exception {
