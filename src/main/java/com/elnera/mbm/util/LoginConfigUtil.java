@@ -49,8 +49,8 @@ public class LoginConfigUtil {
 
     public List<GiftInfo> getAllGiftList() {
 
-        // The file is read only while nothing is in memory. The result stays null if the file is
-        // missing or has no "gifts".
+        // The file is read only while nothing is in memory. The result is an empty list if the
+        // file is missing or has no "gifts".
         if (giftList == null) {
             byte[] data = FileUtil.getFileDataByPath(FileUtil.getImageCachePath().getAbsolutePath() + File.separator
                     + "cacheConfigFile");
@@ -62,7 +62,7 @@ public class LoginConfigUtil {
             }
         }
 
-        return giftList;
+        return giftList != null ? giftList : new ArrayList<GiftInfo>();
     }
 
     public List<GiftInfo> getSaleGiftList() {

@@ -16,6 +16,13 @@ public class UserGiftUi extends BaseActivity {
 		userGiftFragment = new UserGiftFragment();
 		addFragment(userGiftFragment);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 列表中的礼物经本界面打开送礼界面，结果交给列表
+		userGiftFragment.onActivityResult(requestCode, resultCode, data);
+	}
 	
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 if ((keyCode == KeyEvent.KEYCODE_BACK)) {

@@ -123,6 +123,7 @@ public class UserGiftAdapter extends BaseAdapter implements RefreshImpl {
     @Override
     public void refreshListView(List t) {
         this.list = t;
+        notifyDataSetChanged();
     }
 
     static final class ViewHolder {

@@ -529,6 +529,8 @@ public class BuyServiceFragment extends BaseFragment implements OnClickListener 
 					e.printStackTrace();
 				}
 			}else if(requestFlag==2){
+				isBuyService=true;
+				listen.changeBuyServiceStatus(isBuyService, vipType);
 				paySuccessDialog(getString(R.string.pay_success2));
 				getAccountInfo();
 			}else if(requestFlag==3){

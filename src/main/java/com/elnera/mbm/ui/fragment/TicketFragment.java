@@ -500,10 +500,12 @@ public class TicketFragment extends BaseFragment implements OnClickListener{
 	}
 	
 	private String getPnameByPid(String pid){
+		// The first gift bag (ishot==2) is kept apart from the lists below.
+		if(firstGiftbag!=null&&firstGiftbag.getPid().endsWith(pid)){
+			return firstGiftbag.getPname() ;
+		}
 		for (Goods goods : creditList) {
-			// Matching is by suffix, so a stored pid "A12" also matches "12". An ishot==2 item is
-			// never put in these lists, so for the first gift bag this returns null unless another
-			// pid ends with the same text.
+			// Matching is by suffix, so a stored pid "A12" also matches "12".
 			if(goods.getPid().endsWith(pid)){
 				return goods.getPname() ;
 			}

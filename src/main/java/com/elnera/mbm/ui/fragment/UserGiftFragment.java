@@ -216,6 +216,9 @@ public class UserGiftFragment extends BaseFragment{
 			listView.setAdapter((BaseAdapter) getAdapterByType(currentType));
 			rightBtn.setClickable(false);
 			getUserGiftData(currentType);
+		} else if (v.getId() == R.id.retryBtn) {
+			showLoadingView();
+			getUserGiftData(currentType);
 		}
 	}
 
