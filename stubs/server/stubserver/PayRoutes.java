@@ -152,6 +152,9 @@ class PayRoutes implements Rest.Routes {
 			return addGift(me, Rest.toInt(c.seg(3)), Rest.toInt(c.seg(4)));
 		}
 		if (c.is("/mbm/gift/usergifttype")) {
+			if (!store.users.containsKey(Rest.toInt(c.seg(3)))) {
+				return Rest.code(12);
+			}
 			return userGifts(Rest.toInt(c.seg(3)), Rest.toInt(c.seg(4)), Math.max(Rest.toInt(c.seg(5)), 1));
 		}
 		return null;

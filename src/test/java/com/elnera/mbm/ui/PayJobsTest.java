@@ -266,6 +266,23 @@ public class PayJobsTest {
 	}
 
 	@Test
+	public void receivedGiftsThatFailToLoadCanBeRetried() throws Exception {
+		JSONObject me = login("重试", 1, 0);
+		int later = me.getInt("userID") + 1; // the next user to register
+		UserGiftUi list = open(UserGiftUi.class, new Intent().putExtra("userID", later));
+		app.run(1500);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.loadErrorLayout).getVisibility());
+		JSONObject she = Accounts.newUser("后来", 2), other = Accounts.newUser("送礼", 1);
+		assertEquals(later, she.getInt("userID"));
+		other.put("currency", 10);
+		serverCall(other, "/mbm/gift/addgift/" + later + "/1");
+		app.click(R.id.retryBtn);
+		app.run(1500);
+		assertEquals(View.GONE, list.findViewById(R.id.loadErrorLayout).getVisibility());
+		assertTrue(AppDriver.dump(list).contains("玫瑰"));
+	}
+
+	@Test
 	public void profileShowsTheGiftsReceivedAndATapListsThem() throws Exception {
 		JSONObject to = Accounts.newUser("有礼物", 2), other = Accounts.newUser("送过", 1);
 		other.put("currency", 100);
