@@ -59,6 +59,7 @@ class Rest {
 		routes.add(new AccountRoutes(servers));
 		routes.add(new UserRoutes(servers));
 		routes.add(new VideoRoutes(servers));
+		routes.add(new PayRoutes(servers));
 	}
 
 	static JSONObject code(int code) throws Exception {
