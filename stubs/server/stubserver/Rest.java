@@ -93,8 +93,13 @@ class Rest {
 			return code(0);
 		}
 		if (c.is("/mbm/version")) {
-			return code(0).put("version", new JSONObject().put("upType", 0).put("version", c.seg(2)).put("url", "")
-					.put("des", ""));
+			JSONObject latest = store.latestVersion;
+			if (latest == null || compareVersions(c.seg(2), latest.getString("version")) >= 0) {
+				return code(0).put("version", new JSONObject().put("upType", 0).put("version", c.seg(2)).put("url", "")
+						.put("des", ""));
+			}
+			return code(0).put("version", new JSONObject(latest.toString()).put("upType",
+					latest.optBoolean("forced") ? 2 : 1));
 		}
 		if (c.is("/mbm/suggest/sendMailByEmail")) {
 			JSONObject u = store.byEmail(c.seg(3));
@@ -266,6 +271,18 @@ class Rest {
 		copy.remove("email");
 		copy.remove("imei");
 		return copy;
+	}
+
+	/** Compares dotted version names part by part as numbers ("1.10" > "1.9"). */
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? toInt(x[i]) : 0) - (i < y.length ? toInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	static int toInt(String s) {

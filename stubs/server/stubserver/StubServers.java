@@ -247,6 +247,8 @@ public class StubServers {
 		/** The boot reports (POST /mbm/config/client) received, in order. */
 		public final List<JSONObject> clients = new CopyOnWriteArrayList<JSONObject>();
 		final JSONArray gifts = new JSONArray(), shareTags = new JSONArray();
+		/** The newest release /mbm/version/{ver} offers to older clients, or null when none is published. */
+		volatile JSONObject latestVersion;
 		private int nextUserID = 100001;
 
 		Store() {
@@ -289,6 +291,15 @@ public class StubServers {
 				configs.put(userID, c);
 			}
 			return c;
+		}
+
+		/**
+		 * Publishes a release: clients older than it are offered it, forced (upType 2) or optional (1).
+		 * A null version withdraws it.
+		 */
+		public void publishVersion(String version, boolean forced, String url, String des) throws Exception {
+			latestVersion = version == null ? null : new JSONObject().put("version", version).put("forced", forced)
+					.put("url", url).put("des", des);
 		}
 
 		static JSONArray arr(Object... items) {

@@ -558,10 +558,10 @@ public class MbmApplication extends Application {
         ShareSDK.getPlatform(getInstance(), TencentWeibo.NAME).removeAccount();
         
         stopAppService();
-        // reset all instance fields; primitive fields fail here and are reset below
+        // reset all instance fields but the registered network receiver; primitive fields fail here and are reset below
         Field[] fields = this.getClass().getDeclaredFields();
         for (Field field : fields) {
-            if (!Modifier.isStatic(field.getModifiers())) {
+            if (!Modifier.isStatic(field.getModifiers()) && field.getType() != BroadcastReceiver.class) {
                 field.setAccessible(true);
                 try {
                     field.set(this, null);

@@ -149,6 +149,7 @@ public class SafeFragment extends BaseFragment implements View.OnClickListener {
 				editor.putString("email", emailEditText.getText().toString().trim());
 				editor.putString("pwd", pwdEditText.getText().toString().trim());
 				editor.commit();
+				MbmApplication.getInstance().setLoginPwd(pwdEditText.getText().toString().trim());
 				User user = getUser();
 				user.setIsChangePwd(1);
 				MbmApplication.getInstance().setUser(user);

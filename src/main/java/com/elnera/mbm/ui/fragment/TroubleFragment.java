@@ -181,8 +181,8 @@ public class TroubleFragment extends BaseFragment implements View.OnClickListene
 		
 		// Runs right after show(), before any button press, so the picker opens on the stored
 		// value.
-		startTime = settings.getLong("startTime", 20);
-		endTime = settings.getLong("endTime", 8);
+		startTime = settings.getLong("startTime", 20 * 60 * 60 * 1000);
+		endTime = settings.getLong("endTime", 8 * 60 * 60 * 1000);
 			
 		// If the formatted time fails to parse, the picker keeps its default time.
 		try {
@@ -213,9 +213,7 @@ public class TroubleFragment extends BaseFragment implements View.OnClickListene
 		titleLoadView.setVisibility(View.GONE);
 		if(resultCode == 0) {
 			if(requestFlag == 0) {
-				// The cached flag is flipped instead of set, so it stays right only if it matched
-				// the state before the switch.
-				editor.putBoolean("isPush", !settings.getBoolean("isPush", true));
+				editor.putBoolean("isPush", pushSlipButton.isChecked());
 				editor.commit();
 			}
 			else if(requestFlag == 1) {

@@ -102,6 +102,7 @@ public class UpdatePwdFragment extends BaseFragment implements View.OnClickListe
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("pwd", pwd);
 		editor.commit();
+		MbmApplication.getInstance().setLoginPwd(pwd);
 	}
 
 	@Override

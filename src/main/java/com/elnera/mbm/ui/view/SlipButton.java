@@ -34,6 +34,10 @@ public class SlipButton extends View {
 		invalidate();
 	}
 
+	public boolean isChecked() {
+		return isChecked;
+	}
+
 	public void SetOnChangedListener(String name, OnChangedListener l) {
 		strName = name;
 		listener = l;
