@@ -254,6 +254,8 @@ public class StubServers {
 				blocks = new ConcurrentHashMap<Integer, java.util.Set<Integer>>();
 		/** The reports received (/mbm/suggest/reporttype): from, userID, type. */
 		public final List<JSONObject> reports = new CopyOnWriteArrayList<JSONObject>();
+		/** The newest release /mbm/version/{ver} offers to older clients, or null when none is published. */
+		volatile JSONObject latestVersion;
 		private int nextUserID = 100001;
 
 		Store() {
@@ -296,6 +298,15 @@ public class StubServers {
 				configs.put(userID, c);
 			}
 			return c;
+		}
+
+		/**
+		 * Publishes a release: clients older than it are offered it, forced (upType 2) or optional (1).
+		 * A null version withdraws it.
+		 */
+		public void publishVersion(String version, boolean forced, String url, String des) throws Exception {
+			latestVersion = version == null ? null : new JSONObject().put("version", version).put("forced", forced)
+					.put("url", url).put("des", des);
 		}
 
 		static JSONArray arr(Object... items) {
