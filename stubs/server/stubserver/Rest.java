@@ -56,6 +56,7 @@ class Rest {
 	Rest(StubServers servers) {
 		this.servers = servers;
 		this.store = servers.store;
+		routes.add(new ShareRoutes(servers));
 	}
 
 	static JSONObject code(int code) throws Exception {
@@ -190,8 +191,13 @@ class Rest {
 		return code(404).put("msg", "no such call: " + c.path);
 	}
 
-	/** The share host's /app/share/repeatSharePhone: later issues give it its share store. */
+	/** The share host's /app/share/repeatSharePhone, answered from the share store. */
 	JSONObject repeatShare(String key) throws Exception {
+		for (Routes r : routes) {
+			if (r instanceof ShareRoutes) {
+				return ((ShareRoutes) r).repeatShare(key);
+			}
+		}
 		return code(29);
 	}
 

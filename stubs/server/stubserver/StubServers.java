@@ -247,6 +247,12 @@ public class StubServers {
 		/** The boot reports (POST /mbm/config/client) received, in order. */
 		public final List<JSONObject> clients = new CopyOnWriteArrayList<JSONObject>();
 		final JSONArray gifts = new JSONArray(), shareTags = new JSONArray();
+		/** Per user {newReply, dynamicCount, askCount}, as /mbm/share/newreply answers them. */
+		public final Map<Integer, int[]> newCounts = new ConcurrentHashMap<Integer, int[]>();
+		/** The shares ("limit show") by key: see ShareRoutes. */
+		public final Map<String, JSONObject> shares = new ConcurrentHashMap<String, JSONObject>();
+		/** Whom each user has collected (/mbm/user/addfriend): user → collected users. */
+		public final Map<Integer, java.util.Set<Integer>> friends = new ConcurrentHashMap<Integer, java.util.Set<Integer>>();
 		private int nextUserID = 100001;
 
 		Store() {

@@ -121,6 +121,22 @@ public class LoginConfigUtil {
         return path;
     }
 
+    public List<ShareTag> getShareTagsList() {
+
+        // Like getAllGiftList: the file is read only while nothing is in memory.
+        if (shareTagsList == null) {
+            byte[] data = FileUtil.getFileDataByPath(FileUtil.getImageCachePath().getAbsolutePath() + File.separator
+                    + "cacheConfigFile");
+            if (data != null) {
+                String shareTagsStr = JsonUtil.getString(StringUtil.newStringUtf8(data), "sharetags");
+                if (!StringUtil.isEmptyString(shareTagsStr)) {
+                    changeShareTagsStrToList(shareTagsStr);
+                }
+            }
+        }
+        return shareTagsList;
+    }
+
     @SuppressWarnings("unchecked")
     private List<ShareTag> changeShareTagsStrToList(String shareTagsStr) {
 

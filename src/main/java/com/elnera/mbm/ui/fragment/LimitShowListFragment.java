@@ -108,6 +108,9 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 				MessageInfo messageInfo = (MessageInfo) msg.getData().getParcelable("message");
 
 				LinkedList<Map<String, String>> msgs = messageInfo.getDynamicMessages();
+				if (msgs == null || msgs.isEmpty()) {
+					break;
+				}
 				// Only the first batch starts the playback thread; later batches are merged into
 				// the same list that thread is reading.
 				if (messages == null) {
@@ -209,11 +212,9 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 		dynamicMessageText.setInAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_up));
 		dynamicMessageText.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_down));
 		dynamicMessageLayout.setOnClickListener(this);
-		// The handler is static and created once, so instances created later reuse the first one.
-		// getHandler hands it to senders of what=1 with a "message" Parcelable.
-		if (dynamicMessageHandler == null) {
-			dynamicMessageHandler = new DynamicMessageHandler();
-		}
+		// The static handler is bound to the newest instance. getHandler hands it to senders of
+		// what=1 with a "message" Parcelable.
+		dynamicMessageHandler = new DynamicMessageHandler();
 
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(xListViewListener);

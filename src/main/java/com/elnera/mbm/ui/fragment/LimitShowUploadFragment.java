@@ -51,6 +51,7 @@ import com.elnera.mbm.util.ImageUtil;
 import com.elnera.mbm.util.ImgUploadUtil;
 import com.elnera.mbm.util.JsonUtil;
 import com.elnera.mbm.util.LogUtil;
+import com.elnera.mbm.util.LoginConfigUtil;
 import com.elnera.mbm.util.StringUtil;
 
 import java.io.File;
@@ -188,6 +189,22 @@ public class LimitShowUploadFragment extends BaseFragment implements OnClickList
 	}
 
 	private void setTagsView() {
+		List<ShareTag> tags = LoginConfigUtil.getInstance().getShareTagsList();
+		if (tags != null) {
+			for (ShareTag tag : tags) {
+				if (tag.status == 1) {// 启用的标签
+					tagsList.add(tag);
+				}
+			}
+		}
+		tagsGridView.setAdapter(tagsAdapter);
+		tagsGridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+				chooseTagID = tagsList.get(position).tagID;
+				tagsAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	private BaseAdapter tagsAdapter = new BaseAdapter() {

@@ -132,7 +132,11 @@ public class NewDynamicFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Item positions run one ahead of dynamicList, so position 1 maps to index 0 of the list.
+		// Item positions run one ahead of dynamicList (the refresh header is position 0); the header and
+		// the footer are not rows.
+		if (position < 1 || position > dynamicList.size()) {
+			return;
+		}
 		NewDynamicInfo info = dynamicList.get(position - 1);
 		switch (info.getType()) {
 		case 1:

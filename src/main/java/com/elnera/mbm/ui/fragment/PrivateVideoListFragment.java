@@ -131,7 +131,7 @@ public class PrivateVideoListFragment extends BaseFragment implements View.OnCli
 
 	@Override
 	public void onItemClick(AdapterView<?> parent,View view,int position,long id) {		
-		if (this.isLoginUser){
+		if (this.isLoginUser && position >= 1 && position <= videoList.size()){
 			// Row positions run one ahead of videoList indexes.
 			PrivateVideoInfo info = videoList.get(position - 1);
 			Intent intent = new Intent(getActivity(),PlayVideoUi.class);

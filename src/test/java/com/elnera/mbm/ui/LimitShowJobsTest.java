@@ -1,0 +1,432 @@
+package com.elnera.mbm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnera.mbm.Accounts;
+import com.elnera.mbm.AppDriver;
+import com.elnera.mbm.R;
+import com.elnera.mbm.ui.activity.LimitShowBrowserUi;
+import com.elnera.mbm.ui.activity.LimitShowListUi;
+import com.elnera.mbm.ui.activity.LimitShowUploadUi;
+import com.elnera.mbm.ui.activity.MainUi;
+import com.elnera.mbm.ui.activity.NewDynamicUi;
+import com.elnera.mbm.ui.activity.NewReplyUi;
+import com.elnera.mbm.ui.activity.ReplyLimitShowUi;
+import com.elnera.mbm.ui.activity.RequestMoreUi;
+import com.elnera.mbm.ui.activity.WebViewUi;
+import com.elnera.mbm.ui.flowview.XListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashSet;
+import java.util.Scanner;
+import java.util.Set;
+
+import stubserver.StubServers;
+
+/** Limit show: the feed tab, one user's shows, browsing, publishing, replies, dynamics, asks. */
+@RunWith(RobolectricTestRunner.class)
+public class LimitShowJobsTest {
+
+	private AppDriver app;
+	private JSONObject me;
+
+	@Before
+	public void servers() throws Exception {
+		StubServers.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@Test
+	public void feedListsSharesAndBrowsingUsesAViewPraisesAndComments() throws Exception {
+		JSONObject other = Accounts.newUser("小美", 2);
+		publish(other, "第一张", 5, 1);
+		String key = publish(other, "海边的照片", 3, 1);
+		MainUi main = loginAndOpenFeed("阿强");
+		// the first-run notice covers the feed until tapped
+		View notice = main.findViewById(R.id.limitShowFirstNoticeStub);
+		assertNotNull(notice);
+		notice.performClick();
+		assertEquals(View.GONE, notice.getVisibility());
+		XListView list = (XListView) main.findViewById(R.id.listView);
+		assertTrue(waitRows(list, 2));
+		// newest first
+		assertEquals(1, position(list, "海边的照片"));
+		assertTrue(position(list, "第一张") > 1);
+
+		list.performItemClick(row(list, 1), 1, 0);
+		LimitShowBrowserUi browser = app.runUntil(LimitShowBrowserUi.class, 5000);
+		assertNotNull(browser);
+		app.run(1500);
+		assertEquals("小美", text(browser, R.id.nameText));
+		assertEquals("2", text(browser, R.id.remainText));
+		assertEquals(2, share(key).getInt("remainTimes"));
+		assertEquals(1, share(key).getInt("readTimes"));
+		// 求更多: counted once on the server, the owner's ask counter rises
+		browser.findViewById(R.id.praiseBtn).performClick();
+		app.run(1000);
+		assertEquals(1, share(key).getJSONArray("praises").length());
+		assertEquals(1, StubServers.get().store().newCounts.get(other.getInt("userID"))[2]);
+		assertFalse(browser.findViewById(R.id.praiseBtn).isClickable());
+		// a comment
+		browser.findViewById(R.id.replyBtn).performClick();
+		((EditText) browser.findViewById(R.id.replyEditText)).setText("真好看");
+		browser.findViewById(R.id.replySendBtn).performClick();
+		app.run(1000);
+		JSONObject reply = share(key).getJSONArray("replys").getJSONObject(0);
+		assertEquals("真好看", reply.getString("content"));
+		assertEquals(me.getInt("userID"), reply.getInt("replyUserID"));
+		assertEquals(0, reply.getInt("userID"));
+		assertEquals("1评论", text(browser, R.id.replyTitle));
+		// back hands the new counts to the feed's row
+		browser.onBackPressed();
+		main = app.runUntil(MainUi.class, 3000);
+		app.run(300);
+		list = (XListView) main.findViewById(R.id.listView);
+		assertEquals(1, position(list, "海边的照片"));
+		assertTrue(((TextView) row(list, 1).findViewById(R.id.reply)).getText().toString().contains("1"));
+	}
+
+	@Test
+	public void hotSortFromTheTitleAndTheGuidePage() throws Exception {
+		JSONObject other = Accounts.newUser("小雨", 2);
+		publish(other, "安静的", 5, 0);
+		String hot = publish(other, "热门的", 5, 0);
+		publish(other, "最新的", 5, 0);
+		// the hot one has been read by someone else
+		new Api(Accounts.newUser("路人", 1)).get("/mbm/share/browseshare/" + hot);
+		MainUi main = loginAndOpenFeed("大伟");
+		XListView list = (XListView) main.findViewById(R.id.listView);
+		assertTrue(waitRows(list, 3));
+		// hot sort from the title
+		main.findViewById(R.id.showHead).performClick();
+		main.findViewById(R.id.hotSortView).performClick();
+		app.run(1500);
+		assertTrue(waitRows(list, 3));
+		assertTrue(position(list, "热门的") < position(list, "最新的"));
+		main.findViewById(R.id.showHead).performClick();
+		main.findViewById(R.id.timeSortView).performClick();
+		app.run(1500);
+		assertEquals(1, position(list, "最新的"));
+		// the guide page
+		main.findViewById(R.id.baseback).performClick();
+		WebViewUi web = app.runUntil(WebViewUi.class, 3000);
+		assertNotNull(web);
+		assertTrue(web.getIntent().getExtras().toString().contains("/app/config/server/22"));
+	}
+
+	@Test
+	public void tooLateShareIsRevivedBySharing() throws Exception {
+		JSONObject other = Accounts.newUser("小雪", 2);
+		String key = publish(other, "只给一个人看", 1, 1);
+		new Api(Accounts.newUser("路人", 1)).get("/mbm/share/browseshare/" + key);
+		assertEquals(0, share(key).getInt("remainTimes"));
+		MainUi main = loginAndOpenFeed("小刚");
+		XListView list = (XListView) main.findViewById(R.id.listView);
+		assertTrue(waitRows(list, 1));
+		assertEquals(1, position(list, "只给一个人看"));
+		list.performItemClick(row(list, 1), 1, 0);
+		LimitShowBrowserUi browser = app.runUntil(LimitShowBrowserUi.class, 5000);
+		app.run(1500);
+		assertEquals(View.VISIBLE, browser.findViewById(R.id.tooLateView).getVisibility());
+		assertEquals(View.GONE, browser.findViewById(R.id.imageLayout).getVisibility());
+		// share to Weibo (no account yet: choose Sina), then the share host adds views
+		browser.findViewById(R.id.payCoinBtn).performClick();
+		app.run(1000);
+		Dialog choose = ShadowDialog.getLatestDialog();
+		choose.findViewById(R.id.sinaBtn).performClick();
+		app.run(2500);
+		assertEquals(View.VISIBLE, browser.findViewById(R.id.imageLayout).getVisibility());
+		assertEquals("10", text(browser, R.id.remainText));
+		assertEquals(10, share(key).getInt("remainTimes"));
+		// the owner-only delete is not offered to a reader; a report is stored with its reason
+		browser.findViewById(R.id.baseEnter).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, menu.getListView().getAdapter().getCount());
+		shadowOf(menu).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		app.run(1000);
+		assertEquals(2, share(key).getJSONArray("reports").getJSONObject(0).getInt("reason"));
+		assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ownShowsWithUploadButtonAndOwnerDeletes() throws Exception {
+		me = Accounts.newUser("阿美", 2);
+		Accounts.saveLogin(me);
+		app = new AppDriver();
+		app.launch();
+		MainUi main = app.runUntil(MainUi.class, 10000);
+		app.run(1000);
+		// 我的限量秀, as the account tab opens it
+		main.startActivity(new Intent(main, LimitShowListUi.class).putExtra("userId", me.getInt("userID"))
+				.putExtra("userName", "阿美"));
+		LimitShowListUi mine = app.runUntil(LimitShowListUi.class, 3000);
+		app.run(1500);
+		assertEquals("我的限量秀", text(mine, R.id.showHead));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.baseEnter).getVisibility());
+		assertEquals("你还没有限量秀\n赶紧上传吧！", text(mine, R.id.noLimitShowText));
+
+		// a share published meanwhile shows when the list opens again
+		String key = publish(me, "新裙子", 10, 1);
+		mine.finish();
+		app.run(500);
+		main.startActivity(new Intent(main, LimitShowListUi.class).putExtra("userId", me.getInt("userID"))
+				.putExtra("userName", "阿美"));
+		mine = app.runUntil(LimitShowListUi.class, 3000);
+		app.run(2000);
+		ListView list = (ListView) mine.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		JSONObject share = share(key);
+
+		// the owner deletes it from the browser's menu
+		list.performItemClick(row(list, 1), 1, 0);
+		LimitShowBrowserUi browser = app.runUntil(LimitShowBrowserUi.class, 3000);
+		app.run(1500);
+		browser.findViewById(R.id.baseEnter).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, menu.getListView().getAdapter().getCount());
+		shadowOf(menu).clickOnItem(2);
+		assertNotNull(app.runUntil(LimitShowListUi.class, 3000));
+		assertFalse(StubServers.get().store().shares.containsKey(share.getString("key")));
+		assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+	}
+
+	@Test
+	public void dynamicsAndAsksFromTheMessageTab() throws Exception {
+		JSONObject friend = Accounts.newUser("小林", 2);
+		me = Accounts.newUser("阿杰", 1);
+		Set<Integer> collected = new HashSet<Integer>();
+		collected.add(friend.getInt("userID"));
+		StubServers.get().store().friends.put(me.getInt("userID"), collected);
+		String friendsShare = publish(friend, "朋友的新秀", 5, 0);
+		String mine = publish(me, "我的秀", 5, 0);
+		Api f = new Api(friend);
+		f.get("/mbm/share/browseshare/" + mine);
+		f.get("/mbm/share/praise/" + mine);
+		f.post("/mbm/share/replypost?uid=0&p=" + mine + "&content=" + URLEncoder.encode("拍得不错", "UTF-8"));
+		int[] counts = StubServers.get().store().newCounts.get(me.getInt("userID"));
+		assertEquals(1, counts[0]);
+		assertEquals(1, counts[1]);
+		assertEquals(1, counts[2]);
+		Accounts.saveLogin(me);
+		app = new AppDriver();
+		app.launch();
+		MainUi main = app.runUntil(MainUi.class, 10000);
+		main.findViewById(R.id.msg_layout).performClick();
+		app.run(800);
+		android.widget.LinearLayout top = (android.widget.LinearLayout) main.findViewById(R.id.msgUserHeadLayout);
+
+		// 最新动态: the friend's new share; header and footer taps do nothing, the row opens it
+		top.getChildAt(0).performClick();
+		NewDynamicUi dynamics = app.runUntil(NewDynamicUi.class, 3000);
+		app.run(1500);
+		ListView list = (ListView) dynamics.findViewById(R.id.listView);
+		assertEquals("发布了限量秀", ((TextView) row(list, 1).findViewById(R.id.typeText)).getText().toString());
+		list.performItemClick(row(list, 0), 0, 0);
+		list.performItemClick(row(list, 1), 1, 0);
+		LimitShowBrowserUi browser = app.runUntil(LimitShowBrowserUi.class, 3000);
+		app.run(1500);
+		assertEquals("朋友的新秀", text(browser, R.id.contentText));
+		assertEquals(0, StubServers.get().store().newCounts.get(me.getInt("userID"))[1]);
+		browser.onBackPressed();
+		app.runUntil(NewDynamicUi.class, 3000).finish();
+		assertNotNull(app.runUntil(MainUi.class, 3000));
+
+		// 求更多列表: who asked, the row opens the share
+		top.getChildAt(2).performClick();
+		RequestMoreUi asks = app.runUntil(RequestMoreUi.class, 3000);
+		app.run(1500);
+		list = (ListView) asks.findViewById(R.id.listView);
+		assertEquals("小林", ((TextView) row(list, 1).findViewById(R.id.name)).getText().toString());
+		list.performItemClick(row(list, 1), 1, 0);
+		browser = app.runUntil(LimitShowBrowserUi.class, 3000);
+		app.run(1500);
+		assertEquals("我的秀", text(browser, R.id.contentText));
+		assertEquals("1求更多", text(browser, R.id.praiseTitle));
+		assertTrue(friendsShare.length() > 0);
+	}
+
+	// ---- helpers
+
+	private MainUi loginAndOpenFeed(String uname) throws Exception {
+		me = Accounts.newUser(uname, 1);
+		Accounts.saveLogin(me);
+		app = new AppDriver();
+		app.launch();
+		MainUi main = app.runUntil(MainUi.class, 10000);
+		assertNotNull(main);
+		main.findViewById(R.id.limitShowLayout).performClick();
+		app.run(500);
+		return main;
+	}
+
+	/** Waits until the waterfall holds the given number of rows (besides its header and footer). */
+	private boolean waitRows(XListView list, int rows) throws Exception {
+		for (int i = 0; i < 60; i++) {
+			app.run(50);
+			if (list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() - 2 >= rows) {
+				return true;
+			}
+		}
+		System.out.println("rows: " + list.getAdapter().getCount() + " visible " + list.getVisibility());
+		return false;
+	}
+
+	/** The waterfall's view at a position (0 is the pull-down header). */
+	private static View row(XListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The position of the waterfall's row with the given text, or -1. */
+	private static int position(XListView list, String content) {
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+			if (((TextView) row(list, i).findViewById(R.id.contentText)).getText().toString().equals(content)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static JSONObject share(String key) {
+		return StubServers.get().store().shares.get(key);
+	}
+
+	private static int countShares(int uid) throws Exception {
+		int n = 0;
+		for (JSONObject s : StubServers.get().store().shares.values()) {
+			n += s.getInt("userID") == uid ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Chooses 相片 in the type dialog and answers the camera with a small JPEG at its output Uri. */
+	private void takePhoto(LimitShowUploadUi upload) throws Exception {
+		// a user without the share authority takes a photo at once (no source dialog)
+		upload.getSharedPreferences("account", 0).edit().putBoolean("share.auth", false).commit();
+		upload.findViewById(R.id.addImageBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(upload).getNextStartedActivityForResult().intent;
+		while (!"android.media.action.IMAGE_CAPTURE".equals(camera.getAction())) {
+			camera = shadowOf(upload).getNextStartedActivityForResult().intent;
+		}
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(out.getPath());
+		file.getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(file);
+		fos.write(jpeg());
+		fos.close();
+		shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, new Intent());
+	}
+
+	private static byte[] jpeg() {
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFFFF6699);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Publishes a photo share as the given user, as the app does: file store, then uploadshare. */
+	private static String publish(JSONObject user, String content, int remain, int revive) throws Exception {
+		String file = "mbmshare_" + System.nanoTime() + ".jpg";
+		HttpURLConnection c = (HttpURLConnection) new URL(StubServers.FILE_URL + "/mbmshare/" + user.getInt("userID")
+				+ "/" + file).openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "OSS " + StubServers.KEY_ID + ":test");
+		OutputStream o = c.getOutputStream();
+		o.write(jpeg());
+		o.close();
+		assertEquals(200, c.getResponseCode());
+		JSONObject r = new Api(user).post("/mbm/share/uploadshare?userID=" + user.getInt("userID") + "&reviveState="
+				+ revive + "&img=" + file + "&content=" + URLEncoder.encode(content, "UTF-8") + "&remainTimes=" + remain
+				+ "&tagID=1&video=&publishType=0");
+		assertEquals(0, r.getInt("code"));
+		Thread.sleep(2);
+		String url = r.getString("url");
+		return url.substring(url.lastIndexOf('/') + 1);
+	}
+
+	/** Another user's calls to the REST server, with its own session. */
+	private static class Api {
+		private final String sid;
+
+		Api(JSONObject user) throws Exception {
+			HttpURLConnection c = open("/mbm/user/login/" + user.getString("email") + "/" + user.getString("pwd")
+					+ "/0.000000/0.000000/1", "GET");
+			c.getResponseCode();
+			String cookie = c.getHeaderField("Set-Cookie");
+			sid = cookie.substring(0, cookie.indexOf(';'));
+		}
+
+		JSONObject get(String path) throws Exception {
+			return call(path, "GET");
+		}
+
+		JSONObject post(String path) throws Exception {
+			return call(path, "POST");
+		}
+
+		private JSONObject call(String path, String method) throws Exception {
+			HttpURLConnection c = open(path, method);
+			c.setRequestProperty("Cookie", sid);
+			return new JSONObject(read(c.getInputStream()));
+		}
+
+		private static HttpURLConnection open(String path, String method) throws Exception {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://user.server.example:" + StubServers.REST_PORT
+					+ path).openConnection();
+			c.setRequestMethod(method);
+			return c;
+		}
+
+		private static String read(InputStream in) {
+			Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+}
