@@ -274,7 +274,9 @@ class ShareRoutes implements Rest.Routes {
 			for (int i = 0; i < replys.length(); i++) {
 				JSONObject r = replys.getJSONObject(i);
 				if (r.getInt("replyUserID") != uid && (s.getInt("userID") == uid || r.getInt("userID") == uid)) {
-					list.add(new JSONObject(r.toString()).put("key", s.getString("key")).put("img", s.getString("img")));
+					// a comment on the share (no target) reaches its owner
+					list.add(new JSONObject(r.toString()).put("userID", r.getInt("userID") == 0 ? uid : r.getInt("userID"))
+							.put("key", s.getString("key")).put("img", s.getString("img")));
 				}
 			}
 		}

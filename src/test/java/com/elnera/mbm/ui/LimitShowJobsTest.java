@@ -31,13 +31,16 @@ import com.elnera.mbm.ui.activity.NewReplyUi;
 import com.elnera.mbm.ui.activity.ReplyLimitShowUi;
 import com.elnera.mbm.ui.activity.RequestMoreUi;
 import com.elnera.mbm.ui.activity.WebViewUi;
+import com.elnera.mbm.socket.MessageServer;
 import com.elnera.mbm.ui.flowview.XListView;
+import com.elnera.mbm.util.ImgUploadUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,9 +125,9 @@ public class LimitShowJobsTest {
 	}
 
 	@Test
-	public void hotSortFromTheTitleAndTheGuidePage() throws Exception {
+	public void tickerOpensItsShareHotSortAndGuide() throws Exception {
 		JSONObject other = Accounts.newUser("小雨", 2);
-		publish(other, "安静的", 5, 0);
+		String quiet = publish(other, "安静的", 5, 0);
 		String hot = publish(other, "热门的", 5, 0);
 		publish(other, "最新的", 5, 0);
 		// the hot one has been read by someone else
@@ -132,6 +135,26 @@ public class LimitShowJobsTest {
 		MainUi main = loginAndOpenFeed("大伟");
 		XListView list = (XListView) main.findViewById(R.id.listView);
 		assertTrue(waitRows(list, 3));
+		// the chat service brings the ticker: an empty line is ignored, a line with an entry shows
+		// and opens its share
+		Robolectric.buildService(MessageServer.class).create();
+		for (int i = 0; i < 50 && !StubServers.get().chat().isOnline(me.getInt("userID")); i++) {
+			app.run(100);
+		}
+		StubServers.get().chat().push(me.getInt("userID"), new JSONObject().put("msgID", 12).put("msg", "[]"));
+		app.run(500);
+		assertEquals(View.GONE, main.findViewById(R.id.dynamicMessageLayout).getVisibility());
+		StubServers.get().chat().push(me.getInt("userID"), new JSONObject().put("msgID", 12).put("msg",
+				new JSONArray().put(new JSONObject().put("msg", "小雨发布了限量秀").put("key", quiet)).toString()));
+		app.run(1500);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.dynamicMessageLayout).getVisibility());
+		main.findViewById(R.id.dynamicMessageLayout).performClick();
+		LimitShowBrowserUi browser = app.runUntil(LimitShowBrowserUi.class, 3000);
+		assertNotNull(browser);
+		app.run(1500);
+		assertEquals("安静的", text(browser, R.id.contentText));
+		browser.onBackPressed();
+		main = app.runUntil(MainUi.class, 3000);
 		// hot sort from the title
 		main.findViewById(R.id.showHead).performClick();
 		main.findViewById(R.id.hotSortView).performClick();
@@ -155,7 +178,10 @@ public class LimitShowJobsTest {
 		String key = publish(other, "只给一个人看", 1, 1);
 		new Api(Accounts.newUser("路人", 1)).get("/mbm/share/browseshare/" + key);
 		assertEquals(0, share(key).getInt("remainTimes"));
-		MainUi main = loginAndOpenFeed("小刚");
+		// 求更多 already asked from another phone: the server answers 44
+		JSONObject user = Accounts.newUser("小刚", 1);
+		new Api(user).get("/mbm/share/praise/" + key);
+		MainUi main = loginAndOpenFeed(user);
 		XListView list = (XListView) main.findViewById(R.id.listView);
 		assertTrue(waitRows(list, 1));
 		assertEquals(1, position(list, "只给一个人看"));
@@ -173,6 +199,11 @@ public class LimitShowJobsTest {
 		assertEquals(View.VISIBLE, browser.findViewById(R.id.imageLayout).getVisibility());
 		assertEquals("10", text(browser, R.id.remainText));
 		assertEquals(10, share(key).getInt("remainTimes"));
+		browser.findViewById(R.id.praiseBtn).performClick();
+		app.run(1000);
+		assertEquals("您上次已经求更多了，不能再求了哦~", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, share(key).getJSONArray("praises").length());
+		assertFalse(browser.findViewById(R.id.praiseBtn).isClickable());
 		// the owner-only delete is not offered to a reader; a report is stored with its reason
 		browser.findViewById(R.id.baseEnter).performClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -185,7 +216,7 @@ public class LimitShowJobsTest {
 	}
 
 	@Test
-	public void ownShowsWithUploadButtonAndOwnerDeletes() throws Exception {
+	public void ownShowsPublishAPhotoWithTagAndOwnerDeletes() throws Exception {
 		me = Accounts.newUser("阿美", 2);
 		Accounts.saveLogin(me);
 		app = new AppDriver();
@@ -201,17 +232,40 @@ public class LimitShowJobsTest {
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.baseEnter).getVisibility());
 		assertEquals("你还没有限量秀\n赶紧上传吧！", text(mine, R.id.noLimitShowText));
 
-		// a share published meanwhile shows when the list opens again
-		String key = publish(me, "新裙子", 10, 1);
-		mine.finish();
+		mine.findViewById(R.id.baseEnter).performClick();
+		LimitShowUploadUi upload = app.runUntil(LimitShowUploadUi.class, 3000);
 		app.run(500);
-		main.startActivity(new Intent(main, LimitShowListUi.class).putExtra("userId", me.getInt("userID"))
-				.putExtra("userName", "阿美"));
+		// the tags from the login config, the second one chosen
+		android.widget.GridView grid = (android.widget.GridView) upload.findViewById(R.id.tagsGridView);
+		assertEquals(4, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 1);
+		// a photo from the camera, uploaded to the file store
+		takePhoto(upload);
+		app.run(2500);
+		assertEquals(View.VISIBLE, upload.findViewById(R.id.contentImage).getVisibility());
+		((EditText) upload.findViewById(R.id.contentEditText)).setText("新裙子");
+		upload.findViewById(R.id.baseEnter).performClick();
+		app.run(1500);
+		// no Weibo sync: back to the list, which shows the new share
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
 		mine = app.runUntil(LimitShowListUi.class, 3000);
 		app.run(2000);
+		JSONObject share = null;
+		for (JSONObject s : StubServers.get().store().shares.values()) {
+			if (s.getInt("userID") == me.getInt("userID")) {
+				share = s;
+			}
+		}
+		assertNotNull(share);
+		assertEquals("新裙子", share.getString("content"));
+		assertEquals(2, share.getInt("tagID"));
+		assertEquals(10, share.getInt("remainTimes"));
+		String img = share.getString("img");
+		assertTrue(img.startsWith(me.getInt("userID") + "/mbmshare_"));
+		assertEquals(200, ((HttpURLConnection) new URL(StubServers.FILE_URL + "/mbmshare/" + img).openConnection())
+				.getResponseCode());
 		ListView list = (ListView) mine.findViewById(R.id.listView);
 		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-		JSONObject share = share(key);
 
 		// the owner deletes it from the browser's menu
 		list.performItemClick(row(list, 1), 1, 0);
@@ -224,16 +278,48 @@ public class LimitShowJobsTest {
 		assertNotNull(app.runUntil(LimitShowListUi.class, 3000));
 		assertFalse(StubServers.get().store().shares.containsKey(share.getString("key")));
 		assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		// another user's shows, as a profile opens them: no upload button
+		JSONObject other = Accounts.newUser("小红", 2);
+		mine.startActivity(new Intent(mine, LimitShowListUi.class).putExtra("userId", other.getInt("userID"))
+				.putExtra("userName", "小红"));
+		LimitShowListUi hers = app.runUntil(LimitShowListUi.class, 3000);
+		app.run(1500);
+		assertTrue(hers != mine);
+		assertEquals("小红的限量秀", text(hers, R.id.showHead));
+		assertEquals(View.GONE, hers.findViewById(R.id.baseEnter).getVisibility());
+		assertEquals("对方还木有限量秀~", text(hers, R.id.noLimitShowText));
 	}
 
 	@Test
-	public void dynamicsAndAsksFromTheMessageTab() throws Exception {
+	public void publishRefusedOverTheDailyQuota() throws Exception {
+		me = Accounts.newUser("阿芳", 2);
+		for (int i = 0; i < 5; i++) {
+			publish(me, "第" + i + "张", 5, 0);
+		}
+		MainUi main = loginAndOpenFeed(me);
+		main.findViewById(R.id.baseEnter).performClick();
+		LimitShowUploadUi upload = app.runUntil(LimitShowUploadUi.class, 3000);
+		takePhoto(upload);
+		app.run(2500);
+		((EditText) upload.findViewById(R.id.contentEditText)).setText("第六张");
+		upload.findViewById(R.id.baseEnter).performClick();
+		app.run(1500);
+		Dialog refused = ShadowDialog.getLatestDialog();
+		assertEquals("今天您发布限量秀的次数已用完了~", ((TextView) refused.findViewById(R.id.message)).getText().toString());
+		refused.findViewById(R.id.ok_button).performClick();
+		assertNotNull(app.runUntil(MainUi.class, 3000));
+		assertEquals(5, countShares(me.getInt("userID")));
+	}
+
+	@Test
+	public void dynamicsRepliesAndAsksFromTheMessageTab() throws Exception {
 		JSONObject friend = Accounts.newUser("小林", 2);
 		me = Accounts.newUser("阿杰", 1);
 		Set<Integer> collected = new HashSet<Integer>();
 		collected.add(friend.getInt("userID"));
 		StubServers.get().store().friends.put(me.getInt("userID"), collected);
-		String friendsShare = publish(friend, "朋友的新秀", 5, 0);
+		String gone = publish(friend, "已删除的秀", 5, 0);
+		publish(friend, "朋友的新秀", 5, 0);
 		String mine = publish(me, "我的秀", 5, 0);
 		Api f = new Api(friend);
 		f.get("/mbm/share/browseshare/" + mine);
@@ -241,7 +327,7 @@ public class LimitShowJobsTest {
 		f.post("/mbm/share/replypost?uid=0&p=" + mine + "&content=" + URLEncoder.encode("拍得不错", "UTF-8"));
 		int[] counts = StubServers.get().store().newCounts.get(me.getInt("userID"));
 		assertEquals(1, counts[0]);
-		assertEquals(1, counts[1]);
+		assertEquals(2, counts[1]);
 		assertEquals(1, counts[2]);
 		Accounts.saveLogin(me);
 		app = new AppDriver();
@@ -258,6 +344,15 @@ public class LimitShowJobsTest {
 		ListView list = (ListView) dynamics.findViewById(R.id.listView);
 		assertEquals("发布了限量秀", ((TextView) row(list, 1).findViewById(R.id.typeText)).getText().toString());
 		list.performItemClick(row(list, 0), 0, 0);
+		// a share deleted meanwhile: "限量秀不存在", and the browser closes
+		f.get("/mbm/share/delshare/" + gone);
+		list.performItemClick(row(list, 2), 2, 0);
+		assertNotNull(app.runUntil(LimitShowBrowserUi.class, 3000));
+		app.run(1500);
+		Dialog missing = ShadowDialog.getLatestDialog();
+		assertEquals("限量秀不存在", ((TextView) missing.findViewById(R.id.message)).getText().toString());
+		missing.findViewById(R.id.ok_button).performClick();
+		assertNotNull(app.runUntil(NewDynamicUi.class, 3000));
 		list.performItemClick(row(list, 1), 1, 0);
 		LimitShowBrowserUi browser = app.runUntil(LimitShowBrowserUi.class, 3000);
 		app.run(1500);
@@ -265,6 +360,25 @@ public class LimitShowJobsTest {
 		assertEquals(0, StubServers.get().store().newCounts.get(me.getInt("userID"))[1]);
 		browser.onBackPressed();
 		app.runUntil(NewDynamicUi.class, 3000).finish();
+		assertNotNull(app.runUntil(MainUi.class, 3000));
+
+		// 最新评论: reply to the comment
+		top.getChildAt(1).performClick();
+		NewReplyUi replies = app.runUntil(NewReplyUi.class, 3000);
+		app.run(2000);
+		list = (ListView) replies.findViewById(R.id.listView);
+		assertEquals("回复阿杰:拍得不错", ((TextView) row(list, 1).findViewById(R.id.content)).getText().toString());
+		list.performItemClick(row(list, 1), 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ReplyLimitShowUi reply = app.runUntil(ReplyLimitShowUi.class, 3000);
+		((EditText) reply.findViewById(R.id.editText)).setText("谢谢");
+		reply.findViewById(R.id.baseEnter).performClick();
+		assertNotNull(app.runUntil(NewReplyUi.class, 3000));
+		JSONObject answer = share(mine).getJSONArray("replys").getJSONObject(1);
+		assertEquals("谢谢", answer.getString("content"));
+		assertEquals(friend.getInt("userID"), answer.getInt("userID"));
+		assertEquals(1, StubServers.get().store().newCounts.get(friend.getInt("userID"))[0]);
+		replies.finish();
 		assertNotNull(app.runUntil(MainUi.class, 3000));
 
 		// 求更多列表: who asked, the row opens the share
@@ -278,13 +392,50 @@ public class LimitShowJobsTest {
 		app.run(1500);
 		assertEquals("我的秀", text(browser, R.id.contentText));
 		assertEquals("1求更多", text(browser, R.id.praiseTitle));
-		assertTrue(friendsShare.length() > 0);
 	}
 
 	// ---- helpers
 
+	/** The media scanner Android asks when a camera intent carries a file Uri: it answers a content Uri. */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, android.content.ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
 	private MainUi loginAndOpenFeed(String uname) throws Exception {
-		me = Accounts.newUser(uname, 1);
+		return loginAndOpenFeed(Accounts.newUser(uname, 1));
+	}
+
+	private MainUi loginAndOpenFeed(JSONObject user) throws Exception {
+		me = user;
 		Accounts.saveLogin(me);
 		app = new AppDriver();
 		app.launch();
@@ -344,6 +495,7 @@ public class LimitShowJobsTest {
 
 	/** Chooses 相片 in the type dialog and answers the camera with a small JPEG at its output Uri. */
 	private void takePhoto(LimitShowUploadUi upload) throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		// a user without the share authority takes a photo at once (no source dialog)
 		upload.getSharedPreferences("account", 0).edit().putBoolean("share.auth", false).commit();
 		upload.findViewById(R.id.addImageBtn).performClick();
@@ -353,8 +505,7 @@ public class LimitShowJobsTest {
 			camera = shadowOf(upload).getNextStartedActivityForResult().intent;
 		}
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File file = new File(out.getPath());
+		File file = new File(ImgUploadUtil.getLastCamaraFilePath());
 		file.getParentFile().mkdirs();
 		FileOutputStream fos = new FileOutputStream(file);
 		fos.write(jpeg());
