@@ -79,6 +79,11 @@ public class LimitShowJobsTest {
 		JSONObject other = Accounts.newUser("小美", 2);
 		publish(other, "第一张", 5, 1);
 		String key = publish(other, "海边的照片", 3, 1);
+		JSONObject passer = Accounts.newUser("路人甲", 1);
+		Api p = new Api(passer);
+		for (int i = 1; i <= 12; i++) {
+			p.post("/mbm/share/replypost?uid=0&p=" + key + "&content=" + i);
+		}
 		MainUi main = loginAndOpenFeed("阿强");
 		// the first-run notice covers the feed until tapped
 		View notice = main.findViewById(R.id.limitShowFirstNoticeStub);
@@ -99,29 +104,52 @@ public class LimitShowJobsTest {
 		assertEquals("2", text(browser, R.id.remainText));
 		assertEquals(2, share(key).getInt("remainTimes"));
 		assertEquals(1, share(key).getInt("readTimes"));
+		// comments page by page: more than 10 shows "load more", an empty next page ends it
+		android.widget.LinearLayout comments = (android.widget.LinearLayout) browser.findViewById(R.id.replyContentLayout);
+		assertEquals(12, comments.getChildCount());
+		assertEquals(View.VISIBLE, browser.findViewById(R.id.replyLoadMoreBtn).getVisibility());
+		browser.findViewById(R.id.replyLoadMoreBtn).performClick();
+		app.run(1000);
+		assertEquals("所以评论都已加载完毕~", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, browser.findViewById(R.id.replyLoadMoreBtn).getVisibility());
 		// 求更多: counted once on the server, the owner's ask counter rises
 		browser.findViewById(R.id.praiseBtn).performClick();
 		app.run(1000);
 		assertEquals(1, share(key).getJSONArray("praises").length());
 		assertEquals(1, StubServers.get().store().newCounts.get(other.getInt("userID"))[2]);
 		assertFalse(browser.findViewById(R.id.praiseBtn).isClickable());
+		browser.findViewById(R.id.praiseTitle).performClick();
+		app.run(1000);
+		android.widget.LinearLayout askers = (android.widget.LinearLayout) browser.findViewById(R.id.praiseContentLayout);
+		assertEquals("阿强", ((TextView) askers.getChildAt(0).findViewById(R.id.nameTextView)).getText().toString());
+		browser.findViewById(R.id.replyTitle).performClick();
 		// a comment
 		browser.findViewById(R.id.replyBtn).performClick();
 		((EditText) browser.findViewById(R.id.replyEditText)).setText("真好看");
 		browser.findViewById(R.id.replySendBtn).performClick();
 		app.run(1000);
-		JSONObject reply = share(key).getJSONArray("replys").getJSONObject(0);
+		JSONObject reply = share(key).getJSONArray("replys").getJSONObject(12);
 		assertEquals("真好看", reply.getString("content"));
 		assertEquals(me.getInt("userID"), reply.getInt("replyUserID"));
 		assertEquals(0, reply.getInt("userID"));
-		assertEquals("1评论", text(browser, R.id.replyTitle));
+		assertEquals("13评论", text(browser, R.id.replyTitle));
+		// a reply to 路人甲's comment reaches him
+		comments.getChildAt(1).performClick();
+		assertEquals("回复路人甲:", ((EditText) browser.findViewById(R.id.replyEditText)).getHint().toString());
+		((EditText) browser.findViewById(R.id.replyEditText)).setText("谢谢夸奖");
+		browser.findViewById(R.id.replySendBtn).performClick();
+		app.run(1000);
+		reply = share(key).getJSONArray("replys").getJSONObject(13);
+		assertEquals(passer.getInt("userID"), reply.getInt("userID"));
+		assertEquals(1, StubServers.get().store().newCounts.get(passer.getInt("userID"))[0]);
+		assertEquals("14评论", text(browser, R.id.replyTitle));
 		// back hands the new counts to the feed's row
 		browser.onBackPressed();
 		main = app.runUntil(MainUi.class, 3000);
 		app.run(300);
 		list = (XListView) main.findViewById(R.id.listView);
 		assertEquals(1, position(list, "海边的照片"));
-		assertTrue(((TextView) row(list, 1).findViewById(R.id.reply)).getText().toString().contains("1"));
+		assertTrue(((TextView) row(list, 1).findViewById(R.id.reply)).getText().toString().contains("14"));
 	}
 
 	@Test

@@ -132,8 +132,8 @@ public class NewDynamicFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Item positions run one ahead of dynamicList (the refresh header is position 0); the header and
-		// the footer are not rows.
+		// Item positions run one ahead of dynamicList (the refresh header is position 0); the
+		// header and the footer are not rows.
 		if (position < 1 || position > dynamicList.size()) {
 			return;
 		}
