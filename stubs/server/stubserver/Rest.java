@@ -60,6 +60,7 @@ class Rest {
 		routes.add(new UserRoutes(servers));
 		routes.add(new VideoRoutes(servers));
 		routes.add(new PayRoutes(servers));
+		routes.add(new ShareRoutes(servers));
 	}
 
 	static JSONObject code(int code) throws Exception {
@@ -199,8 +200,13 @@ class Rest {
 		return code(404).put("msg", "no such call: " + c.path);
 	}
 
-	/** The share host's /app/share/repeatSharePhone: later issues give it its share store. */
+	/** The share host's /app/share/repeatSharePhone, answered from the share store. */
 	JSONObject repeatShare(String key) throws Exception {
+		for (Routes r : routes) {
+			if (r instanceof ShareRoutes) {
+				return ((ShareRoutes) r).repeatShare(key);
+			}
+		}
 		return code(29);
 	}
 

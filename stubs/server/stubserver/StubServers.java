@@ -256,6 +256,8 @@ public class StubServers {
 		public final List<JSONObject> reports = new CopyOnWriteArrayList<JSONObject>();
 		/** The newest release /mbm/version/{ver} offers to older clients, or null when none is published. */
 		volatile JSONObject latestVersion;
+		/** The shares ("limit show") by key: see ShareRoutes. */
+		public final Map<String, JSONObject> shares = new ConcurrentHashMap<String, JSONObject>();
 		private int nextUserID = 100001;
 
 		Store() {
