@@ -56,6 +56,7 @@ class Rest {
 	Rest(StubServers servers) {
 		this.servers = servers;
 		this.store = servers.store;
+		routes.add(new PhotoRoutes(servers));
 	}
 
 	static JSONObject code(int code) throws Exception {

@@ -581,8 +581,8 @@ public class MembersInfoEditFragment extends BaseFragment{
 				// The parsed user replaces the local reference, and the app-wide user is then
 				// overwritten with it.
 				user = (User)obj;
-				setBaseInfo();
 				MbmApplication.getInstance().setUser(user);
+				setBaseInfo();
 			}else if(clickFlag == 5) {
 				String vip = JsonUtil.getString(result, "vip");
 				Object obj = JsonUtil.json2bean(vip, Account.class);

@@ -159,8 +159,6 @@ public class ShowImgFragment extends BaseFragment implements ShowMsgImgGallery.M
 					// Paths have the form "<userID>/<photo>", so "12/abc.jpg" sends "abc.jpg". A
 					// path without "/" throws here.
 					String api = Url.getUri("/mbm/user/deloldphoto/")+sharePath.split("/")[1];
-					// Only flag 0 returns delFileName and closes the screen. A flag 2 reply only
-					// closes the progress dialog.
 					addAsyncTack(2,api, RestfulHelper.RequestMethod.GET);
 				}else{
 					String url;
@@ -228,7 +226,7 @@ public class ShowImgFragment extends BaseFragment implements ShowMsgImgGallery.M
 			}
 			int resultCode = JsonUtil.getCode(result);
 			if(resultCode == 0){
-				if(requestFlag == 0){
+				if(requestFlag == 0 || requestFlag == 2){
 					Intent intent = new Intent();
 					intent.putExtra("delFileName", sharePath.split("/")[1]);
 					getActivity().setResult(Activity.RESULT_OK,intent);

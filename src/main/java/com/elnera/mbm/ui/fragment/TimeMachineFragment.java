@@ -202,6 +202,7 @@ public class TimeMachineFragment extends BaseFragment implements View.OnClickLis
 					gridView.setAdapter(timeMachineAdapter);
 					timeMachineAdapter.notifyDataSetChanged();
 					oldPhotoDelLayout.setVisibility(View.VISIBLE);
+					recycleOldPhotoView.setVisibility(userID == getUser().getUserID() ? View.VISIBLE : View.GONE);
 					totalOldPhotoView.setText(oldPhotoList.size() + "张");
 				}
 				else {
