@@ -41,8 +41,28 @@ public class RestfulHelper {
 		cookieManager.getCookieStore().removeAll();
 	}
 
+	/**
+	 * 把URL中的非ASCII字符（如中文昵称）按UTF-8编码为%XX，与Android的HTTP实现一致；其余字符不变
+	 */
+	private static String asciiUrl(String url) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < url.length(); i++) {
+			char c = url.charAt(i);
+			if (c < 0x80) {
+				sb.append(c);
+				continue;
+			}
+			int end = Character.isHighSurrogate(c) && i + 1 < url.length() ? i + 2 : i + 1;
+			for (byte b : url.substring(i, end).getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+				sb.append('%').append(String.format("%02X", b & 0xff));
+			}
+			i = end - 1;
+		}
+		return sb.toString();
+	}
+
 	private static String request(String url, RequestMethod method) throws IOException {
-		URL u = new URL(url);
+		URL u = new URL(asciiUrl(url));
 		URI cookieUri;
 		URI hostUri;
 		try {
