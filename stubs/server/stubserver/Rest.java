@@ -56,11 +56,11 @@ class Rest {
 	Rest(StubServers servers) {
 		this.servers = servers;
 		this.store = servers.store;
-		routes.add(new AccountRoutes(servers));
 		routes.add(new UserRoutes(servers));
 		routes.add(new VideoRoutes(servers));
 		routes.add(new PayRoutes(servers));
 		routes.add(new ShareRoutes(servers));
+		routes.add(new PhotoRoutes(servers));
 	}
 
 	static JSONObject code(int code) throws Exception {

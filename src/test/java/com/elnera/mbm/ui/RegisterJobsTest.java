@@ -152,7 +152,7 @@ public class RegisterJobsTest {
 		LoginJobsTest.field(app, R.id.userEmail).setText(email);
 		LoginJobsTest.field(app, R.id.pwdEditText).setText("mypass88");
 		LoginJobsTest.field(app, R.id.birthday).setText("1990-7-16");
-		LoginJobsTest.field(app, R.id.height).setText("168厘米");
+		LoginJobsTest.field(app, R.id.height).setText("168cm");
 		app.click(R.id.registerView);
 		assertNotNull("MainUi in front", app.runUntil(MainUi.class, 8000));
 		end = System.currentTimeMillis() + 8000;
@@ -171,8 +171,8 @@ public class RegisterJobsTest {
 		JSONArray check = user.getJSONArray("checkList");
 		assertEquals(1, check.length());
 		String key = check.getString(0);
-		assertTrue(key, key.startsWith(uid + "/mbmimg_"));
-		// the photo is in the file store under the key the server recorded
-		assertNotNull(new java.net.URL(StubServers.FILE_URL + "/mbmimg/" + key).openStream());
+		assertTrue(key, key.startsWith("mbmimg_"));
+		// the photo is in the file store under the user's folder and the name the server recorded
+		assertNotNull(new java.net.URL(StubServers.FILE_URL + "/mbmimg/" + uid + "/" + key).openStream());
 	}
 }
