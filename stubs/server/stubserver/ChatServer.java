@@ -12,8 +12,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -22,6 +26,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Weibo token); msgID 2 goes on to its recipient with the sender's id and a time unique for that
  * recipient, or waits in the recipient's queue, handed over as msgID 103 on the next login; read
  * receipts (msgID 4) go on to the peer; heartbeats (msgID 0) are taken and not answered.
+ * Chat limit: a man without VIP may start chats with {@link #dailyNewChats} women a day; a message
+ * to one more is not delivered and comes back as msgID 107 (waitTime = until midnight), unless it
+ * is sent again with isPay 1 and 20 coins are taken from his "currency". A limit that no longer
+ * holds (the next day, or he has VIP now) is lifted with msgID 110 on his next login or heartbeat.
  */
 public class ChatServer {
 
@@ -31,6 +39,11 @@ public class ChatServer {
 	private final Map<Integer, List<JSONObject>> offline = new ConcurrentHashMap<Integer, List<JSONObject>>();
 	private final Map<Integer, Long> lastTime = new ConcurrentHashMap<Integer, Long>();
 	private ServerSocket server;
+	/** How many women a man without VIP may start a chat with each day. */
+	public volatile int dailyNewChats = 10;
+	private final Map<Integer, Set<Integer>> chatted = new HashMap<Integer, Set<Integer>>();
+	private final Map<Integer, Set<Integer>> limited = new HashMap<Integer, Set<Integer>>();
+	private long day = midnight();
 
 	ChatServer(StubServers.Store store, int port) {
 		this.store = store;
@@ -85,6 +98,64 @@ public class ChatServer {
 			offline.put(to, q);
 		}
 		q.add(new JSONObject().put("fromUserID", from).put("type", type).put("msg", msg).put("time", now));
+	}
+
+	private static long midnight() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		return c.getTimeInMillis();
+	}
+
+	private static Set<Integer> of(Map<Integer, Set<Integer>> m, int key) {
+		Set<Integer> set = m.get(key);
+		if (set == null) {
+			set = new HashSet<Integer>();
+			m.put(key, set);
+		}
+		return set;
+	}
+
+	/** Whether the chat limit lets this message through; a paid one takes 20 coins. */
+	private synchronized boolean mayChat(int from, int to, boolean paid) throws Exception {
+		if (System.currentTimeMillis() >= day) {
+			day = midnight();
+			chatted.clear();
+		}
+		JSONObject me = store.users.get(from), peer = store.users.get(to);
+		Set<Integer> mine = of(chatted, from);
+		boolean free = mine.contains(to) || me == null || peer == null || me.optInt("sex") != 1
+				|| peer.optInt("sex") != 2 || me.optInt("vipType") > 0 || mine.size() < dailyNewChats;
+		if (!free && paid && me.optInt("currency") >= 20) {
+			me.put("currency", me.optInt("currency") - 20);
+			free = true;
+		}
+		if (free) {
+			mine.add(to);
+			of(limited, from).remove(to);
+		} else {
+			of(limited, from).add(to);
+		}
+		return free;
+	}
+
+	/** Lifts the limits of a user that no longer hold: a new day, or VIP now. */
+	private void lift(int userID) throws Exception {
+		List<Integer> peers = new ArrayList<Integer>();
+		synchronized (this) {
+			JSONObject me = store.users.get(userID);
+			Set<Integer> set = of(limited, userID);
+			if (!set.isEmpty() && (System.currentTimeMillis() >= day || (me != null && me.optInt("vipType") > 0))) {
+				peers.addAll(set);
+				set.clear();
+			}
+		}
+		for (int peer : peers) {
+			push(userID, new JSONObject().put("msgID", 110).put("userID", peer));
+		}
 	}
 
 	private class Conn {
@@ -142,10 +213,20 @@ public class ChatServer {
 				if (q != null && !q.isEmpty()) {
 					send(new JSONObject().put("msgID", 103).put("data", new JSONArray(q)));
 				}
+				lift(userID);
 			} else if (userID == 0) {
 				return;
+			} else if (msgID == 0) {
+				lift(userID);
 			} else if (msgID == 2) {
-				deliver(userID, m.getInt("userID"), m.optInt("type", 1), m.optString("msg"));
+				int to = m.getInt("userID");
+				if (!mayChat(userID, to, m.optInt("isPay") == 1)) {
+					long now = System.currentTimeMillis();
+					send(new JSONObject().put("msgID", 107).put("userID", to).put("waitTime", day - now)
+							.put("timeNow", now));
+					return;
+				}
+				deliver(userID, to, m.optInt("type", 1), m.optString("msg"));
 			} else if (msgID == 4) {
 				push(m.getInt("userID"), new JSONObject().put("msgID", 4).put("userID", userID));
 			}

@@ -223,6 +223,7 @@ public class MessageManager {
      * @Description: ui刷新消息或读取的状态
      */
     public void refreshMsgUi(MessageInfo messages) {
+        Bundle bundle = new Bundle();// 每条消息各用一个Bundle，连续收到多条时不互相覆盖
         if(handler != null){
             Message msg = new Message();
             if(messages != null){
@@ -286,6 +287,7 @@ public class MessageManager {
      * @param messageInfo
      */
     public void refreshUserListUi(String id, MessageInfo messageInfo) {
+        Bundle bundle = new Bundle();// 每条消息各用一个Bundle，连续收到多条时不互相覆盖
         if(MsgUserFragment.getHandler() != null){
             Message msg = new Message();
             bundle.putString("userID", id);
@@ -302,6 +304,7 @@ public class MessageManager {
      * @param messageInfo
      */
     public void handlerLimitShowMessage(MessageInfo messageInfo){
+        Bundle bundle = new Bundle();// 每条消息各用一个Bundle，连续收到多条时不互相覆盖
         if(LimitShowListFragment.getHandler() != null){
             Message msg = new Message();
             bundle.putParcelable("message", messageInfo);
@@ -318,6 +321,7 @@ public class MessageManager {
      * @param messageInfo
      */
     public void refreshMsgState(MessageInfo messageInfo) {
+        Bundle bundle = new Bundle();// 每条消息各用一个Bundle，连续收到多条时不互相覆盖
         Message msg = new Message();
         if(handler != null){
             bundle.putParcelable("message", messageInfo);

@@ -227,11 +227,9 @@ public class MessageMinaServer extends IoHandlerAdapter implements IMessageServe
     }
     
     private void sendLogin() {
+        // 每次连接都按当前账号重建登录指令（换账号、改密码后也能登录）
+        MinaInitChat.init();
         String loginCmd = MinaInitChat.LOGIN;
-        if(loginCmd == null) {
-            MinaInitChat.init();
-            loginCmd = MinaInitChat.LOGIN;
-        }
         try {
         	JSONObject json = new JSONObject(loginCmd);
         	WriteFuture writeFuture = session.write(json);

@@ -16,6 +16,8 @@ import android.text.style.ImageSpan;
 import com.elnera.mbm.R;
 import com.elnera.mbm.model.MbmApplication;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -196,7 +198,7 @@ public class ExpressionUtil {
 	}
 	
 	public static String returnSendMsg(String userID, int msgType, String msg, int isPay){
-		String sendJson = "{\"msgID\":2,\"userID\":"+userID+",\"type\":"+msgType+",\"msg\":\""+msg+"\",\"isPay\":"+isPay+"}\n";
+		String sendJson = "{\"msgID\":2,\"userID\":"+userID+",\"type\":"+msgType+",\"msg\":"+JSONObject.quote(msg)+",\"isPay\":"+isPay+"}\n";
     	return sendJson;
 	}
 	

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.elnera.mbm.model.MbmApplication;
 
+import org.json.JSONObject;
+
 public class MinaInitChat {
 
     public static SharedPreferences settings = null;
@@ -26,9 +28,9 @@ public class MinaInitChat {
             // Weibo login sends msgID 11 with the token.
             if (userID != 0) {
                 if (isWeiboLogin) {
-                    LOGIN = "{\"msgID\":11,\"userID\":" + userID + ",\"token\":" + weiToken + ",\"type\":1}\n";
+                    LOGIN = "{\"msgID\":11,\"userID\":" + userID + ",\"token\":" + JSONObject.quote(weiToken) + ",\"type\":1}\n";
                 } else {
-                    LOGIN = "{\"msgID\":1,\"userID\":" + userID + ",\"pwd\":" + pwd + "}\n";
+                    LOGIN = "{\"msgID\":1,\"userID\":" + userID + ",\"pwd\":" + JSONObject.quote(pwd) + "}\n";
                 }
             } else {
                 LOGIN = "{\"msgID\":1,\"userID\":0}\n";

@@ -230,8 +230,14 @@ public class ChatMessageListAdapter extends BaseAdapter {
 		final User mUser;
 		if ("IN".equals(msg.getFrom())) {// 收到别人的信息
 			// 获取发件人的信息
-			mUser = EncounterDao.getInstance(cxt).getUserByUserID(
+			User sender = EncounterDao.getInstance(cxt).getUserByUserID(
 					msg.getToUserId());
+			// 本地还没有对方资料时只用其ID，头像显示默认图
+			if (sender == null) {
+				sender = new User();
+				sender.setUserID(Integer.parseInt(msg.getToUserId()));
+			}
+			mUser = sender;
 			BaseFragment.loadImage(mUser.getUserID() + File.separator
 					+ mUser.getImg(), tempView.headLog);
 		} else {// 自己发的信息
@@ -695,10 +701,16 @@ public class ChatMessageListAdapter extends BaseAdapter {
 				public void onClick(View v) {// 通过美币发送消息
 					User user = MbmApplication.getInstance().getUser_2();
 					// The balance must be strictly above 20. For example, 21 sends and leaves 1,
-					// while 20 opens the purchase screen. The content resent is the first message
-					// in the list, not this row.
+					// while 20 opens the purchase screen. The message resent is the last one sent
+					// before this notice, the one the limit stopped.
 					if (user.getCurrency() > 20) {
-						MessageInfo msgss = listMsg.get(0);
+						MessageInfo msgss = msg;
+						for (int i = listMsg.indexOf(msg) - 1; i >= 0; i--) {
+							if ("OUT".equals(listMsg.get(i).getFrom())) {
+								msgss = listMsg.get(i);
+								break;
+							}
+						}
 						String resultMsg = ExpressionUtil.returnSendMsg(
 								msg.getToUserId() + "", msgss.getMsgType(),
 								msgss.getMsg(),

@@ -499,7 +499,6 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
                         break;
                     case 15: // 更新文件状态
                         data = msg.getData();
-                        data.putInt("fileState", 2);
                         chatMessageListAdapter.updateFileState(data.getString("fileName"), data.getInt("fileState"));
                         break;
                 }
@@ -1398,10 +1397,10 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
                 }
 
                 // Tells the caller the outcome with fileState 1 for success and 2 for failure.
-                // Message.what is not set.
                 if (handler != null) {
                     // 通知本地更新消息体的发送状态：发送成功不一定已读
                     Message msg = new Message();
+                    msg.what = 15;
                     Bundle bundle = new Bundle();
                     bundle.putString("fileName", fileName);
                     bundle.putInt("fileState", result ? 1 : 2);
@@ -1582,6 +1581,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
                     if (isSendGift) {
                         listMsg.clear();
                         listMsg.addAll(messageInfoService.getMsgAll(start, result, chatUser.getUserID() + ""));
+                        chatMessageListAdapter.notifyDataSetChanged();
                     }
 
                     break;
