@@ -29,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Chat limit: a man without VIP may start chats with {@link #dailyNewChats} women a day; a message
  * to one more is not delivered and comes back as msgID 107 (waitTime = until midnight), unless it
  * is sent again with isPay 1 and 20 coins are taken from his "currency". A limit that no longer
- * holds (the next day, or he has VIP now) is lifted with msgID 110 on his next login or heartbeat.
+ * holds (the next day, or he has VIP now) is lifted with msgID 110 on his next login, heartbeat or
+ * message.
  */
 public class ChatServer {
 
@@ -219,6 +220,7 @@ public class ChatServer {
 			} else if (msgID == 0) {
 				lift(userID);
 			} else if (msgID == 2) {
+				lift(userID);
 				int to = m.getInt("userID");
 				if (!mayChat(userID, to, m.optInt("isPay") == 1)) {
 					long now = System.currentTimeMillis();

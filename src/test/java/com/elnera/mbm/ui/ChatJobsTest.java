@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +20,10 @@ import android.widget.TextView;
 import com.elnera.mbm.Accounts;
 import com.elnera.mbm.AppDriver;
 import com.elnera.mbm.R;
+import com.elnera.mbm.service.MessageInfoService;
+import com.elnera.mbm.socket.MessageMinaServer;
 import com.elnera.mbm.socket.MessageServer;
+import com.elnera.mbm.ui.activity.BuyServiceUi;
 import com.elnera.mbm.ui.activity.MainUi;
 import com.elnera.mbm.ui.activity.MessageUi;
 
@@ -29,12 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +67,7 @@ public class ChatJobsTest {
 
 	@After
 	public void stop() {
+		StubServers.get().chat().dailyNewChats = 10;
 		if (service != null) {
 			service.destroy();
 		}
@@ -68,6 +80,11 @@ public class ChatJobsTest {
 		final BlockingQueue<JSONObject> lines = new LinkedBlockingQueue<JSONObject>();
 
 		Peer(JSONObject user) throws Exception {
+			this();
+			login(user);
+		}
+
+		Peer() throws Exception {
 			socket = new Socket("127.0.0.1", StubServers.CHAT_PORT);
 			out = socket.getOutputStream();
 			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(),
@@ -83,6 +100,9 @@ public class ChatJobsTest {
 			});
 			t.setDaemon(true);
 			t.start();
+		}
+
+		void login(JSONObject user) throws Exception {
 			send(new JSONObject().put("msgID", 1).put("userID", user.getInt("userID")).put("pwd", user.getString("pwd")));
 		}
 
@@ -109,9 +129,15 @@ public class ChatJobsTest {
 	}
 
 	/** Logs in as a new man chatting with a new woman, opens the main screen and starts the chat service. */
-	private MainUi start() throws Exception {
+	private void users() throws Exception {
 		me = Accounts.newUser("阿强", 1);
 		her = Accounts.newUser("小美", 2);
+	}
+
+	private MainUi start() throws Exception {
+		if (me == null) {
+			users();
+		}
 		Accounts.saveLogin(me);
 		app = new AppDriver();
 		app.launch();
@@ -191,5 +217,173 @@ public class ChatJobsTest {
 		JSONObject got = peer.next(2);
 		assertEquals(reply, got.getString("msg"));
 		assertEquals(me.getInt("userID"), got.getInt("userID"));
+	}
+
+	private int rows(MessageUi chat) {
+		return ((ListView) chat.findViewById(R.id.formclient_listview)).getAdapter().getCount() - 1;
+	}
+
+	private void waitRows(MessageUi chat, int n) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		while (rows(chat) != n && System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		assertEquals(n, rows(chat));
+	}
+
+	/** The read label under the last row. */
+	private String readState(MessageUi chat) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		View row = list.getAdapter().getView(rows(chat), null, list);
+		TextView read = (TextView) row.findViewById(R.id.isread);
+		return read.getVisibility() == View.VISIBLE ? read.getText().toString() : "";
+	}
+
+	@Test
+	public void offlineMessagesBurstsAndReadReceipts() throws Exception {
+		users();
+		Peer peer = new Peer(her);
+		peer.say(me, 1, "离线一");
+		peer.say(me, 1, "离线二");
+		start();
+		waitText(R.id.msg_count, "2");
+		MessageUi chat = openChatFromList();
+		waitRows(chat, 2);
+		assertEquals("离线二", row(chat, 1).getText().toString());
+		peer.next(4);
+		// a burst while the chat is open: every message appears (the socket's threads may reorder them)
+		peer.say(me, 1, "一");
+		peer.say(me, 1, "二");
+		peer.say(me, 1, "三");
+		waitRows(chat, 5);
+		Set<String> burst = new HashSet<String>();
+		for (int i = 2; i < 5; i++) {
+			burst.add(row(chat, i).getText().toString());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("一", "二", "三")), burst);
+		// my message is unread until her receipt comes
+		((EditText) chat.findViewById(R.id.message)).setText("好的");
+		app.click(R.id.rightBtn);
+		peer.next(2);
+		app.run(300);
+		assertEquals("未读", readState(chat));
+		peer.send(new JSONObject().put("msgID", 4).put("userID", me.getInt("userID")));
+		long end = System.currentTimeMillis() + 5000;
+		while (!"已读".equals(readState(chat)) && System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		assertEquals("已读", readState(chat));
+	}
+
+	/** The row view of a message (index in the chat, header excluded), as the list builds it. */
+	private View rowView(MessageUi chat, int index) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		return list.getAdapter().getView(index + 1, null, list);
+	}
+
+	private void longPress(MessageUi chat, int index, int item) throws Exception {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		list.getOnItemLongClickListener().onItemLongClick(list, rowView(chat, index), index + 1, index + 1);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		app.run(100);
+	}
+
+	private void waitRowText(MessageUi chat, String text) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end) {
+			for (int i = 0; i < rows(chat); i++) {
+				if (text.equals(row(chat, i).getText().toString())) {
+					return;
+				}
+			}
+			app.run(100);
+		}
+		throw new AssertionError("no row \"" + text + "\"");
+	}
+
+	private void say(MessageUi chat, String text) throws Exception {
+		((EditText) chat.findViewById(R.id.message)).setText(text);
+		app.click(R.id.rightBtn);
+	}
+
+	@Test
+	public void longPressCopiesAndDeletesAndFailedSendIsResent() throws Exception {
+		start();
+		Peer peer = new Peer(her);
+		peer.say(me, 1, "复制我");
+		peer.say(me, 1, "删掉我");
+		waitText(R.id.msg_count, "2");
+		MessageUi chat = openChatFromList();
+		waitRows(chat, 2);
+		longPress(chat, 0, 0);
+		android.text.ClipboardManager cm = (android.text.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("复制我", cm.getText().toString());
+		longPress(chat, 1, 1);
+		assertEquals(1, rows(chat));
+		assertEquals(1, MessageInfoService.getInstance().getMsgAll(1, 20, her.getString("userID")).size());
+		// the socket drops: the message fails and shows its error mark
+		MessageMinaServer mina = MessageMinaServer.getInstance(chat);
+		mina.session.closeNow().awaitUninterruptibly();
+		say(chat, "重发我");
+		long end = System.currentTimeMillis() + 5000;
+		while (rowView(chat, 1).findViewById(R.id.sendPicError).getVisibility() != View.VISIBLE
+				&& System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		View error = rowView(chat, 1).findViewById(R.id.sendPicError);
+		assertEquals(View.VISIBLE, error.getVisibility());
+		// back on line (the service's check does this within 30 s), tap the mark and confirm
+		mina.connect();
+		waitOnline(me);
+		error.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+		assertEquals("重发我", peer.next(2).getString("msg"));
+	}
+
+	/** A chat where the server's limit stops my next message to her: her greeting, then the 107 row. */
+	private MessageUi limitedChat(int coins, Peer peer) throws Exception {
+		users();
+		me.put("currency", coins);
+		StubServers.get().chat().dailyNewChats = 0;
+		start();
+		peer.login(her);
+		peer.say(me, 1, "你好");
+		waitText(R.id.msg_count, "1");
+		MessageUi chat = openChatFromList();
+		say(chat, "在吗");
+		waitRows(chat, 3);
+		View pay = rowView(chat, 2).findViewById(R.id.payLayout);
+		assertEquals(View.VISIBLE, pay.getVisibility());
+		return chat;
+	}
+
+	@Test
+	public void limitRowPaysTwentyCoinsToResendTheStoppedMessage() throws Exception {
+		Peer peer = new Peer();
+		MessageUi chat = limitedChat(30, peer);
+		Button pay = (Button) rowView(chat, 2).findViewById(R.id.payCredit2);
+		assertEquals("支付20美币", pay.getText().toString());
+		pay.performClick();
+		JSONObject got = peer.next(2);
+		assertEquals("在吗", got.getString("msg"));
+		assertEquals(10, me.getInt("currency"));
+		app.run(200);
+		assertEquals(2, rows(chat));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.msgButtomLayout).getVisibility());
+	}
+
+	@Test
+	public void limitRowOffersVipAndVipLiftsTheLimit() throws Exception {
+		Peer peer = new Peer();
+		MessageUi chat = limitedChat(0, peer);
+		rowView(chat, 2).findViewById(R.id.payCredit1).performClick();
+		// the VIP purchase opens (its screen is another job's: taken off here)
+		assertEquals(BuyServiceUi.class.getName(),
+				shadowOf(chat).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		me.put("vipType", 1);
+		say(chat, "我是VIP了");
+		assertEquals("我是VIP了", peer.next(2).getString("msg"));
+		waitRowText(chat, "对方已解除聊天限制，可以继续聊天了");
 	}
 }
