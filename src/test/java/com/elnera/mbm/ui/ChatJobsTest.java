@@ -8,7 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -25,7 +32,10 @@ import com.elnera.mbm.socket.MessageMinaServer;
 import com.elnera.mbm.socket.MessageServer;
 import com.elnera.mbm.ui.activity.BuyServiceUi;
 import com.elnera.mbm.ui.activity.MainUi;
+import com.elnera.mbm.ui.activity.BootupUi;
 import com.elnera.mbm.ui.activity.MessageUi;
+import com.elnera.mbm.ui.fragment.MessageFragment;
+import com.elnera.mbm.util.AudioRecorder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,8 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -74,7 +90,7 @@ public class ChatJobsTest {
 	}
 
 	/** The other user, logged in to the chat socket by the test with the same line protocol. */
-	static class Peer {
+	class Peer {
 		final Socket socket;
 		final OutputStream out;
 		final BlockingQueue<JSONObject> lines = new LinkedBlockingQueue<JSONObject>();
@@ -118,10 +134,13 @@ public class ChatJobsTest {
 		/** The next line of the given msgID (others are skipped), or fails. */
 		JSONObject next(int msgID) throws Exception {
 			long end = System.currentTimeMillis() + 8000;
-			JSONObject l;
-			while ((l = lines.poll(Math.max(end - System.currentTimeMillis(), 1), TimeUnit.MILLISECONDS)) != null) {
-				if (l.getInt("msgID") == msgID) {
+			while (System.currentTimeMillis() < end) {
+				JSONObject l = lines.poll(50, TimeUnit.MILLISECONDS);
+				if (l != null && l.getInt("msgID") == msgID) {
 					return l;
+				}
+				if (app != null) {
+					app.run(50);
 				}
 			}
 			throw new AssertionError("no line " + msgID);
@@ -385,5 +404,201 @@ public class ChatJobsTest {
 		say(chat, "我是VIP了");
 		assertEquals("我是VIP了", peer.next(2).getString("msg"));
 		waitRowText(chat, "对方已解除聊天限制，可以继续聊天了");
+	}
+
+	/** Android tells the app it is no longer in front. */
+	private void toBackground() {
+		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
+		p.processName = RuntimeEnvironment.getApplication().getPackageName();
+		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(p));
+	}
+
+	private Notification waitNotification() throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.NOTIFICATION_SERVICE);
+		long end = System.currentTimeMillis() + 8000;
+		while (shadowOf(nm).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		Notification n = shadowOf(nm).getNotification(0);
+		assertNotNull("a notification", n);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(BootupUi.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("isNotification", false));
+		return n;
+	}
+
+	@Test
+	public void messageInBackgroundNotifiesAndSecondLoginStopsTheSocket() throws Exception {
+		start();
+		Peer peer = new Peer(her);
+		toBackground();
+		peer.say(me, 1, "在忙吗");
+		assertEquals("在忙吗", waitNotification().tickerText.toString());
+		// the same account logs in elsewhere: the app is told (105), stops its socket and asks to log in again
+		Peer elsewhere = new Peer(me);
+		long end = System.currentTimeMillis() + 8000;
+		while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull(d);
+		assertEquals("您的账号已在其他设备登录，请重新登录", ((TextView) d.findViewById(R.id.message)).getText().toString());
+		app.run(1500);
+		assertTrue(elsewhere.lines.isEmpty());
+		assertTrue(!MessageMinaServer.getInstance(app.front()).isConnected());
+	}
+
+	@Test
+	public void pushMessageNotifiesAndPushIdReachesTheServer() throws Exception {
+		start();
+		toBackground();
+		Intent push = new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message_string", "有人给你送了礼物");
+		RuntimeEnvironment.getApplication().sendBroadcast(push);
+		assertEquals("有人给你送了礼物", waitNotification().tickerText.toString());
+		Intent bind = new Intent("com.baidu.android.pushservice.action.RECEIVE").putExtra("method", "bind").putExtra(
+				"content", "{\"response_params\":{\"appid\":\"1\",\"channel_id\":\"2\",\"user_id\":\"push-42\"}}"
+						.getBytes(StandardCharsets.UTF_8));
+		RuntimeEnvironment.getApplication().sendBroadcast(bind);
+		android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
+				me.getString("userID"), Context.MODE_PRIVATE);
+		long end = System.currentTimeMillis() + 8000;
+		while (!prefs.getBoolean("IMEI", false) && System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		assertTrue("the server took the push id", prefs.getBoolean("IMEI", false));
+	}
+
+	@Test
+	public void secondAccountAndAnyPasswordLogInToTheSocket() throws Exception {
+		start();
+		service.destroy();
+		JSONObject other = StubServers.get().register("o" + System.nanoTime() + "@test.example", "12 \"3},x", "阿明", 1);
+		Accounts.saveLogin(other);
+		service = Robolectric.buildService(MessageServer.class).create();
+		waitOnline(other);
+	}
+
+	private MessageFragment fragment(MessageUi chat) throws Exception {
+		java.lang.reflect.Field f = MessageUi.class.getDeclaredField("messageFragment");
+		f.setAccessible(true);
+		return (MessageFragment) f.get(chat);
+	}
+
+	/** Holds the record button; returns the file the recorder writes. */
+	private String holdRecord(MessageUi chat) throws Exception {
+		View record = chat.findViewById(R.id.chat_torecord_btn);
+		if (record.getVisibility() != View.VISIBLE) {
+			app.click(R.id.rightBtn);
+		}
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		java.lang.reflect.Field f = MessageFragment.class.getDeclaredField("mr");
+		f.setAccessible(true);
+		return ((AudioRecorder) f.get(fragment(chat))).path;
+	}
+
+	private void release(MessageUi chat) {
+		long t = SystemClock.uptimeMillis();
+		chat.findViewById(R.id.chat_torecord_btn).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	private MessageUi chatWithHer(String greeting) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start();
+		Peer peer = new Peer(her);
+		this.peer = peer;
+		peer.say(me, 1, greeting);
+		waitText(R.id.msg_count, "1");
+		MessageUi chat = openChatFromList();
+		peer.next(4);
+		return chat;
+	}
+
+	private Peer peer;
+
+	@Test
+	public void voiceIsRecordedSentAndHerVoiceDownloadsAndPlays() throws Exception {
+		// the device's player knows the recording's length
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MessageUi chat = chatWithHer("发个语音");
+		String path = holdRecord(chat);
+		FileOutputStream out = new FileOutputStream(path);
+		out.write(new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
+		out.close();
+		app.run(1200);
+		release(chat);
+		JSONObject got = peer.next(2);
+		assertEquals(3, got.getInt("type"));
+		String name = got.getString("msg");
+		assertTrue(name, name.startsWith(me.getInt("userID") + "/mbmchat_") && name.endsWith(".amr"));
+		assertEquals(9, download(name).length);
+		// her voice: downloaded, its length shown, played on a tap
+		String hers = her.getInt("userID") + "/mbmchat_77_4.amr";
+		upload(hers, new byte[] { '#', '!', 'A', 'M', 'R', '\n', 9 });
+		peer.say(me, 3, hers);
+		waitRows(chat, 3);
+		long end = System.currentTimeMillis() + 8000;
+		while (!new File(com.elnera.mbm.util.FileUtil.getImageCachePath(), "mbmchat_77_4.amr").exists()
+				&& System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		app.run(300);
+		View row = rowView(chat, 2);
+		assertEquals("4秒", ((TextView) row.findViewById(R.id.voice_time)).getText().toString());
+		row.findViewById(R.id.in_bg_layout).performClick();
+		assertTrue(com.elnera.mbm.data.Constant.VOICE_PLAYING);
+	}
+
+	@Test
+	public void screenOffStopsTheRecording() throws Exception {
+		MessageUi chat = chatWithHer("在吗");
+		holdRecord(chat);
+		Dialog recording = ShadowDialog.getLatestDialog();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.run(200);
+		assertTrue(!recording.isShowing());
+		assertEquals("录音时间太短，请重录", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static byte[] download(String name) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(StubServers.FILE_URL + "/mbmchat/"
+				+ name).openConnection();
+		return c.getInputStream().readAllBytes();
+	}
+
+	private static void upload(String name, byte[] data) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(StubServers.FILE_URL + "/mbmchat/"
+				+ name).openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "OSS " + StubServers.KEY_ID + ":test");
+		c.getOutputStream().write(data);
+		assertEquals(200, c.getResponseCode());
+	}
+
+	@Test
+	public void pictureFromGalleryIsUploadedSentAndHersOpensTheViewer() throws Exception {
+		MessageUi chat = chatWithHer("发张照片");
+		File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		FileOutputStream out = new FileOutputStream(pic);
+		b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		app.click(R.id.chat_plus_btn);
+		app.click(R.id.chat_pic_btn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.picView).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(chat).receiveResult(gallery.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		JSONObject got = peer.next(2);
+		assertEquals(2, got.getInt("type"));
+		assertTrue(download(got.getString("msg")).length > 0);
+		// my row stops spinning once the upload is done
+		app.run(300);
+		assertEquals(View.GONE, rowView(chat, 1).findViewById(R.id.loading_image).getVisibility());
 	}
 }
