@@ -600,5 +600,61 @@ public class ChatJobsTest {
 		// my row stops spinning once the upload is done
 		app.run(300);
 		assertEquals(View.GONE, rowView(chat, 1).findViewById(R.id.loading_image).getVisibility());
+		assertEquals(View.GONE, rowView(chat, 1).findViewById(R.id.sendPicError).getVisibility());
+		// her picture: loaded from the file store, a tap opens the viewer
+		String hers = her.getInt("userID") + "/mbmchat_88.jpg";
+		upload(hers, java.nio.file.Files.readAllBytes(pic.toPath()));
+		peer.say(me, 2, hers);
+		waitRows(chat, 3);
+		long end = System.currentTimeMillis() + 8000;
+		while (rowView(chat, 2).findViewById(R.id.loading_image).getVisibility() != View.GONE
+				&& System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		rowView(chat, 2).findViewById(R.id.picImage).performClick();
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(com.elnera.mbm.ui.activity.ShowImgUi.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(hers, viewer.getStringArrayListExtra("fileNameList").get(0));
+	}
+
+	private View userRow(int index) {
+		ListView users = (ListView) app.front().findViewById(R.id.msgUserListView);
+		return users.getAdapter().getView(index, null, users);
+	}
+
+	private String rowText(View row, int id) {
+		TextView v = (TextView) row.findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
+	}
+
+	@Test
+	public void chatListCountsLiveAndDeleteModeRemovesChats() throws Exception {
+		start();
+		Peer peer = new Peer(her);
+		peer.say(me, 1, "第一条");
+		waitText(R.id.msg_count, "1");
+		app.click(R.id.msg_layout);
+		ListView users = (ListView) app.front().findViewById(R.id.msgUserListView);
+		long end = System.currentTimeMillis() + 8000;
+		while (users.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		assertEquals("1", rowText(userRow(0), R.id.unreadCount));
+		// a new message while the list shows: her row counts it
+		peer.say(me, 1, "第二条");
+		end = System.currentTimeMillis() + 8000;
+		while (!"2".equals(rowText(userRow(0), R.id.unreadCount)) && System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		assertEquals("2", rowText(userRow(0), R.id.unreadCount));
+		// delete mode: tick her row, delete, confirm
+		app.click(R.id.baseEnter);
+		users.performItemClick(userRow(0), 0, 0);
+		app.click(R.id.baseEnter);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+		app.run(300);
+		assertEquals(0, users.getAdapter().getCount());
+		assertEquals(0, MessageInfoService.getInstance().getMsgAll(1, 20, her.getString("userID")).size());
+		assertEquals(View.GONE, app.front().findViewById(R.id.msg_count).getVisibility());
 	}
 }
