@@ -657,4 +657,51 @@ public class ChatJobsTest {
 		assertEquals(0, MessageInfoService.getInstance().getMsgAll(1, 20, her.getString("userID")).size());
 		assertEquals(View.GONE, app.front().findViewById(R.id.msg_count).getVisibility());
 	}
+
+	/** Drags the list down twice: the first scrolls it to the top, the second pulls to refresh. */
+	private void pull(ListView list) throws Exception {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		int[] ys = { 0, 10, 3000, 3000 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int drag = 0; drag < 2; drag++) {
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i < ys.length; i++) {
+				list.onTouchEvent(MotionEvent.obtain(t, t, actions[i], 5, ys[i], 0));
+			}
+		}
+	}
+
+	@Test
+	public void historyPagesByTwentyAndSystemChatsHaveNoInputBar() throws Exception {
+		users();
+		Peer peer = new Peer(her);
+		for (int i = 1; i <= 25; i++) {
+			peer.say(me, 1, "消息" + i);
+		}
+		start();
+		waitText(R.id.msg_count, "25");
+		MessageUi chat = openChatFromList();
+		assertEquals(20, rows(chat));
+		pull((ListView) chat.findViewById(R.id.formclient_listview));
+		waitRows(chat, 25);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.msgButtomLayout).getVisibility());
+		// a notice from a system account (id 100000 and below): read only
+		StubServers.get().chat().push(me.getInt("userID"), new JSONObject().put("msgID", 108).put("userID", 10000)
+				.put("type", 1).put("msg", "欢迎来到MBM").put("time", System.currentTimeMillis()));
+		app.run(1000);
+		com.elnera.mbm.model.User system = new com.elnera.mbm.model.User();
+		system.setUserID(10000);
+		system.setUname("系统消息");
+		system.setMark(new String[0]);
+		chat.startActivity(new Intent(chat, MessageUi.class).putExtra("user", system));
+		app.run(300);
+		MessageUi notices = (MessageUi) app.front();
+		assertTrue(notices != chat);
+		assertEquals(View.GONE, notices.findViewById(R.id.msgButtomLayout).getVisibility());
+		assertEquals(View.GONE, notices.findViewById(R.id.topLayout).getVisibility());
+		waitRows(notices, 1);
+		assertEquals("欢迎来到MBM", row(notices, 0).getText().toString());
+	}
 }
