@@ -52,9 +52,9 @@ public class AudioRecorder {
         recorder.setOutputFile(path);
         recorder.prepare();
         recorder.start();
-		startProgress();//开始计时
 		voiceLength=0;//初始化音频长度
-        startTime = System.currentTimeMillis();//得到系统开始录音的时间
+        startTime = System.currentTimeMillis();//得到系统开始录音的时间（先于计时线程，否则它按0算出超时）
+		startProgress();//开始计时
         
     }
 

@@ -82,7 +82,12 @@ public class ChatJobsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		// close the screens, as the app's state (chat open, handlers) outlives a test in this JVM
+		while (app != null && app.front() != null) {
+			app.front().finish();
+			app.run(20);
+		}
 		StubServers.get().chat().dailyNewChats = 10;
 		if (service != null) {
 			service.destroy();
@@ -550,7 +555,7 @@ public class ChatJobsTest {
 		View row = rowView(chat, 2);
 		assertEquals("4秒", ((TextView) row.findViewById(R.id.voice_time)).getText().toString());
 		row.findViewById(R.id.in_bg_layout).performClick();
-		assertTrue(com.elnera.mbm.data.Constant.VOICE_PLAYING);
+		assertTrue(com.elnera.mbm.data.Constant.mediaPlayer.isPlaying());
 	}
 
 	@Test
