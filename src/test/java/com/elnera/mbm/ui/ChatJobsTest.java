@@ -19,7 +19,10 @@ import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -241,6 +244,16 @@ public class ChatJobsTest {
 		JSONObject got = peer.next(2);
 		assertEquals(reply, got.getString("msg"));
 		assertEquals(me.getInt("userID"), got.getInt("userID"));
+		// the face panel: 40 faces on two pages; a face goes into the text, a big face is sent at once
+		app.click(R.id.switch_keyboard_btn);
+		ViewGroup pages = (ViewGroup) chat.findViewById(R.id.ScrollLayoutTest);
+		assertEquals(2, pages.getChildCount());
+		GridView page = (GridView) pages.getChildAt(0);
+		page.performItemClick(null, 1, 1);
+		assertEquals("[卑鄙]", ((EditText) chat.findViewById(R.id.message)).getText().toString());
+		((RadioButton) chat.findViewById(R.id.secondFaceTab)).performClick();
+		((GridView) pages.getChildAt(0)).performItemClick(null, 0, 0);
+		assertEquals("[表情-美羊-冷酷]", peer.next(2).getString("msg"));
 	}
 
 	private int rows(MessageUi chat) {
