@@ -43,7 +43,8 @@ public class ChatServer {
 	/** How many women a man without VIP may start a chat with each day. */
 	public volatile int dailyNewChats = 10;
 	private final Map<Integer, Set<Integer>> chatted = new HashMap<Integer, Set<Integer>>();
-	private final Map<Integer, Set<Integer>> limited = new HashMap<Integer, Set<Integer>>();
+	/** Per sender: the women he was stopped for, and when that stop ends (midnight of that day). */
+	private final Map<Integer, Map<Integer, Long>> limited = new HashMap<Integer, Map<Integer, Long>>();
 	private long day = midnight();
 
 	ChatServer(StubServers.Store store, int port) {
@@ -111,13 +112,22 @@ public class ChatServer {
 		return c.getTimeInMillis();
 	}
 
-	private static Set<Integer> of(Map<Integer, Set<Integer>> m, int key) {
-		Set<Integer> set = m.get(key);
+	private Set<Integer> chatted(int from) {
+		Set<Integer> set = chatted.get(from);
 		if (set == null) {
 			set = new HashSet<Integer>();
-			m.put(key, set);
+			chatted.put(from, set);
 		}
 		return set;
+	}
+
+	private Map<Integer, Long> limited(int from) {
+		Map<Integer, Long> stops = limited.get(from);
+		if (stops == null) {
+			stops = new HashMap<Integer, Long>();
+			limited.put(from, stops);
+		}
+		return stops;
 	}
 
 	/** Whether the chat limit lets this message through; a paid one takes 20 coins. */
@@ -127,7 +137,7 @@ public class ChatServer {
 			chatted.clear();
 		}
 		JSONObject me = store.users.get(from), peer = store.users.get(to);
-		Set<Integer> mine = of(chatted, from);
+		Set<Integer> mine = chatted(from);
 		boolean free = mine.contains(to) || me == null || peer == null || me.optInt("sex") != 1
 				|| peer.optInt("sex") != 2 || me.optInt("vipType") > 0 || mine.size() < dailyNewChats;
 		if (!free && paid && me.optInt("currency") >= 20) {
@@ -136,9 +146,9 @@ public class ChatServer {
 		}
 		if (free) {
 			mine.add(to);
-			of(limited, from).remove(to);
+			limited(from).remove(to);
 		} else {
-			of(limited, from).add(to);
+			limited(from).put(to, day);
 		}
 		return free;
 	}
@@ -148,11 +158,13 @@ public class ChatServer {
 		List<Integer> peers = new ArrayList<Integer>();
 		synchronized (this) {
 			JSONObject me = store.users.get(userID);
-			Set<Integer> set = of(limited, userID);
-			if (!set.isEmpty() && (System.currentTimeMillis() >= day || (me != null && me.optInt("vipType") > 0))) {
-				peers.addAll(set);
-				set.clear();
+			boolean vip = me != null && me.optInt("vipType") > 0;
+			for (Map.Entry<Integer, Long> stop : limited(userID).entrySet()) {
+				if (vip || System.currentTimeMillis() >= stop.getValue()) {
+					peers.add(stop.getKey());
+				}
 			}
+			limited(userID).keySet().removeAll(peers);
 		}
 		for (int peer : peers) {
 			push(userID, new JSONObject().put("msgID", 110).put("userID", peer));
