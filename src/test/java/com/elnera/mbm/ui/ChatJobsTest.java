@@ -458,11 +458,13 @@ public class ChatJobsTest {
 		// the same account logs in elsewhere: the app is told (105), stops its socket and asks to log in again
 		Peer elsewhere = new Peer(me);
 		long end = System.currentTimeMillis() + 8000;
-		while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+		// (the day's sign-in card may be showing already: wait for the dialog with a message)
+		while ((ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.message) == null)
+				&& System.currentTimeMillis() < end) {
 			app.run(100);
 		}
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull(d);
+		assertNotNull(d.findViewById(R.id.message));
 		assertEquals("您的账号已在其他设备登录，请重新登录", ((TextView) d.findViewById(R.id.message)).getText().toString());
 		app.run(1500);
 		assertTrue(elsewhere.lines.isEmpty());
