@@ -32,6 +32,27 @@ import java.util.Map;
 public class AppDriver {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	/**
+	 * A new start of the app is a new process: the statics an earlier start left in this JVM (the
+	 * logged-in user, the login flag, the chat socket bound to an earlier Application) are cleared.
+	 */
+	public AppDriver() {
+		com.elnera.mbm.socket.MessageMinaServer.getInstance(RuntimeEnvironment.getApplication()).stopServer();
+		clearStatic(com.elnera.mbm.socket.MessageMinaServer.class, "instance", null);
+		clearStatic(com.elnera.mbm.model.MbmApplication.class, "user", null);
+		clearStatic(com.elnera.mbm.http.LoginTask.class, "isLogining", false);
+	}
+
+	private static void clearStatic(Class<?> type, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	private final Map<Activity, Integer> requestCodes = new IdentityHashMap<Activity, Integer>();
 
 	/** Starts the activity of the manifest's MAIN/LAUNCHER entry. */
