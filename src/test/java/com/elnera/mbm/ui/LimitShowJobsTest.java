@@ -1,5 +1,6 @@
 package com.elnera.mbm.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,11 +31,14 @@ import com.elnera.mbm.ui.activity.LimitShowUploadUi;
 import com.elnera.mbm.ui.activity.MainUi;
 import com.elnera.mbm.ui.activity.NewDynamicUi;
 import com.elnera.mbm.ui.activity.NewReplyUi;
+import com.elnera.mbm.ui.activity.PlayVideoUi;
+import com.elnera.mbm.ui.activity.RecordVideoUi;
 import com.elnera.mbm.ui.activity.ReplyLimitShowUi;
 import com.elnera.mbm.ui.activity.RequestMoreUi;
 import com.elnera.mbm.ui.activity.WebViewUi;
 import com.elnera.mbm.socket.MessageServer;
 import com.elnera.mbm.ui.flowview.XListView;
+import com.elnera.mbm.util.FileUtil;
 import com.elnera.mbm.util.ImgUploadUtil;
 
 import org.json.JSONArray;
@@ -45,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -55,6 +62,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Scanner;
 import java.util.Set;
@@ -422,7 +430,133 @@ public class LimitShowJobsTest {
 		assertEquals("1求更多", text(browser, R.id.praiseTitle));
 	}
 
+	@Test
+	public void feedPullsToRefreshLoadsMoreAndCachesPageOne() throws Exception {
+		// only this test's shares, five a day each
+		StubServers.get().store().shares.clear();
+		JSONObject other = null;
+		for (int i = 1; i <= 25; i++) {
+			other = i % 5 == 1 ? Accounts.newUser("小燕" + i, 2) : other;
+			publish(other, "第" + i + "条", 5, 0);
+		}
+		MainUi main = loginAndOpenFeed("阿明");
+		XListView list = (XListView) main.findViewById(R.id.listView);
+		assertTrue(waitRows(list, 20));
+		assertEquals(20, list.getAdapter().getCount() - 2);
+		// pulled up past the bottom: the next page, then an empty page ends the list
+		drag(list, -3000);
+		assertTrue(waitRows(list, 25));
+		assertEquals(25, position(list, "第1条"));
+		drag(list, -3000);
+		app.run(1000);
+		assertEquals("已经到底了~", ShadowToast.getTextOfLatestToast());
+		assertEquals(25, list.getAdapter().getCount() - 2);
+		// pulled down: page 1 again, with the newest share
+		publish(Accounts.newUser("小芳", 2), "新的一张", 5, 0);
+		drag(list, 3000);
+		app.run(1500);
+		assertEquals(1, position(list, "新的一张"));
+		assertEquals(20, list.getAdapter().getCount() - 2);
+		// the next start shows the cached page 1 and asks nothing within 12 h
+		publish(Accounts.newUser("小丽", 2), "更新的", 5, 0);
+		list = (XListView) loginAndOpenFeed(me).findViewById(R.id.listView);
+		app.run(1500);
+		assertEquals(1, position(list, "新的一张"));
+		assertEquals(-1, position(list, "更新的"));
+		// 13 h later it is fetched again
+		android.content.SharedPreferences prefs = main.getSharedPreferences("account", 0);
+		String key = me.getInt("userID") + "-sort0LimitShowListtime";
+		assertTrue(prefs.contains(key));
+		prefs.edit().putLong(key, System.currentTimeMillis() - 13 * 3600 * 1000L).commit();
+		list = (XListView) loginAndOpenFeed(me).findViewById(R.id.listView);
+		app.run(2000);
+		assertEquals(1, position(list, "更新的"));
+	}
+
+	@Test
+	public void publishAVideoAndPlayIt() throws Exception {
+		System.setProperty("robolectric.useRealCountDownTimer", "true");
+		try {
+			VideoJobsTest.addCameras();
+			MainUi main = loginAndOpenFeed(Accounts.newUser("拍视频的", 2));
+			main.findViewById(R.id.baseEnter).performClick();
+			LimitShowUploadUi upload = app.runUntil(LimitShowUploadUi.class, 3000);
+			upload.findViewById(R.id.addImageBtn).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			// recorded as issue 13's test does: two parts, merged, "publish"
+			RecordVideoUi rec = app.runUntil(RecordVideoUi.class, 5000);
+			assertNotNull(rec);
+			ViewGroup preview = (ViewGroup) rec.findViewById(R.id.recordPreviewView);
+			VideoJobsTest.surfaceCreated(preview);
+			for (int part = 0; part < 2; part++) {
+				VideoJobsTest.touch(preview, MotionEvent.ACTION_DOWN);
+				app.run(1800);
+				VideoJobsTest.recorderWrites(rec, preview);
+				VideoJobsTest.touch(preview, MotionEvent.ACTION_UP);
+				app.run(300);
+			}
+			File merged = new File(FileUtil.getVideoRecordPath(), "merged.mp4");
+			ShadowMediaMetadataRetriever.addFrame(merged.getAbsolutePath(), 0,
+					Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
+			app.click(R.id.nextBtn);
+			for (int i = 0; i < 200 && rec.findViewById(R.id.videoView).getVisibility() != View.VISIBLE; i++) {
+				app.run(100);
+			}
+			app.click(R.id.publicVideoBtn);
+			upload = app.runUntil(LimitShowUploadUi.class, 3000);
+			app.run(3000);
+			assertEquals(View.VISIBLE, upload.findViewById(R.id.contentImage).getVisibility());
+			((EditText) upload.findViewById(R.id.contentEditText)).setText("我的视频");
+			upload.findViewById(R.id.baseEnter).performClick();
+			app.run(1500);
+			ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+			main = app.runUntil(MainUi.class, 3000);
+			JSONObject share = null;
+			for (JSONObject s : StubServers.get().store().shares.values()) {
+				share = s.getInt("userID") == me.getInt("userID") ? s : share;
+			}
+			assertEquals(1, share.getInt("publishType"));
+			String video = share.getString("video");
+			assertTrue(video, video.matches(me.getInt("userID") + "/mbmshare_\\d+\\.mp4"));
+			assertTrue(share.getString("img").endsWith(".jpg"));
+			HttpURLConnection c = (HttpURLConnection) new URL(StubServers.FILE_URL + "/mbmshare/" + video).openConnection();
+			assertArrayEquals(Files.readAllBytes(FileUtil.getVideoFinishFile(video).toPath()), c.getInputStream().readAllBytes());
+			// browsed from the feed, the video plays
+			XListView list = (XListView) main.findViewById(R.id.listView);
+			assertTrue(waitRows(list, 1));
+			list.performItemClick(row(list, position(list, "我的视频")), position(list, "我的视频"), 0);
+			LimitShowBrowserUi browser = app.runUntil(LimitShowBrowserUi.class, 3000);
+			app.run(1500);
+			browser.findViewById(R.id.videoPlayImage).performClick();
+			PlayVideoUi play = app.runUntil(PlayVideoUi.class, 3000);
+			assertNotNull(play);
+			assertEquals(video, play.getIntent().getStringExtra("videoUrl"));
+			app.run(1000);
+			assertEquals(FileUtil.getVideoFinishFile(video).getAbsolutePath(),
+					shadowOf((android.widget.VideoView) play.findViewById(R.id.videoView)).getVideoPath());
+		} finally {
+			System.clearProperty("robolectric.useRealCountDownTimer");
+		}
+	}
+
 	// ---- helpers
+
+	/** A finger drags the waterfall by dy (down is positive) and lets go. */
+	private void drag(XListView list, int dy) throws Exception {
+		long t = android.os.SystemClock.uptimeMillis();
+		int y = 300, step = dy > 0 ? 30 : -30;
+		int[] ys = { y, y + step, y + step * 2, y + dy, y + dy + dy / 4 };
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 100, ys[i], 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		MotionEvent up = MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[4], 0);
+		list.dispatchTouchEvent(up);
+		up.recycle();
+		app.run(200);
+	}
 
 	/** The media scanner Android asks when a camera intent carries a file Uri: it answers a content Uri. */
 	public static class MediaScanner extends android.content.ContentProvider {
