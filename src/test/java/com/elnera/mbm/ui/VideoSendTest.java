@@ -110,23 +110,7 @@ public class VideoSendTest {
 		MessageUi chat = openChat(me, her);
 		app.click(R.id.videoBtn);
 		pressOk();
-		RecordVideoUi rec = app.runUntil(RecordVideoUi.class, 20000);
-		assertNotNull(rec);
-		ViewGroup preview = (ViewGroup) rec.findViewById(R.id.recordPreviewView);
-		VideoJobsTest.surfaceCreated(preview);
-		VideoJobsTest.touch(preview, MotionEvent.ACTION_DOWN);
-		app.run(3500);
-		VideoJobsTest.recorderWrites(rec, preview);
-		VideoJobsTest.touch(preview, MotionEvent.ACTION_UP);
-		app.run(300);
-		File merged = new File(FileUtil.getVideoRecordPath(), "merged.mp4");
-		ShadowMediaMetadataRetriever.addFrame(merged.getAbsolutePath(), 0, Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
-		app.click(R.id.nextBtn);
-		VideoView video = (VideoView) rec.findViewById(R.id.videoView);
-		for (int i = 0; i < 200 && video.getVisibility() != View.VISIBLE; i++) {
-			app.run(100);
-		}
-		app.click(R.id.publicVideoBtn);
+		recordAndPublish();
 		assertTrue(app.runUntil(MessageUi.class, 20000) == chat);
 		int uid = me.getInt("userID");
 		JSONObject stored = StubServers.get().store().users.get(uid);
