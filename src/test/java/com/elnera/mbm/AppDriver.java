@@ -35,13 +35,15 @@ public class AppDriver {
 
 	/**
 	 * A new start of the app is a new process: the statics an earlier start left in this JVM (the
-	 * logged-in user, the login flag, the chat socket bound to an earlier Application) are cleared.
+	 * logged-in user, the login flag, the screen list, the chat socket bound to an earlier
+	 * Application) are cleared.
 	 */
 	public AppDriver() {
 		com.elnera.mbm.socket.MessageMinaServer.getInstance(RuntimeEnvironment.getApplication()).stopServer();
 		clearStatic(com.elnera.mbm.socket.MessageMinaServer.class, "instance", null);
 		clearStatic(com.elnera.mbm.model.MbmApplication.class, "user", null);
 		clearStatic(com.elnera.mbm.http.LoginTask.class, "isLogining", false);
+		com.elnera.mbm.model.MbmApplication.getInstance().getActivityList().clear();
 	}
 
 	private static void clearStatic(Class<?> type, String name, Object value) {

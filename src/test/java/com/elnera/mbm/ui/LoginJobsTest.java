@@ -26,7 +26,6 @@ import com.elnera.mbm.Accounts;
 import com.elnera.mbm.AppDriver;
 import com.elnera.mbm.R;
 import com.elnera.mbm.broadcast.NetWorkBroadcastReceiver;
-import com.elnera.mbm.http.LoginTask;
 import com.elnera.mbm.http.MbmAsyncTask;
 import com.elnera.mbm.http.RestfulHelper;
 import com.elnera.mbm.http.Url;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import stubserver.StubServers;
@@ -68,23 +66,11 @@ public class LoginJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServers.start();
-		resetAppStatics();
 	}
 
 	@After
 	public void tearDown() {
 		System.clearProperty("mbm.weibo.uid");
-	}
-
-	/** The app keeps its logged-in user, screen list and login flag in statics, which outlive a test. */
-	static void resetAppStatics() throws Exception {
-		Field user = MbmApplication.class.getDeclaredField("user");
-		user.setAccessible(true);
-		user.set(null, null);
-		Field logining = LoginTask.class.getDeclaredField("isLogining");
-		logining.setAccessible(true);
-		logining.set(null, false);
-		MbmApplication.getInstance().getActivityList().clear();
 	}
 
 	static SharedPreferences prefs(String name) {

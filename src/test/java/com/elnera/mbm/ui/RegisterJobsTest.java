@@ -49,7 +49,6 @@ public class RegisterJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServers.start();
-		LoginJobsTest.resetAppStatics();
 	}
 
 	@After
