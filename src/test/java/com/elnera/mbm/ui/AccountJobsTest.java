@@ -3,6 +3,7 @@ package com.elnera.mbm.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,9 +259,13 @@ public class AccountJobsTest {
 		type(safe, R.id.pwdEditText, "quit1234");
 		app.click(R.id.baseEnter);
 		press("安全邮箱绑定成功", R.id.ok_button);
-		assertNotNull("IndexUi after logout", app.runUntil(IndexUi.class, 8000));
+		IndexUi index = app.runUntil(IndexUi.class, 8000);
+		assertNotNull("IndexUi after logout", index);
 		assertEquals(email, user.getString("email"));
 		assertFalse(MbmApplication.getInstance().getSettings().getBoolean("isLogin", true));
+		// the account tab closed with the logout: back on the intro leaves the app
+		index.onBackPressed();
+		assertNull("no screen under IndexUi", app.run(200));
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public class SafeFragment extends BaseFragment implements View.OnClickListener {
 				MbmApplication.getInstance().logout();
 				Intent intent = new Intent(getActivity(), IndexUi.class);
 				startActivity(intent);
-				getActivity().finish();
+				MbmApplication.getInstance().clearActivityList();
 			}
 		} else {
 			if (requestFlag == 0) {

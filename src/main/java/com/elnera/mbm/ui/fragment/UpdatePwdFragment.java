@@ -135,7 +135,7 @@ public class UpdatePwdFragment extends BaseFragment implements View.OnClickListe
 					MbmApplication.getInstance().logout();
 					Intent intent = new Intent(getActivity(), IndexUi.class);
 					startActivity(intent);
-					getActivity().finish();
+					MbmApplication.getInstance().clearActivityList();
 				}
 			} else {
 				if (requestFlag == 0) {
