@@ -3,6 +3,7 @@ package com.elnera.mbm.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import com.elnera.mbm.ui.view.MyImageView;
 import com.elnera.mbm.ui.view.ShowMsgImgGallery;
 import com.elnera.mbm.ui.fragment.BaseFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -162,11 +164,16 @@ public class PhotoJobsTest extends ProfileTestBase {
 
 	@Test
 	public void viewerSharesAndDeletesOwnPhoto() throws Exception {
+		// sharing on (isShare 1): the viewer shows delete only because a photo is under review (the square one, slot 2)
 		JSONObject u = Accounts.newUser("删照片", 1);
-		u.put("isShare", 0);
-		String name = seedPhoto(u, 400, 300);
+		seedPhoto(u, 400, 300);
+		String name = seedPhoto(u, 300, 400);
+		String checking = seedPhoto(u, 300, 300);
+		u.getJSONArray("photoList").remove(2);
+		u.getJSONArray("photo").remove(2);
+		u.put("checkList", new JSONArray().put(checking));
 		DetailUi detail = openOwnProfile(login(u));
-		app.click(R.id.photo3ImageView);
+		app.click(R.id.photo1ImageView);
 		ShowImgUi viewer = app.runUntil(ShowImgUi.class, 3000);
 		assertNotNull("ShowImgUi in front", viewer);
 		app.run(1500);
@@ -179,11 +186,14 @@ public class PhotoJobsTest extends ProfileTestBase {
 		app.click(R.id.delPicView);
 		assertTrue("back on the profile", app.runUntil(DetailUi.class, 3000) == detail);
 		app.run(2000);
-		assertEquals(0, list(u, "photoList").length());
+		assertEquals(1, list(u, "photoList").length());
 		assertEquals(name, list(u, "oldPhotos").getString(0));
-		// the slot is empty again and the deleted photo is the time machine's cover
-		assertPicture((ImageView) detail.findViewById(R.id.timeMachineImageView), 4, 3);
-		app.click(R.id.photo3ImageView);
+		// the photo under review moves to slot 1, slot 2 is empty and the deleted photo is the time machine's cover
+		assertPicture((ImageView) detail.findViewById(R.id.photo1ImageView), 1, 1);
+		assertEquals(R.drawable.mbm_default_photo,
+				shadowOf(((ImageView) detail.findViewById(R.id.photo2ImageView)).getDrawable()).getCreatedFromResId());
+		assertPicture((ImageView) detail.findViewById(R.id.timeMachineImageView), 3, 4);
+		app.click(R.id.photo2ImageView);
 		assertTrue("source dialog", ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -408,6 +408,11 @@ public class DetailUi2Fragment extends BaseFragment{
 		photo3ImgCheckingTag.setTag(null);
 		photo3ImgCheckingTag.setVisibility(View.GONE);
 		
+		// loads still running for the previous user must not fill the reset slots
+		imageLoader.cancelDisplayTask(vipImageView);
+		imageLoader.cancelDisplayTask(photo1ImageView);
+		imageLoader.cancelDisplayTask(photo2ImageView);
+		imageLoader.cancelDisplayTask(photo3ImageView);
 		vipImageView.setImageResource(R.drawable.mbm_detail_head_bg);
 		photo1ImageView.setImageResource(R.drawable.mbm_default_photo);
 		photo2ImageView.setImageResource(R.drawable.mbm_default_photo);

@@ -186,6 +186,7 @@ public class ShowImgFragment extends BaseFragment implements ShowMsgImgGallery.M
 					shareImageBtn.setVisibility(View.VISIBLE);
 					delPicImageBtn.setVisibility(View.VISIBLE);
 					delPicImageBtn.setBackgroundResource(R.drawable.btn_delpic_info);
+					clickDelPic();
 				}
 			}
 		}
