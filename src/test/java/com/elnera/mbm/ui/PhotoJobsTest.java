@@ -125,6 +125,8 @@ public class PhotoJobsTest extends ProfileTestBase {
 		assertEquals(2, list(u, "oldPhotos").length());
 		assertEquals(old[2], list(u, "oldPhotos").getString(0));
 		assertEquals("2张", ((TextView) machine.findViewById(R.id.totalOldPhotoView)).getText().toString());
+		assertEquals(View.GONE, ((GridView) machine.findViewById(R.id.gridview)).getChildAt(0)
+				.findViewById(R.id.delOldView).getVisibility());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// out of edit mode a photo opens the viewer, which deletes it and says so to the time machine
@@ -140,6 +142,7 @@ public class PhotoJobsTest extends ProfileTestBase {
 		assertEquals(1, list(u, "oldPhotos").length());
 		assertEquals(old[2], list(u, "oldPhotos").getString(0));
 		assertEquals(1, ((GridView) machine.findViewById(R.id.gridview)).getAdapter().getCount());
+		assertEquals("1张", ((TextView) machine.findViewById(R.id.totalOldPhotoView)).getText().toString());
 	}
 
 	@Test

@@ -74,10 +74,8 @@ public class TimeMachineAdapter extends BaseAdapter {
         // Android.
         BaseFragment.loadImage(userID + File.separator + oldPhotoList.get(position), tempView.userHeadImage);
 
-        // Photos named in delOldPhotoList get the delete marker shown.
-        if (delOldPhotoList.contains(oldPhotoList.get(position))) {
-            tempView.delOldView.setVisibility(View.VISIBLE);
-        }
+        // Photos named in delOldPhotoList get the delete marker shown, the others none.
+        tempView.delOldView.setVisibility(delOldPhotoList.contains(oldPhotoList.get(position)) ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

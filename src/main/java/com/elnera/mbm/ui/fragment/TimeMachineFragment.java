@@ -308,6 +308,7 @@ public class TimeMachineFragment extends BaseFragment implements View.OnClickLis
 							}
 						}
 						timeMachineAdapter.notifyDataSetChanged();
+						totalOldPhotoView.setText(oldPhotoList.size() + "张");
 					}
 					break;
 			}
