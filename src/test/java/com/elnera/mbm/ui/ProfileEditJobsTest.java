@@ -255,7 +255,11 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 	@Test
 	public void goddessApplicationRefusesBadEmailThenSubmits() throws Exception {
 		MainUi main = login("女神", 2);
-		main.startActivity(new Intent(main, ApplyGoddessGuideUi.class));
+		app.click(R.id.account_layuot);
+		app.run(1500);
+		TextView state = (TextView) main.findViewById(R.id.godStateTextView);
+		assertEquals("未申请", state.getText().toString());
+		app.click(R.id.godTextView);
 		ApplyGoddessGuideUi guide = app.runUntil(ApplyGoddessGuideUi.class, 3000);
 		assertNotNull("ApplyGoddessGuideUi in front", guide);
 		app.click(R.id.cameraIcon);
@@ -292,6 +296,7 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 		app.click(R.id.baseback);
 		app.run(500);
 		assertTrue(app.front() instanceof MainUi);
+		assertEquals("审核中", state.getText().toString());
 		main.startActivity(new Intent(main, ApplyGoddessUi.class));
 		apply = app.runUntil(ApplyGoddessUi.class, 3000);
 		app.run(1500);

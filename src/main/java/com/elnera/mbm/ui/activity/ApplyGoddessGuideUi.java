@@ -106,8 +106,9 @@ public class ApplyGoddessGuideUi extends BaseActivity {
 				}
 				return;
 			// ApplyGoddessUi always answers RESULT_OK on back, so this guide closes together with
-			// it.
+			// it and hands the result on to the account tab.
 			case 100:
+				setResult(resultCode, data);
 				finish();
 				return;
 			default:
