@@ -282,12 +282,14 @@ public class ChatJobsTest {
 		Peer peer = new Peer(her);
 		peer.say(me, 1, "离线一");
 		peer.say(me, 1, "离线二");
-		start();
+		MainUi main = start();
 		waitText(R.id.msg_count, "2");
 		MessageUi chat = openChatFromList();
 		waitRows(chat, 2);
 		assertEquals("离线二", row(chat, 1).getText().toString());
 		peer.next(4);
+		// read: the main screen's count goes
+		assertEquals(View.GONE, main.findViewById(R.id.msg_count).getVisibility());
 		// a burst while the chat is open: every message appears (the socket's threads may reorder them)
 		peer.say(me, 1, "一");
 		peer.say(me, 1, "二");
@@ -310,6 +312,10 @@ public class ChatJobsTest {
 			app.run(100);
 		}
 		assertEquals("已读", readState(chat));
+		// back in the chat list her row counts none
+		chat.finish();
+		app.run(300);
+		assertEquals("", rowText(userRow(0), R.id.unreadCount));
 	}
 
 	/** The row view of a message (index in the chat, header excluded), as the list builds it. */

@@ -328,6 +328,8 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
             chatMsg.setJsonMsg(sendResponse(chatUser.getUserID() + "", 4));
 
             MessageManager.getInstance().sendOnlineMsg(chatMsg);
+            messageInfoService.updateIsReadState(chatUser.getUserID() + "");
+            MessageManager.getInstance().refreshButtomMsg();
         }
 
         // 存在类型为107的付费消息时，隐藏底部输入布局
