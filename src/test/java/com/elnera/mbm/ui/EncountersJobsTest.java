@@ -172,7 +172,12 @@ public class EncountersJobsTest {
 		app.run(1500);
 		assertEquals(man.getInt("userID"), galleryUser(main, 0));
 
-		JSONObject woman = user("新姐妹", 2, 0, null, null);
+		JSONObject woman = user("新姐妹", 2, 1000, null, null);
+		// 热门's men are cached; 全部 is chosen on 附近
+		app.click(R.id.menuLayoutLeft);
+		app.run(1500);
+		app.click(R.id.menuLayoutRight);
+		app.run(300);
 		app.click(R.id.baseEnter);
 		PopupWindow pop = popup();
 		assertTrue(pop.isShowing());
@@ -180,6 +185,12 @@ public class EncountersJobsTest {
 		app.run(1500);
 		assertFalse(pop.isShowing());
 		assertEquals(0, me.getInt("sexual"));
+		// 热门 and 新人 then show everyone, not the men their cached pages held
+		app.click(R.id.menuLayoutLeft);
+		app.run(1500);
+		assertEquals(2, StubServers.get().store().users.get(galleryUser(main, 0)).getInt("sex"));
+		app.click(R.id.menuLayoutMiddle);
+		app.run(1500);
 		assertEquals(woman.getInt("userID"), galleryUser(main, 0));
 
 		app.click(R.id.baseEnter);

@@ -113,6 +113,7 @@ public class EncountersFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         adapter = new MyGalleryAdapter(getActivity(), dataSource, 0, null, null);
         user = getUser();
+        filterType = user.getSexual();
         // Preferences are kept per user, in a file named by the user ID.
         settings = getActivity().getSharedPreferences(user.getUserID() + "", Activity.MODE_PRIVATE);
         editor = settings.edit();
