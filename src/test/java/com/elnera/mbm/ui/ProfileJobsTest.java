@@ -160,6 +160,8 @@ public class ProfileJobsTest {
 		app.click(R.id.fansView);
 		app.run(1500);
 		assertFalse(follows(me).contains(him.getInt("userID")));
+		// the refused follow takes back the fan it showed
+		assertEquals("0粉丝", text(detail, R.id.fansView));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ok();
 		assertEquals(BuyServiceUi.class.getName(), asked().getComponent().getClassName());

@@ -1042,12 +1042,15 @@ public class DetailUi2Fragment extends BaseFragment{
 	 */
 	private void ceilingDialog(int msg, final int resultCode) {
 
-		// This undoes the follow shown in advance: the icon and color go back and isFriend becomes
-		// 0.
+		// This undoes the follow shown in advance: the icon and color go back, isFriend becomes 0
+		// and the fan count drops again.
 		Drawable drawable = getResources().getDrawable(R.drawable.collect_selector);
 		fansView.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 		fansView.setTextColor(getResources().getColor(R.color.detail_text_blue));
 		user.setIsFriend(0);
+		int fans = user.getFans() - 1;
+		user.setFans(fans);
+		fansView.setText(fans + "粉丝");
 		((BaseActivity) getActivity()).showAlertDialog(msg, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Only code 20 leads to the purchase screen on confirm. Other codes just close the
