@@ -89,7 +89,7 @@ public class LimitShowJobsTest {
 		String key = publish(other, "海边的照片", 3, 1);
 		JSONObject passer = Accounts.newUser("路人甲", 1);
 		Api p = new Api(passer);
-		for (int i = 1; i <= 12; i++) {
+		for (int i = 1; i <= 31; i++) {
 			p.post("/mbm/share/replypost?uid=0&p=" + key + "&content=" + i);
 		}
 		MainUi main = loginAndOpenFeed("阿强");
@@ -114,8 +114,13 @@ public class LimitShowJobsTest {
 		assertEquals(1, share(key).getInt("readTimes"));
 		// comments page by page: more than 10 shows "load more", an empty next page ends it
 		android.widget.LinearLayout comments = (android.widget.LinearLayout) browser.findViewById(R.id.replyContentLayout);
-		assertEquals(12, comments.getChildCount());
+		assertEquals(20, comments.getChildCount());
 		assertEquals(View.VISIBLE, browser.findViewById(R.id.replyLoadMoreBtn).getVisibility());
+		// page 2, its commenter already known: comments 11..1
+		browser.findViewById(R.id.replyLoadMoreBtn).performClick();
+		app.run(1000);
+		assertEquals(31, comments.getChildCount());
+		assertEquals("1", ((TextView) comments.getChildAt(30).findViewById(R.id.contentTextView)).getText().toString());
 		browser.findViewById(R.id.replyLoadMoreBtn).performClick();
 		app.run(1000);
 		assertEquals("所以评论都已加载完毕~", ShadowToast.getTextOfLatestToast());
@@ -136,28 +141,28 @@ public class LimitShowJobsTest {
 		((EditText) browser.findViewById(R.id.replyEditText)).setText("真好看");
 		browser.findViewById(R.id.replySendBtn).performClick();
 		app.run(1000);
-		JSONObject reply = share(key).getJSONArray("replys").getJSONObject(12);
+		JSONObject reply = share(key).getJSONArray("replys").getJSONObject(31);
 		assertEquals("真好看", reply.getString("content"));
 		assertEquals(me.getInt("userID"), reply.getInt("replyUserID"));
 		assertEquals(0, reply.getInt("userID"));
-		assertEquals("13评论", text(browser, R.id.replyTitle));
+		assertEquals("32评论", text(browser, R.id.replyTitle));
 		// a reply to 路人甲's comment reaches him
 		comments.getChildAt(1).performClick();
 		assertEquals("回复路人甲:", ((EditText) browser.findViewById(R.id.replyEditText)).getHint().toString());
 		((EditText) browser.findViewById(R.id.replyEditText)).setText("谢谢夸奖");
 		browser.findViewById(R.id.replySendBtn).performClick();
 		app.run(1000);
-		reply = share(key).getJSONArray("replys").getJSONObject(13);
+		reply = share(key).getJSONArray("replys").getJSONObject(32);
 		assertEquals(passer.getInt("userID"), reply.getInt("userID"));
 		assertEquals(1, StubServers.get().store().newCounts.get(passer.getInt("userID"))[0]);
-		assertEquals("14评论", text(browser, R.id.replyTitle));
+		assertEquals("33评论", text(browser, R.id.replyTitle));
 		// back hands the new counts to the feed's row
 		browser.onBackPressed();
 		main = app.runUntil(MainUi.class, 3000);
 		app.run(300);
 		list = (XListView) main.findViewById(R.id.listView);
 		assertEquals(1, position(list, "海边的照片"));
-		assertTrue(((TextView) row(list, 1).findViewById(R.id.reply)).getText().toString().contains("14"));
+		assertTrue(((TextView) row(list, 1).findViewById(R.id.reply)).getText().toString().contains("33"));
 	}
 
 	@Test

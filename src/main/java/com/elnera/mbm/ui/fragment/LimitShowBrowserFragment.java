@@ -1089,7 +1089,8 @@ public class LimitShowBrowserFragment extends BaseFragment implements
 
     /**
      * Fills names and head images in place. The current user comes from the logged-in account, and
-     * others come from users, searched from the end. Returns the distinct IDs still unfilled
+     * others come from users, searched from the end. A target ID of 0 (a top-level comment) names
+     * no user and needs no filling. Returns the distinct IDs still unfilled
      * joined by '-', e.g. "12-34", or "" when all were found.
      */
     private String fillLimitShowList(List<LimitShowReplyInfo> list,
@@ -1102,7 +1103,7 @@ public class LimitShowBrowserFragment extends BaseFragment implements
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
                     LimitShowReplyInfo info = list.get(i);
-                    boolean isFound = false, isReplyFound = false;
+                    boolean isFound = info.getUserID() == 0, isReplyFound = false;
                     if (info.getUserID() == thisUserId) {
                         info.setUserName(getUser().getUname());
                         info.setUserHeadImg(getUser().getImg());
