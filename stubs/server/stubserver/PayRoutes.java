@@ -3,7 +3,10 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -21,7 +24,8 @@ import stubserver.StubServers.Store;
  * The replacement server's paid services and gifts: /mbm/vip/goods, orderandroid, info,
  * exchangeinfo, exchange, the order's validate and recharge-card URLs, /mbm/gift/addgift and
  * /mbm/gift/usergifttype. Nothing is credited without a payment seen to succeed: an order is
- * credited once, only when the validate call reports the trade a success for the order's own price;
+ * credited once, only when the validate call reports the trade a success for the order's own price,
+ * signed with the pay service's key;
  * the phone-card channel can check no card here and refuses every one (result 82009).
  */
 class PayRoutes implements Rest.Routes {
@@ -32,6 +36,8 @@ class PayRoutes implements Rest.Routes {
 	static final int CARD_REFUSED = 82009, ORDER_BAD = 11111, PRICE_BAD = 10014;
 
 	private static final String BASE = "http://user.server.example:" + StubServers.REST_PORT + "/mbm/vip/";
+	/** The pay service's public key (X.509, Base64); it signs its results SHA1withRSA. */
+	private static final String PAY_SERVICE_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDfQPze4oAeyWKPNZridBOP8ym1ueCCrPKNy2Szi26F7qzEqdjTWxWFVJIXK4zOQeRE1Ok/JX9/MYpEe6rarF0vWDRB49Y7XPf0cmKJqjmXfXe0vtc9QSuOmEt/pqRSCKRPlfZjLtf6SvEzeL+yHpox8ReYDbYOflRE3v28Sl1HKQIDAQAB";
 
 	private final StubServers servers;
 	private final Store store;
@@ -105,7 +111,7 @@ class PayRoutes implements Rest.Routes {
 					.put("validateurl", BASE + "validate").put("rechargeCardUrl", BASE + "rechargecard");
 		}
 		if (c.is("/mbm/vip/validate")) {
-			return validate(uid, pairs(c.q.get("content")), c.q.get("sign"));
+			return validate(uid, c.q.get("content"), c.q.get("sign"));
 		}
 		if (c.is("/mbm/vip/rechargecard")) {
 			JSONObject o = orders.get(String.valueOf(c.q.get("orderId")));
@@ -160,10 +166,14 @@ class PayRoutes implements Rest.Routes {
 		return null;
 	}
 
-	/** The pay app's report of a trade: credited once, for an open order of this user paid in full. */
-	private JSONObject validate(int uid, Map<String, String> trade, String sign) throws Exception {
+	/**
+	 * The pay app's report of a trade: credited once, for an open order of this user paid in full,
+	 * when the pay service signed it.
+	 */
+	private JSONObject validate(int uid, String content, String sign) throws Exception {
+		Map<String, String> trade = pairs(content);
 		JSONObject o = orders.get(String.valueOf(trade.get("out_trade_no")));
-		if (o == null || o.getInt("userID") != uid || sign == null || sign.length() == 0
+		if (o == null || o.getInt("userID") != uid || !paySigned(content, sign)
 				|| !"true".equals(trade.get("success"))) {
 			return Rest.code(1);
 		}
@@ -303,6 +313,19 @@ class PayRoutes implements Rest.Routes {
 			}
 		}
 		return m;
+	}
+
+	/** Whether the pay service's key signed the text: sign is the Base64 SHA1withRSA signature. */
+	private static boolean paySigned(String text, String sign) {
+		try {
+			Signature s = Signature.getInstance("SHA1withRSA");
+			s.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.getDecoder().decode(PAY_SERVICE_KEY))));
+			s.update(text.getBytes("UTF-8"));
+			return s.verify(Base64.getDecoder().decode(sign));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** The order's signature the app hands to the pay app (this server's own digest of the order). */

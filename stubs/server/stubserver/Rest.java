@@ -155,8 +155,7 @@ class Rest {
 			return code(0);
 		}
 		if (c.is("/mbm/config/logincfg")) {
-			return code(0).put("gifts", store.gifts).put("sharetags", store.shareTags).put("rankingBanner",
-					new JSONObject().put("img", "").put("url", "http://share.server.example/app/config/recomm/android/1"));
+			return code(0).put("gifts", store.gifts).put("sharetags", store.shareTags).put("rankingBanner", store.rankingBanner);
 		}
 		if (c.is("/mbm/config/vipcfg")) {
 			return code(0).put("vipcfg", new JSONObject()
@@ -214,7 +213,7 @@ class Rest {
 		if (u == null) {
 			return code(2).put("msg", "账号或密码错误");
 		}
-		if (lat != null && lat.length() > 0) {
+		if (located(lat, lon)) {
 			u.put("lat", Double.parseDouble(lat)).put("lon", Double.parseDouble(lon));
 		}
 		u.put("loginTime", System.currentTimeMillis());
@@ -234,11 +233,16 @@ class Rest {
 				.put("shareCount", 0).put("isShare", 1).put("sexual", sex == 2 ? 1 : 2).put("imei", q.get("imei"))
 				.put("photo", new JSONArray()).put("gifts", new JSONArray()).put("mark", new JSONArray())
 				.put("userInfo", new JSONObject());
-		if (q.containsKey("lat")) {
+		if (located(q.get("lat"), q.get("lon"))) {
 			u.put("lat", Double.parseDouble(q.get("lat"))).put("lon", Double.parseDouble(q.get("lon")));
 		}
 		c.newSession = u.getInt("userID");
 		return code(0).put("user", withKeys(u));
+	}
+
+	/** Whether the app sent a location: 0/0 is what it sends before its first location fix. */
+	private static boolean located(String lat, String lon) {
+		return lat != null && lat.length() > 0 && (Double.parseDouble(lat) != 0 || Double.parseDouble(lon) != 0);
 	}
 
 	private static int age(String birthday) {
@@ -260,10 +264,12 @@ class Rest {
 		return sb.toString();
 	}
 
-	/** The logged-in user's own record with the S3 keys and the server's clock. */
+	/** The logged-in user's own record with the S3 keys, the server's clock and the time machine's count. */
 	private JSONObject withKeys(JSONObject u) throws Exception {
 		JSONObject copy = new JSONObject(u.toString());
-		copy.put("timeNow", System.currentTimeMillis()).put("shareAuth", 1);
+		JSONArray old = u.optJSONArray("oldPhotos");
+		copy.put("timeNow", System.currentTimeMillis()).put("shareAuth", 1).put("delPhotoCount",
+				old == null ? 0 : old.length());
 		return s3(copy);
 	}
 

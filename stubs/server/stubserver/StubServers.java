@@ -54,6 +54,7 @@ public class StubServers {
 		}
 		if (instance == null) {
 			StubServers s = new StubServers();
+			s.files.put("/" + BUCKET + "/" + Store.BANNER, readAll(StubServers.class.getResourceAsStream("banner.png")));
 			s.restServer = HttpServer.create(new InetSocketAddress("127.0.0.1", REST_PORT), 50);
 			s.restServer.createContext("/mbm/", s::handleRest);
 			s.restServer.createContext("/oss/", s::handleFile);
@@ -101,6 +102,7 @@ public class StubServers {
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** A query string's pairs, decoded as form values ('+' is a space). */
 	static Map<String, String> query(String raw) {
 		Map<String, String> q = new LinkedHashMap<String, String>();
 		if (raw == null) {
@@ -109,7 +111,7 @@ public class StubServers {
 		for (String pair : raw.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				q.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+				q.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1).replace('+', ' ')));
 			}
 		}
 		return q;
@@ -247,6 +249,9 @@ public class StubServers {
 		/** The boot reports (POST /mbm/config/client) received, in order. */
 		public final List<JSONObject> clients = new CopyOnWriteArrayList<JSONObject>();
 		final JSONArray gifts = new JSONArray(), shareTags = new JSONArray();
+		/** The ranking tab's banner: its picture (banner.png, in the file store from the start) and its page. */
+		static final String BANNER = "banner/" + BUCKET + "_1.png";
+		final JSONObject rankingBanner = new JSONObject();
 		/** Each user's unread counts for /mbm/share/newreply: {newReply, dynamicCount, askCount}. */
 		public final Map<Integer, int[]> newCounts = new ConcurrentHashMap<Integer, int[]>();
 		/** Whom each user follows, and whom each user has blocked. */
@@ -272,6 +277,7 @@ public class StubServers {
 				for (int i = 0; i < tags.length; i++) {
 					shareTags.put(new JSONObject().put("tagID", i + 1).put("name", tags[i]).put("status", 1));
 				}
+				rankingBanner.put("img", BANNER).put("url", "http://share.server.example/app/config/recomm/android/1");
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -217,11 +217,10 @@ class UserRoutes implements Rest.Routes {
 		JSONArray out = new JSONArray();
 		for (int i = (Math.max(page, 1) - 1) * PAGE; i < list.size() && i < page * PAGE; i++) {
 			JSONObject u = list.get(i);
-			double dis = me.has("lat") && u.has("lat") ? km(me.getDouble("lat"), me.getDouble("lon"), u) : -1;
 			out.put(new JSONObject().put("userID", u.getInt("userID")).put("uname", u.optString("uname"))
 					.put("img", u.optString("img")).put("power", u.optInt("power"))
 					.put("mark", u.optJSONArray("mark") == null ? new JSONArray() : u.getJSONArray("mark"))
-					.put("age", u.optInt("age")).put("height", u.optInt("height")).put("dis", dis)
+					.put("age", u.optInt("age")).put("height", u.optInt("height")).put("dis", dis(me, u))
 					.put("sex", u.optInt("sex")));
 		}
 		return Rest.code(0).put("lbs", out);
@@ -256,7 +255,7 @@ class UserRoutes implements Rest.Routes {
 		for (int i = (Math.max(page, 1) - 1) * PAGE; i < ids.size() && i < page * PAGE; i++) {
 			JSONObject u = store.users.get(ids.get(i));
 			if (u != null) {
-				out.put(servers.rest.publicUser(u, viewer));
+				out.put(servers.rest.publicUser(u, viewer).put("dis", dis(store.users.get(viewer), u)));
 			}
 		}
 		return out;
@@ -288,6 +287,11 @@ class UserRoutes implements Rest.Routes {
 
 	private static String day(long ms) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(ms));
+	}
+
+	/** Distance in km between two users' last locations, or -1 when either has none. */
+	private static double dis(JSONObject me, JSONObject u) throws Exception {
+		return me.has("lat") && u.has("lat") ? km(me.getDouble("lat"), me.getDouble("lon"), u) : -1;
 	}
 
 	/** Distance in km between a point and a user's last location. */

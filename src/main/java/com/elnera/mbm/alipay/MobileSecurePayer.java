@@ -12,18 +12,11 @@ public class MobileSecurePayer {
 	/** 用户中途取消 */
 	private static final String RESULT_CANCELED = "resultStatus={6001};memo={操作已经取消。};result={}";
 
-	/** Another pay app to hand the request to, if one is set (only tests set one); none here. */
-	public static MobileSecurePayer payApp;
-
 	/**
 	 * 发起支付，结果字符串以what发给callback
 	 */
 	public void pay(String orderInfo, Handler callback, int what, Activity activity) {
 		BaseHelper.log("MobileSecurePayer", "pay: " + orderInfo);
-		if (payApp != null) {
-			payApp.pay(orderInfo, callback, what, activity);
-			return;
-		}
 		callback.obtainMessage(what, RESULT_CANCELED).sendToTarget();
 	}
 }

@@ -142,7 +142,8 @@ public class AccountJobsTest {
 		app.launch();
 		MainUi main = app.runUntil(MainUi.class, 10000);
 		// the server's record changes after the login: the tab shows what it fetches on opening
-		user.put("fans", 7).put("giftCount", 3).put("shareCount", 2).put("delPhotoCount", 4).put("videoCount", 1)
+		ProfileTestBase.seedOldPhotos(user, 4);
+		user.put("fans", 7).put("giftCount", 3).put("shareCount", 2).put("videoCount", 1)
 				.put("userType", 1).put("vipType", 1).put("vip_1EndDays", 5).put("mark", new JSONArray().put("goddess"));
 		app.click(R.id.account_layuot);
 		waitFor(main, R.id.fansTextView, "7粉丝");

@@ -116,6 +116,10 @@ public class EncountersJobsTest {
 		closeSign(app);
 		// the tab starts on 新人: the newest users first, the hot indicator not under it
 		assertEquals(newest.getInt("userID"), galleryUser(main, 0));
+		// the login's 0/0, sent before the first location fix, is no location: no distance from it
+		Adapter shown = ((MyGallery) main.findViewById(R.id.myGallery)).getAdapter();
+		String profile = (String) ((Map<?, ?>) shown.getItem(0)).get("profile");
+		assertFalse(profile, profile.contains("12189km"));
 		View moveImg = main.findViewById(R.id.moveImg);
 		int imgWidth = moveImg.getLayoutParams().width;
 		int left = (Constant.screenWidth / 3 - imgWidth) / 2;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,8 +42,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -50,7 +56,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 
 import stubserver.StubServers;
 
@@ -62,14 +73,39 @@ public class PayJobsTest {
 	private AppDriver app;
 	private MainUi main;
 
-	/** A pay app that takes every payment: it answers 9000 with the order it was given, as paid. */
-	static class PaidPayApp extends MobileSecurePayer {
-		@Override
-		public void pay(String orderInfo, Handler callback, int what, Activity activity) {
-			String trade = orderInfo.substring(0, orderInfo.indexOf("&sign="));
-			callback.obtainMessage(what, "resultStatus={9000};memo={};result={" + trade
-					+ "&success=\"true\"&sign_type=\"RSA\"&sign=\"paid\"}").sendToTarget();
+	/**
+	 * The pay app, in place of the app's stand-in for this package's tests (its robolectric.properties):
+	 * once a test sets paid, it takes every payment and answers 9000 with the order it was given,
+	 * signed with the pay service's key; until then the stand-in answers.
+	 */
+	@Implements(MobileSecurePayer.class)
+	public static class PaidPayApp {
+		/** The pay service's private key (PKCS#8, Base64); the replacement server knows its public key. */
+		private static final String KEY = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBAN9A/N7igB7JYo81muJ0E4/zKbW54IKs8o3LZLOLboXurMSp2NNbFYVUkhcrjM5B5ETU6T8lf38xikR7qtqsXS9YNEHj1jtc9/RyYomqOZd9d7S+1z1BK46YS3+mpFIIpE+V9mMu1/pK8TN4v7IemjHxF5gNtg5+VETe/bxKXUcpAgMBAAECgYEAu9+lrS8woDfa4Cc9KxqBp976l7pPa8h86cRi/xD0NnNPIsTH+b0p1CUCN8tnV99taFs/2esFaxVWhSEI+7KXSwB78TfXLPVsa4e6hIoluZbsjdIuStXKUa5jvmwgE2OiyX6VQKYVKBGDLmja/pEWMa22+R8XwUcB1cXdRA2Lau0CQQD6ytS8syVdz2pjtJF3a8lgko/kMqUUlNMXjF+KDyATLdZ81/5wpt0qXgVqmwYpXeCMH5hQm+O6Hxa/LUotT5KPAkEA4+PEX5MsJQUP7RweRHXJ26PVwk4yTghCaeEMcLfAP/2gtaQ2AMnnEgMuqvSSR3T7RCXvXLJ8bkYGuw8iOD0GxwJAYnBS6G548EWFwPUTVAie1qUwjaXDXjy8TrXumkYtlNmdIwu094rHrOWSwrFuzbXneZi9NIa78EZbq1afkwF0yQJBALxBfQijMHWIgAaVEt/lGhLqffxc0qupoQuMUNWQxi1WnPtQoxf1soArxtKM5YZIOgWq/NhrzeTezlKbBt7EcyMCQQCG1Ao48I7/ErvZWVdKpvGkX79OFHRKLR1+syUtJUorEMrdO+uE///aDKXd692p/i8RsUSTd6PH4xsGPVowdcEU";
+		static boolean paid;
+		@RealObject
+		private MobileSecurePayer standIn;
+
+		@Implementation
+		public void pay(String orderInfo, Handler callback, int what, Activity activity) throws Exception {
+			if (!paid) {
+				reflector(StandIn.class, standIn).pay(orderInfo, callback, what, activity);
+				return;
+			}
+			String trade = orderInfo.substring(0, orderInfo.indexOf("&sign=")) + "&success=\"true\"";
+			Signature sign = Signature.getInstance("SHA1withRSA");
+			sign.initSign(KeyFactory.getInstance("RSA").generatePrivate(
+					new PKCS8EncodedKeySpec(Base64.getDecoder().decode(KEY))));
+			sign.update(trade.getBytes(StandardCharsets.UTF_8));
+			callback.obtainMessage(what, "resultStatus={9000};memo={};result={" + trade + "&sign_type=\"RSA\"&sign=\""
+					+ Base64.getEncoder().encodeToString(sign.sign()) + "\"}").sendToTarget();
 		}
+	}
+
+	@ForType(MobileSecurePayer.class)
+	interface StandIn {
+		@Direct
+		void pay(String orderInfo, Handler callback, int what, Activity activity);
 	}
 
 	@Before
@@ -79,7 +115,7 @@ public class PayJobsTest {
 
 	@After
 	public void unpaid() {
-		MobileSecurePayer.payApp = null;
+		PaidPayApp.paid = false;
 	}
 
 	@Test
@@ -96,6 +132,11 @@ public class PayJobsTest {
 		choosePayment(item(buy, R.id.superContainer, 0), 0);
 		assertTrue(dialogText(), dialogText().contains("支付未完成，状态码：6001"));
 		assertEquals(0, me.optInt("vipType"));
+		// a validate that no payment produced credits nothing
+		String order = serverCall(me, "/mbm/vip/orderandroid/2002").getString("orderID");
+		String trade = URLEncoder.encode("out_trade_no=\"" + order + "\"&total_fee=\"150\"&success=\"true\"", "UTF-8");
+		assertEquals(1, serverCall(me, "/mbm/vip/validate?content=" + trade + "&sign=forged").getInt("code"));
+		assertEquals(0, me.optInt("vipType"));
 
 		buy.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		app.run(300);
@@ -105,7 +146,7 @@ public class PayJobsTest {
 
 	@Test
 	public void paidVipIsCreditedOnceAndTheIntroductionReportsIt() throws Exception {
-		MobileSecurePayer.payApp = new PaidPayApp();
+		PaidPayApp.paid = true;
 		JSONObject me = login("付款", 1, 0);
 		BuyServiceIntroduceUi intro = open(BuyServiceIntroduceUi.class, new Intent());
 		BuyServiceUi buy = buyFromIntroduction();

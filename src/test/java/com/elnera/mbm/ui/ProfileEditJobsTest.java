@@ -83,7 +83,7 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 		assertNotNull("ModifyInfoUi in front", edit);
 		EditText name = (EditText) edit.findViewById(R.id.userName);
 		assertEquals("旧名字", name.getText().toString());
-		name.setText("新名字");
+		name.setText("Wang Lei 王磊");
 		press(edit.findViewById(R.id.birthday));
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1992, 4, 20);
@@ -95,7 +95,7 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 		assertEquals("175cm", ((EditText) edit.findViewById(R.id.height)).getText().toString());
 		app.click(R.id.baseEnter);
 		assertTrue("back on the profile", app.runUntil(DetailUi.class, 5000) == detail);
-		assertEquals("新名字", user.getString("uname"));
+		assertEquals("Wang Lei 王磊", user.getString("uname"));
 		assertEquals("1992-5-20", user.getString("birthday"));
 		assertEquals(175, user.getInt("height"));
 		String info = ((TextView) detail.findViewById(R.id.infoTextView)).getText().toString();

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elnera.mbm.Accounts;
@@ -91,17 +92,26 @@ public class ProfileJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
 	}
 
-	/** The texts of every view with this id (the ranking pages each have their own). */
-	private static java.util.List<String> texts(View v, int id) {
-		java.util.List<String> out = new java.util.ArrayList<String>();
+	/** Every view with this id (the ranking pages each have their own). */
+	private static java.util.List<View> views(View v, int id) {
+		java.util.List<View> out = new java.util.ArrayList<View>();
 		if (v.getId() == id) {
-			out.add(((android.widget.TextView) v).getText().toString());
+			out.add(v);
 		}
 		if (v instanceof android.view.ViewGroup) {
 			android.view.ViewGroup g = (android.view.ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				out.addAll(texts(g.getChildAt(i), id));
+				out.addAll(views(g.getChildAt(i), id));
 			}
+		}
+		return out;
+	}
+
+	/** The texts of every view with this id. */
+	private static java.util.List<String> texts(View v, int id) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (View t : views(v, id)) {
+			out.add(((android.widget.TextView) t).getText().toString());
 		}
 		return out;
 	}
@@ -196,7 +206,7 @@ public class ProfileJobsTest {
 	public void fansListsPaidFansViewAndRemoveByLongPress() throws Exception {
 		JSONObject me = user("女主人", 2, 0, null, null);
 		me.put("currency", 7);
-		JSONObject a = user("甲", 1, 0, null, null), b = user("乙", 1, 0, null, null);
+		JSONObject a = user("甲", 1, 0, 31.2304, 121.4737), b = user("乙", 1, 0, null, null);
 		JSONObject fan = user("粉丝", 1, 0, null, null);
 		StubServers.get().store().follows.put(me.getInt("userID"),
 				java.util.Collections.synchronizedSet(new java.util.HashSet<Integer>(java.util.Arrays.asList(a.getInt("userID"), b.getInt("userID")))));
@@ -215,6 +225,9 @@ public class ProfileJobsTest {
 		// two headers (top padding, pull-to-refresh) before the rows
 		assertEquals(2, mine.getHeaderViewsCount());
 		assertEquals(2, mine.getAdapter().getCount() - mine.getHeaderViewsCount() - mine.getFooterViewsCount());
+		// the distance from me (the start's location fix, Beijing) shows where both have a location
+		String rows = AppDriver.dump(mine);
+		assertTrue(rows, rows.contains("1067km") && rows.indexOf("km") == rows.lastIndexOf("km"));
 
 		// who follows me: not allowed yet; 5 coins open it
 		app.click(R.id.savedLayout);
@@ -282,10 +295,16 @@ public class ProfileJobsTest {
 		Intent detail = asked();
 		assertEquals(DetailUi.class.getName(), detail.getComponent().getClassName());
 		assertEquals(top[2].getInt("userID"), detail.getIntExtra("userID", 0));
-		// the banner opens its page
-		main.findViewById(R.id.banner).performClick();
+		// the banner shows its picture from the file store and opens its page
+		View decor = main.getWindow().getDecorView();
+		ImageView banner = (ImageView) views(decor, R.id.banner).get(
+				texts(decor, R.id.rankNum1NameTextView).indexOf("土豪0"));
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		ProfileTestBase.assertPicture(banner, 6, 1);
+		banner.performClick();
 		Intent web = asked();
 		assertEquals(WebViewUi.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://share.server.example/app/config/recomm/android/1", web.getStringExtra("url"));
 
 		// a richer man arrives: the list stays cached for 12 hours
 		JSONObject richest = user("新土豪", 1, 0, null, null);

@@ -78,11 +78,11 @@ public class RegisterJobsTest {
 		assertSame("an empty name is refused", reg, app.front());
 		assertEquals(users, StubServers.get().store().users.size());
 
-		LoginJobsTest.field(app, R.id.nameEditText).setText("一键小美");
+		LoginJobsTest.field(app, R.id.nameEditText).setText("Little Plum 小李");
 		app.click(R.id.submitBtn);
 		assertNotNull("MainUi in front", app.runUntil(MainUi.class, 8000));
 		JSONObject user = storedUser();
-		assertEquals("一键小美", user.getString("uname"));
+		assertEquals("Little Plum 小李", user.getString("uname"));
 		assertEquals(2, user.getInt("sex"));
 		assertEquals(user.getString("pwd"), LoginJobsTest.prefs("account").getString("pwd", null));
 		assertEquals("mbm-stub-key", MbmApplication.getInstance().getS3Account());
@@ -148,6 +148,7 @@ public class RegisterJobsTest {
 		assertEquals("长腿妹妹", LoginJobsTest.field(app, R.id.userName).getText().toString());
 
 		String email = "reg" + System.nanoTime() + "@test.example";
+		LoginJobsTest.field(app, R.id.userName).setText("Tall Tina");
 		LoginJobsTest.field(app, R.id.userEmail).setText(email);
 		LoginJobsTest.field(app, R.id.pwdEditText).setText("mypass88");
 		LoginJobsTest.field(app, R.id.birthday).setText("1990-7-16");
@@ -163,6 +164,7 @@ public class RegisterJobsTest {
 		JSONObject user = StubServers.get().store().byEmail(email);
 		assertNotNull("registered", user);
 		int uid = user.getInt("userID");
+		assertEquals("Tall Tina", user.getString("uname"));
 		assertEquals("mypass88", user.getString("pwd"));
 		assertEquals(2, user.getInt("sex"));
 		assertEquals(168, user.getInt("height"));

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -383,7 +384,7 @@ public class ModifyInfoFragment extends BaseFragment implements View.OnTouchList
 
 	private String updateData() {		
 		StringBuffer sb = new StringBuffer();
-		sb.append("?uname=").append(userNameEtx.getText().toString());
+		sb.append("?uname=").append(Uri.encode(userNameEtx.getText().toString()));
 		sb.append("&birthday=").append(birthdayEtx.getText().toString());
 		// remove the unit of measurement
 		String h = heightEtx.getText().toString();
