@@ -110,6 +110,9 @@ public class EncountersJobsTest {
 		JSONObject me = user("阿强", 1, 0, null, null);
 		JSONObject near = user("近邻", 2, 5, 22.5432, 114.0581);
 		JSONObject star = user("人气王", 2, 900000, 30.0, 120.0);
+		for (int i = 0; i < 10; i++) {
+			user("邻居" + i, 2, 0, 22.6, 114.1); // more located women than one page
+		}
 		JSONObject newest = user("新人", 2, 1, 40.0, 116.0);
 		AppDriver app = new AppDriver();
 		MainUi main = start(app, me);
@@ -139,13 +142,11 @@ public class EncountersJobsTest {
 		app.run(2000);
 		assertEquals(near.getInt("userID"), galleryUser(main, 0));
 		// every user a man sees is a woman, ten to a page; the last one selected loads page 2
-		int count = galleryCount(main);
+		assertEquals(10, galleryCount(main));
 		MyGallery gallery = (MyGallery) main.findViewById(R.id.myGallery);
-		if (count == 10) {
-			gallery.setSelection(9);
-			app.run(1500);
-			assertTrue(galleryCount(main) > 10);
-		}
+		gallery.setSelection(9);
+		app.run(1500);
+		assertTrue(galleryCount(main) > 10);
 		gallery.setSelection(0);
 		app.run(300);
 
