@@ -52,6 +52,7 @@ public class PhotoJobsTest extends ProfileTestBase {
 		assertTrue(BaseFragment.imageLoader.getDiscCache().get(uid + "/" + name).exists());
 		assertPicture(slot, 1, 1);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.photo3ImgCheckingTag).getVisibility());
+		assertTrue("tag has a size", detail.findViewById(R.id.photo3ImgCheckingTag).getWidth() > 0);
 		assertEquals(View.GONE, detail.findViewById(R.id.photo3ImgProgressBar).getVisibility());
 	}
 

@@ -176,7 +176,8 @@ public abstract class ProfileTestBase {
 	static void assertPicture(ImageView v, int w, int h) {
 		Bitmap b = bitmapOf(v);
 		assertNotNull("picture shown", b);
-		assertEquals("not a resource", -1, shadowOf(v.getDrawable()).getCreatedFromResId());
+		int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		assertTrue("the test picture, not a resource", Math.abs(Color.red(p) - 200) + Math.abs(Color.green(p) - 60) + Math.abs(Color.blue(p) - 90) < 30);
 		assertTrue(b.getWidth() + "x" + b.getHeight(), Math.abs(w * b.getHeight() - h * b.getWidth()) <= 2 * Math.max(w, h));
 	}
 
