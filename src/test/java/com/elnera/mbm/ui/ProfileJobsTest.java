@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -302,7 +303,8 @@ public class ProfileJobsTest {
 		ImageView banner = (ImageView) views(decor, R.id.banner).get(
 				texts(decor, R.id.rankNum1NameTextView).indexOf("土豪0"));
 		assertEquals(View.VISIBLE, banner.getVisibility());
-		ProfileTestBase.assertPicture(banner, 6, 1);
+		Bitmap picture = ProfileTestBase.bitmapOf(banner);
+		assertEquals(6f, picture.getWidth() / (float) picture.getHeight(), 0.1f);
 		banner.performClick();
 		Intent web = asked();
 		assertEquals(WebViewUi.class.getName(), web.getComponent().getClassName());
