@@ -88,7 +88,7 @@ public class MessageMinaServer extends IoHandlerAdapter implements IMessageServe
 		
 		connector.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 600000);//设置空闲时间(秒)
         connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(factory));
-        connector.getFilterChain().addLast("threadPool", new ExecutorFilter(Executors.newCachedThreadPool()));
+        connector.getFilterChain().addLast("threadPool", new ExecutorFilter());//有序线程池：同一会话的消息按到达顺序处理
         //添加业务处理器类
         connector.setHandler(MessageMinaServer.getInstance(context));
         startDaemonThread();
