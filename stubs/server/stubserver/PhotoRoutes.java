@@ -3,8 +3,6 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import stubserver.Rest.Call;
 
@@ -100,7 +98,7 @@ class PhotoRoutes implements Rest.Routes {
 				return Rest.code(1);
 			}
 			String birthday = c.q.containsKey("birthday") ? c.q.get("birthday") : "";
-			me.put("uname", uname).put("birthday", birthday).put("age", age(birthday))
+			me.put("uname", uname).put("birthday", birthday).put("age", Rest.age(birthday))
 					.put("height", Rest.toInt(c.q.get("height")));
 			return Rest.code(0);
 		}
@@ -143,14 +141,5 @@ class PhotoRoutes implements Rest.Routes {
 	private static void newestOld(JSONObject u) throws Exception {
 		JSONArray old = list(u, "oldPhotos");
 		u.put("historyImg", old.length() == 0 ? "" : old.getString(old.length() - 1));
-	}
-
-	private static int age(String birthday) {
-		try {
-			Date b = new SimpleDateFormat("yyyy-MM-dd").parse(birthday);
-			return (int) ((System.currentTimeMillis() - b.getTime()) / (365.25 * 24 * 3600 * 1000));
-		} catch (Exception e) {
-			return 0;
-		}
 	}
 }

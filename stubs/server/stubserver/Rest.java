@@ -245,7 +245,8 @@ class Rest {
 		return lat != null && lat.length() > 0 && (Double.parseDouble(lat) != 0 || Double.parseDouble(lon) != 0);
 	}
 
-	private static int age(String birthday) {
+	/** Age in whole years from a yyyy-MM-dd birthday, 0 when there is none. */
+	static int age(String birthday) {
 		try {
 			Date b = new SimpleDateFormat("yyyy-MM-dd").parse(birthday);
 			return (int) ((System.currentTimeMillis() - b.getTime()) / (365.25 * 24 * 3600 * 1000));
