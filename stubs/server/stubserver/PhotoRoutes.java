@@ -3,14 +3,13 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-
 import stubserver.Rest.Call;
 
 /**
  * The replacement server's photo and profile-editing calls: a user's photos (new ones wait under
  * review in "checkList"), the time machine's old photos ("oldPhotos", the newest as "historyImg"),
- * the VIP image, the goddess application, base and member info, the Weibo binding, and the
- Photo names are the file names
+ * the VIP image, the goddess application, base and member info, and the Weibo binding. Photo names
+ * are the file names
  * the app sends ("<bucket>_<n>.jpg"); the files themselves are in the file store under the user's id.
  */
 class PhotoRoutes implements Rest.Routes {

@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServers.Store;
@@ -18,15 +20,14 @@ class Rest {
 
 	/** One request: its path segments (decoded), query and the session's user id, if any. */
 	static class Call {
-		final String method, path;
+		final String path;
 		final String[] seg;
 		final Map<String, String> q;
 		final Integer uid;
 		Integer newSession;
 		boolean dropSession;
 
-		Call(String method, String path, String[] seg, Map<String, String> q, Integer uid) {
-			this.method = method;
+		Call(String path, String[] seg, Map<String, String> q, Integer uid) {
 			this.path = path;
 			this.seg = seg;
 			this.q = q;
@@ -51,7 +52,8 @@ class Rest {
 	private final Store store;
 	private final SecureRandom random = new SecureRandom();
 	/** The areas' parts, asked in turn for calls made with a session. */
-	final java.util.List<Routes> routes = new java.util.ArrayList<Routes>();
+	private final List<Routes> routes = new ArrayList<Routes>();
+	private final ShareRoutes shares;
 
 	Rest(StubServers servers) {
 		this.servers = servers;
@@ -59,7 +61,7 @@ class Rest {
 		routes.add(new UserRoutes(servers));
 		routes.add(new VideoRoutes(servers));
 		routes.add(new PayRoutes(servers));
-		routes.add(new ShareRoutes(servers));
+		routes.add(shares = new ShareRoutes(servers));
 		routes.add(new PhotoRoutes(servers));
 	}
 
@@ -201,12 +203,7 @@ class Rest {
 
 	/** The share host's /app/share/repeatSharePhone, answered from the share store. */
 	JSONObject repeatShare(String key) throws Exception {
-		for (Routes r : routes) {
-			if (r instanceof ShareRoutes) {
-				return ((ShareRoutes) r).repeatShare(key);
-			}
-		}
-		return code(29);
+		return shares.repeatShare(key);
 	}
 
 	private JSONObject login(Call c, JSONObject u, String lat, String lon) throws Exception {

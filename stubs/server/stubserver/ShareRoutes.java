@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -153,16 +152,10 @@ class ShareRoutes implements Rest.Routes {
 		if (img == null || img.length() == 0 || (type == 1 && (c.q.get("video") == null || c.q.get("video").isEmpty()))) {
 			return Rest.code(1);
 		}
-		if (me.optInt("shareForbid") == 1) {
-			return Rest.code(30);
-		}
-		Calendar day = Calendar.getInstance();
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
+		String day = UserRoutes.day(System.currentTimeMillis());
 		int today = 0;
 		for (JSONObject s : store.shares.values()) {
-			if (s.getInt("userID") == uid && s.getLong("createTime") >= day.getTimeInMillis()) {
+			if (s.getInt("userID") == uid && UserRoutes.day(s.getLong("createTime")).equals(day)) {
 				today++;
 			}
 		}

@@ -48,10 +48,6 @@ public class StubServers {
 	private HttpServer restServer, shareServer;
 
 	public static synchronized StubServers start() throws IOException {
-		// started already by another class loader of this JVM (the start command's, outside Robolectric)
-		if (instance == null && System.getProperty("mbm.stubs.running") != null) {
-			return null;
-		}
 		if (instance == null) {
 			StubServers s = new StubServers();
 			s.files.put("/" + BUCKET + "/" + Store.BANNER, readAll(StubServers.class.getResourceAsStream("banner.png")));
@@ -67,7 +63,6 @@ public class StubServers {
 			s.chat = new ChatServer(s.store, CHAT_PORT);
 			s.chat.start();
 			instance = s;
-			System.setProperty("mbm.stubs.running", "true");
 		}
 		return instance;
 	}
@@ -85,7 +80,7 @@ public class StubServers {
 		q.put("sex", String.valueOf(sex));
 		q.put("birthday", "1990-01-01");
 		q.put("height", "170");
-		Rest.Call call = new Rest.Call("POST", "/mbm/user/reg", new String[0], q, null);
+		Rest.Call call = new Rest.Call("/mbm/user/reg", new String[0], q, null);
 		JSONObject reply = rest.handle(call);
 		return store.users.get(reply.getJSONObject("user").getInt("userID"));
 	}
@@ -141,7 +136,7 @@ public class StubServers {
 		for (int i = 0; i < segs.length; i++) {
 			segs[i] = decode(segs[i]);
 		}
-		Rest.Call call = new Rest.Call(ex.getRequestMethod(), path, segs, query(ex.getRequestURI().getRawQuery()),
+		Rest.Call call = new Rest.Call(path, segs, query(ex.getRequestURI().getRawQuery()),
 				store.sessions.get(sid == null ? "" : sid));
 		String reply;
 		try {

@@ -121,12 +121,10 @@ class UserRoutes implements Rest.Routes {
 			return Rest.code(0);
 		}
 		if (c.is("/mbm/user/delfriend")) {
-			for (String s : c.seg(3).split("[-,]")) {
-				int id = Rest.toInt(s);
-				if (set(store.follows, uid).remove(id)) {
-					JSONObject u = store.users.get(id);
-					u.put("fans", Math.max(u.optInt("fans") - 1, 0));
-				}
+			int id = Rest.toInt(c.seg(3));
+			if (set(store.follows, uid).remove(id)) {
+				JSONObject u = store.users.get(id);
+				u.put("fans", Math.max(u.optInt("fans") - 1, 0));
 			}
 			return Rest.code(0);
 		}
@@ -285,7 +283,7 @@ class UserRoutes implements Rest.Routes {
 				|| u.optInt("vipType") == 2 && u.optLong("vip_2EndTime") > System.currentTimeMillis();
 	}
 
-	private static String day(long ms) {
+	static String day(long ms) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(ms));
 	}
 
