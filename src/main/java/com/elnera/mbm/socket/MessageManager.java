@@ -37,7 +37,6 @@ import org.json.JSONObject;
 public class MessageManager {
     private static MessageManager msgManager;
     private String userid = "";//消息读状态的发送人ID
-    private Bundle bundle = new Bundle();
     private ThreadPoolManager threadPoolManager = ThreadPoolManager.newInstance();
     private MessageInfoService messageInfoService;
     private Handler handler;
@@ -287,7 +286,7 @@ public class MessageManager {
      * @param messageInfo
      */
     public void refreshUserListUi(String id, MessageInfo messageInfo) {
-        Bundle bundle = new Bundle();// 每条消息各用一个Bundle，连续收到多条时不互相覆盖
+        Bundle bundle = new Bundle();
         if(MsgUserFragment.getHandler() != null){
             Message msg = new Message();
             bundle.putString("userID", id);
@@ -304,7 +303,7 @@ public class MessageManager {
      * @param messageInfo
      */
     public void handlerLimitShowMessage(MessageInfo messageInfo){
-        Bundle bundle = new Bundle();// 每条消息各用一个Bundle，连续收到多条时不互相覆盖
+        Bundle bundle = new Bundle();
         if(LimitShowListFragment.getHandler() != null){
             Message msg = new Message();
             bundle.putParcelable("message", messageInfo);
@@ -321,7 +320,7 @@ public class MessageManager {
      * @param messageInfo
      */
     public void refreshMsgState(MessageInfo messageInfo) {
-        Bundle bundle = new Bundle();// 每条消息各用一个Bundle，连续收到多条时不互相覆盖
+        Bundle bundle = new Bundle();
         Message msg = new Message();
         if(handler != null){
             bundle.putParcelable("message", messageInfo);

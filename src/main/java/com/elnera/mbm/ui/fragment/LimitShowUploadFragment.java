@@ -20,6 +20,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -198,9 +199,9 @@ public class LimitShowUploadFragment extends BaseFragment implements OnClickList
 			}
 		}
 		tagsGridView.setAdapter(tagsAdapter);
-		tagsGridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		tagsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				chooseTagID = tagsList.get(position).tagID;
 				tagsAdapter.notifyDataSetChanged();
 			}

@@ -255,7 +255,7 @@ public class TicketFragment extends BaseFragment implements OnClickListener{
 		case R.id.firstGiftbagImg:
 			currentBuyType = firstGiftbag.getIshot() ;
 			// 直接购买该商品
-			buyService(firstGiftbag.getPid(),getPnameByPid(firstGiftbag.getPid()),firstGiftbag.getPrice()+"");
+			buyService(firstGiftbag.getPid(),firstGiftbag.getPname(),firstGiftbag.getPrice()+"");
 			break;
 
 		default:
@@ -479,7 +479,7 @@ public class TicketFragment extends BaseFragment implements OnClickListener{
 					// Same purchase path as the image click in onClick.
 					currentBuyType = firstGiftbag.getIshot() ;
 					// 直接购买该商品
-					buyService(firstGiftbag.getPid(),getPnameByPid(firstGiftbag.getPid()),firstGiftbag.getPrice()+"");
+					buyService(firstGiftbag.getPid(),firstGiftbag.getPname(),firstGiftbag.getPrice()+"");
 				}
 			});
 			discountDesView.setText(firstGiftbag.getDiscountDes());
@@ -500,12 +500,10 @@ public class TicketFragment extends BaseFragment implements OnClickListener{
 	}
 	
 	private String getPnameByPid(String pid){
-		// The first gift bag (ishot==2) is kept apart from the lists below.
-		if(firstGiftbag!=null&&firstGiftbag.getPid().endsWith(pid)){
-			return firstGiftbag.getPname() ;
-		}
 		for (Goods goods : creditList) {
-			// Matching is by suffix, so a stored pid "A12" also matches "12".
+			// Matching is by suffix, so a stored pid "A12" also matches "12". An ishot==2 item is
+			// never put in these lists, so for the first gift bag this returns null unless another
+			// pid ends with the same text.
 			if(goods.getPid().endsWith(pid)){
 				return goods.getPname() ;
 			}
