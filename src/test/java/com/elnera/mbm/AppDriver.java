@@ -217,7 +217,7 @@ public class AppDriver {
 		out.close();
 	}
 
-	/** Finds a view in front by its id name and clicks it. */
+	/** Finds a view in front by its id and clicks it. */
 	public void click(int id) throws Exception {
 		View v = front().findViewById(id);
 		if (v == null) {

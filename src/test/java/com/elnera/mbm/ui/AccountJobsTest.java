@@ -312,8 +312,8 @@ public class AccountJobsTest {
 		tap(push);
 		tap((SlipButton) trouble.findViewById(R.id.troubleSlipButton));
 		assertEquals(View.VISIBLE, trouble.findViewById(R.id.timeSettingLayout).getVisibility());
-		pickTime(trouble, R.id.settingStartTimeView, 22, 30);
-		pickTime(trouble, R.id.settingEndTimeView, 7, 0);
+		pickTime(R.id.settingStartTimeView, 22, 30);
+		pickTime(R.id.settingEndTimeView, 7, 0);
 		app.click(R.id.commit);
 		long end = System.currentTimeMillis() + 5000;
 		while (!"设置已生效".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
@@ -346,7 +346,7 @@ public class AccountJobsTest {
 		app.run(100);
 	}
 
-	private void pickTime(Activity a, int row, int hour, int minute) throws Exception {
+	private void pickTime(int row, int hour, int minute) throws Exception {
 		app.click(row);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		TimePicker picker = (TimePicker) d.findViewById(R.id.timePicker);

@@ -62,9 +62,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -155,12 +152,13 @@ public class ChatJobsTest {
 		}
 	}
 
-	/** Logs in as a new man chatting with a new woman, opens the main screen and starts the chat service. */
+	/** A new man chatting with a new woman. */
 	private void users() throws Exception {
 		me = Accounts.newUser("阿强", 1);
 		her = Accounts.newUser("小美", 2);
 	}
 
+	/** Logs him in, opens the main screen and starts the chat service. */
 	private MainUi start() throws Exception {
 		if (me == null) {
 			users();
@@ -290,16 +288,14 @@ public class ChatJobsTest {
 		peer.next(4);
 		// read: the main screen's count goes
 		assertEquals(View.GONE, main.findViewById(R.id.msg_count).getVisibility());
-		// a burst while the chat is open: every message appears (the socket's threads may reorder them)
+		// a burst while the chat is open: every message appears, in the order sent
 		peer.say(me, 1, "一");
 		peer.say(me, 1, "二");
 		peer.say(me, 1, "三");
 		waitRows(chat, 5);
-		Set<String> burst = new HashSet<String>();
-		for (int i = 2; i < 5; i++) {
-			burst.add(row(chat, i).getText().toString());
-		}
-		assertEquals(new HashSet<String>(Arrays.asList("一", "二", "三")), burst);
+		assertEquals("一", row(chat, 2).getText().toString());
+		assertEquals("二", row(chat, 3).getText().toString());
+		assertEquals("三", row(chat, 4).getText().toString());
 		// my message is unread until her receipt comes
 		((EditText) chat.findViewById(R.id.message)).setText("好的");
 		app.click(R.id.rightBtn);

@@ -621,7 +621,6 @@ public class LimitShowJobsTest {
 				return true;
 			}
 		}
-		System.out.println("rows: " + list.getAdapter().getCount() + " visible " + list.getVisibility());
 		return false;
 	}
 

@@ -338,11 +338,6 @@ public class LoginJobsTest {
 		assertNotNull("IndexUi in front", app.runUntil(IndexUi.class, 3000));
 		assertFalse(MbmApplication.getInstance().isHasLogIn());
 		assertNull(prefs("account").getString("pwd", null));
-		// logout cleared the application's fields, its network receiver too: register one again so
-		// that Robolectric's onTerminate can unregister it
-		java.lang.reflect.Method listen = MbmApplication.class.getDeclaredMethod("networkListener");
-		listen.setAccessible(true);
-		listen.invoke(MbmApplication.getInstance());
 	}
 
 	// job 9: background and foreground

@@ -71,7 +71,6 @@ public class PayJobsTest {
 
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 	private AppDriver app;
-	private MainUi main;
 
 	/**
 	 * The pay app, in place of the app's stand-in for this package's tests (its robolectric.properties):
@@ -351,7 +350,7 @@ public class PayJobsTest {
 		Accounts.saveLogin(user);
 		app = new AppDriver();
 		app.launch();
-		main = app.runUntil(MainUi.class, 10000);
+		MainUi main = app.runUntil(MainUi.class, 10000);
 		assertNotNull("MainUi in front", main);
 		for (int i = 0; i < 100 && LoginConfigUtil.getInstance().getSaleGiftList().isEmpty(); i++) {
 			app.run(50);
