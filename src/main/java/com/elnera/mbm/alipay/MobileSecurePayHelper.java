@@ -8,10 +8,7 @@ import android.content.Context;
  */
 public class MobileSecurePayHelper {
 
-	private Context context;
-
 	public MobileSecurePayHelper(Context context) {
-		this.context = context;
 	}
 
 	/**

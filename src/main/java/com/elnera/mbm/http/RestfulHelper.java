@@ -12,6 +12,8 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
+import com.elnera.mbm.util.StringUtil;
+
 /**
  * REST请求：参数都在URL里，POST的请求体为空。请求之间保持session的cookie，deinit时丢弃
  */
@@ -53,7 +55,7 @@ public class RestfulHelper {
 				continue;
 			}
 			int end = Character.isHighSurrogate(c) && i + 1 < url.length() ? i + 2 : i + 1;
-			for (byte b : url.substring(i, end).getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+			for (byte b : StringUtil.getBytesUtf8(url.substring(i, end))) {
 				sb.append('%').append(String.format("%02X", b & 0xff));
 			}
 			i = end - 1;

@@ -157,7 +157,7 @@ public class ImageUtil {
 		}
 	}
 
-	private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		int inSampleSize = 1;
 		while (options.outWidth / (inSampleSize * 2) >= reqWidth
 				&& options.outHeight / (inSampleSize * 2) >= reqHeight) {

@@ -8,10 +8,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -140,7 +137,7 @@ public class JsonUtil {
 			JSONArray array = (JSONArray) value;
 			List<T> list = new ArrayList<T>();
 			for (int i = 0; i < array.length(); i++) {
-				Object item = convert(array.opt(i), clazz, clazz);
+				Object item = convert(array.opt(i), clazz);
 				if (item != null) {
 					list.add((T) item);
 				}
@@ -191,7 +188,7 @@ public class JsonUtil {
 					continue;
 				}
 				try {
-					Object value = convert(object.opt(field.getName()), field.getType(), field.getGenericType());
+					Object value = convert(object.opt(field.getName()), field.getType());
 					if (value != null) {
 						field.setAccessible(true);
 						field.set(bean, value);
@@ -207,15 +204,12 @@ public class JsonUtil {
 	/**
 	 * 把JSON值转换为type类型，值为null时返回null
 	 */
-	private static Object convert(Object value, Class<?> type, Type genericType) throws Exception {
+	private static Object convert(Object value, Class<?> type) throws Exception {
 		if (value == null || value == JSONObject.NULL) {
 			return null;
 		}
 		if (type == String.class) {
 			return value.toString();
-		}
-		if (type == Object.class) {
-			return unwrap(value);
 		}
 		if (type == int.class || type == Integer.class) {
 			return toNumber(value).intValue();
@@ -229,12 +223,6 @@ public class JsonUtil {
 		if (type == float.class || type == Float.class) {
 			return toNumber(value).floatValue();
 		}
-		if (type == short.class || type == Short.class) {
-			return toNumber(value).shortValue();
-		}
-		if (type == byte.class || type == Byte.class) {
-			return toNumber(value).byteValue();
-		}
 		if (type == boolean.class || type == Boolean.class) {
 			if (value instanceof Boolean) {
 				return value;
@@ -245,39 +233,17 @@ public class JsonUtil {
 			String str = value.toString().trim();
 			return "true".equalsIgnoreCase(str) || "1".equals(str);
 		}
-		if (type == char.class || type == Character.class) {
-			String str = value.toString();
-			return str.length() > 0 ? str.charAt(0) : null;
-		}
 		if (type.isArray()) {
 			JSONArray array = toArray(value);
 			Class<?> componentType = type.getComponentType();
 			Object result = Array.newInstance(componentType, array.length());
 			for (int i = 0; i < array.length(); i++) {
-				Object item = convert(array.opt(i), componentType, componentType);
+				Object item = convert(array.opt(i), componentType);
 				if (item != null) {
 					Array.set(result, i, item);
 				}
 			}
 			return result;
-		}
-		if (Collection.class.isAssignableFrom(type)) {
-			JSONArray array = toArray(value);
-			Class<?> itemType = Object.class;
-			if (genericType instanceof ParameterizedType) {
-				Type arg = ((ParameterizedType) genericType).getActualTypeArguments()[0];
-				if (arg instanceof Class) {
-					itemType = (Class<?>) arg;
-				}
-			}
-			List<Object> list = new ArrayList<Object>();
-			for (int i = 0; i < array.length(); i++) {
-				Object item = convert(array.opt(i), itemType, itemType);
-				if (item != null) {
-					list.add(item);
-				}
-			}
-			return list;
 		}
 		if (type.isInstance(value)) {
 			return value;

@@ -111,9 +111,7 @@ public class Utils {
 	 * 网络是否可用
 	 */
 	public static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return getNetworkState(context) != 0;
 	}
 
 	/**
@@ -201,8 +199,7 @@ public class Utils {
 	 * 根据手机的分辨率dip 的单位转成为px(像素)
 	 */
 	public static int dip2px(float dpValue) {
-		float scale = MbmApplication.getInstance().getResources().getDisplayMetrics().density;
-		return (int) (dpValue * scale + 0.5f);
+		return ExpressionUtil.dip2px(MbmApplication.getInstance(), dpValue);
 	}
 
 	/**

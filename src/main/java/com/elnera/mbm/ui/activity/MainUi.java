@@ -142,9 +142,9 @@ public class MainUi extends BaseActivity {
 		if (user != null) {
 			SharedPreferences settings = getSharedPreferences(user.getUserID() + "",
 					Activity.MODE_PRIVATE);
-			count += settings.getInt("preferences.reply.num", 0)
-					+ settings.getInt("preferences.dynamic.num", 0)
-					+ settings.getInt("preferences.request.num", 0);
+			for (String key : MsgUserFragment.TOP_KEYS) {
+				count += settings.getInt(key, 0);
+			}
 		}
 		if (count > 0) {
 			msgCountView.setText(count + "");

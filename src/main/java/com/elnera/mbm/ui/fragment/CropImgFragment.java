@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,12 +12,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.elnera.mbm.R;
+import com.elnera.mbm.util.ImageUtil;
 import com.elnera.mbm.util.ImgUploadUtil;
 import com.elnera.mbm.util.LogUtil;
 import com.elnera.mbm.util.StringUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
@@ -65,11 +64,7 @@ public class CropImgFragment extends BaseFragment {
 			InputStream in = getActivity().getContentResolver().openInputStream(uri);
 			BitmapFactory.decodeStream(in, null, options);
 			in.close();
-			int minSide = Math.min(options.outWidth, options.outHeight);
-			int sampleSize = 1;
-			while (minSide / (sampleSize * 2) >= ImgUploadUtil.CROP_WIDTH * 2) {
-				sampleSize *= 2;
-			}
+			int sampleSize = ImageUtil.calculateInSampleSize(options, ImgUploadUtil.CROP_WIDTH * 2, ImgUploadUtil.CROP_WIDTH * 2);
 			options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;
 			in = getActivity().getContentResolver().openInputStream(uri);
@@ -91,10 +86,7 @@ public class CropImgFragment extends BaseFragment {
 			getActivity().finish();
 			break;
 		case R.id.rotate:
-			Matrix matrix = new Matrix();
-			matrix.postRotate(90);
-			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
-					matrix, true);
+			bitmap = ImageUtil.rotation(bitmap, 90);
 			imageView.setImageBitmap(bitmap);
 			break;
 		case R.id.save:
@@ -116,16 +108,11 @@ public class CropImgFragment extends BaseFragment {
 				size, size);
 		Bitmap crop = Bitmap.createScaledBitmap(square, ImgUploadUtil.CROP_WIDTH,
 				ImgUploadUtil.CROP_HEIGHT, true);
-		try {
-			File file = new File(path);
-			FileOutputStream out = new FileOutputStream(file);
-			crop.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			ImgUploadUtil.setCamaraUri(Uri.fromFile(file));
+		if (ImageUtil.saveBitmapToCache(crop, path, 90, true)) {
+			ImgUploadUtil.setCamaraUri(Uri.fromFile(new File(path)));
 			getActivity().setResult(Activity.RESULT_OK);
 			getActivity().finish();
-		} catch (Exception e) {
-			LogUtil.log(LogUtil.LOG_ENUM.ERROR, "保存剪切图片失败");
+		} else {
 			finishWithError("图片保存失败");
 		}
 	}

@@ -54,7 +54,7 @@ public class MsgUserFragment extends BaseFragment implements AdapterView.OnItemC
 	private static final int[] TOP_ICONS = { R.drawable.msg_user_dynamic_icon,
 			R.drawable.msg_user_reply_icon, R.drawable.msg_user_request_more_icon };
 	private static final String[] TOP_NAMES = { "最新动态", "最新评论", "求更多列表" };
-	private static final String[] TOP_KEYS = { "preferences.dynamic.num",
+	public static final String[] TOP_KEYS = { "preferences.dynamic.num",
 			"preferences.reply.num", "preferences.request.num" };
 	private static final Class<?>[] TOP_UIS = { NewDynamicUi.class, NewReplyUi.class,
 			RequestMoreUi.class };
@@ -175,7 +175,6 @@ public class MsgUserFragment extends BaseFragment implements AdapterView.OnItemC
 		// 查看后清零，并刷新底部消息数
 		getActivity().getSharedPreferences(getUser().getUserID() + "", Activity.MODE_PRIVATE)
 				.edit().putInt(TOP_KEYS[index], 0).commit();
-		refreshTopCount();
 		if (MainUi.getHandler() != null) {
 			MainUi.getHandler().sendEmptyMessage(4);
 		}
