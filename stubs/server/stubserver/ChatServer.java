@@ -94,12 +94,8 @@ public class ChatServer {
 				.put("time", now))) {
 			return;
 		}
-		List<JSONObject> q = offline.get(to);
-		if (q == null) {
-			q = new ArrayList<JSONObject>();
-			offline.put(to, q);
-		}
-		q.add(new JSONObject().put("fromUserID", from).put("type", type).put("msg", msg).put("time", now));
+		offline.computeIfAbsent(to, k -> new ArrayList<JSONObject>()).add(new JSONObject()
+				.put("fromUserID", from).put("type", type).put("msg", msg).put("time", now));
 	}
 
 	private static long midnight() {
@@ -113,21 +109,11 @@ public class ChatServer {
 	}
 
 	private Set<Integer> chatted(int from) {
-		Set<Integer> set = chatted.get(from);
-		if (set == null) {
-			set = new HashSet<Integer>();
-			chatted.put(from, set);
-		}
-		return set;
+		return chatted.computeIfAbsent(from, k -> new HashSet<Integer>());
 	}
 
 	private Map<Integer, Long> limited(int from) {
-		Map<Integer, Long> stops = limited.get(from);
-		if (stops == null) {
-			stops = new HashMap<Integer, Long>();
-			limited.put(from, stops);
-		}
-		return stops;
+		return limited.computeIfAbsent(from, k -> new HashMap<Integer, Long>());
 	}
 
 	/** Whether the chat limit lets this message through; a paid one takes 20 coins. */

@@ -293,11 +293,7 @@ class PayRoutes implements Rest.Routes {
 				rows.add(new JSONObject(g.toString()).put("count", 1));
 			}
 		}
-		JSONArray list = new JSONArray();
-		for (int i = (page - 1) * PAGE; i < Math.min(rows.size(), page * PAGE); i++) {
-			list.put(rows.get(i));
-		}
-		return Rest.code(0).put("maps", list);
+		return Rest.code(0).put("maps", new JSONArray(Rest.page(rows, page, PAGE)));
 	}
 
 	/** The pay app's result text: key="value" pairs joined by &. */

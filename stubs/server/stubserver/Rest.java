@@ -303,6 +303,12 @@ class Rest {
 		return 0;
 	}
 
+	/** One page (from 1; below 1 is the first) of a list; a page past the end is empty. */
+	static <T> List<T> page(List<T> l, int p, int size) {
+		int from = Math.min((Math.max(p, 1) - 1) * size, l.size());
+		return l.subList(from, Math.min(from + size, l.size()));
+	}
+
 	static int toInt(String s) {
 		try {
 			return Integer.parseInt(s.trim());

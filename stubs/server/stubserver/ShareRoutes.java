@@ -16,7 +16,8 @@ import stubserver.StubServers.Store;
  * The replacement server's shares ("limit show", /mbm/share/... but queryvideo/sendvideo): each
  * share in Store.shares keeps its owner, picture or video, text, remaining and read counts, who
  * read it, praises ("ask for more"), replies and reports. Replies, asks and friends' new shares
- * raise the users' counters in Store.newCounts {newReply, dynamicCount, askCount}.
+ * raise the users' counters in Store.newCounts {newReply, dynamicCount, askCount}, which
+ * /mbm/share/newreply reads.
  */
 class ShareRoutes implements Rest.Routes {
 
@@ -36,10 +37,14 @@ class ShareRoutes implements Rest.Routes {
 
 	@Override
 	public JSONObject handle(Rest.Call c, JSONObject me) throws Exception {
-		if (!c.is("/mbm/share") || c.is("/mbm/share/queryvideo") || c.is("/mbm/share/sendvideo")) {
+		if (!c.is("/mbm/share")) {
 			return null;
 		}
 		int uid = me.getInt("userID");
+		if (c.is("/mbm/share/newreply")) {
+			int[] n = count(uid);
+			return Rest.code(0).put("newReply", n[0]).put("dynamicCount", n[1]).put("askCount", n[2]);
+		}
 		String what = c.seg(2);
 		if (what.equals("querysharetype")) {
 			List<JSONObject> all = new ArrayList<JSONObject>(store.shares.values());
@@ -175,9 +180,8 @@ class ShareRoutes implements Rest.Routes {
 		store.shares.put(key, share);
 		me.put("shareCount", me.optInt("shareCount") + 1);
 		// 收藏了发布者的用户多一条新动态
-		for (Integer fan : store.follows.keySet()) {
-			Set<Integer> collected = store.follows.get(fan);
-			if (fan != uid && collected != null && collected.contains(uid)) {
+		for (Integer fan : UserRoutes.fansOf(store, uid)) {
+			if (fan != uid) {
 				count(fan)[1]++;
 			}
 		}
@@ -240,23 +244,19 @@ class ShareRoutes implements Rest.Routes {
 
 	/** Friends' (collected users') new shares, newest first, as type 3 dynamics. */
 	private JSONObject friendInfo(int uid, int page) throws Exception {
-		Set<Integer> collected = store.follows.get(uid);
-		JSONArray maps = new JSONArray();
-		if (collected != null) {
-			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (JSONObject s : newestFirst()) {
-				if (collected.contains(s.getInt("userID"))) {
-					list.add(new JSONObject().put("userID", s.getInt("userID")).put("type", 3).put("key", s.getString("key"))
-							.put("img", s.getString("img")).put("content", s.optString("content"))
-							.put("createTime", s.getLong("createTime")));
-				}
+		Set<Integer> collected = UserRoutes.set(store.follows, uid);
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject s : newestFirst()) {
+			if (collected.contains(s.getInt("userID"))) {
+				list.add(new JSONObject().put("userID", s.getInt("userID")).put("type", 3).put("key", s.getString("key"))
+						.put("img", s.getString("img")).put("content", s.optString("content"))
+						.put("createTime", s.getLong("createTime")));
 			}
-			maps = page(list, page, PAGE, false);
 		}
 		if (page == 1) {
 			count(uid)[1] = 0;
 		}
-		return Rest.code(0).put("maps", maps);
+		return Rest.code(0).put("maps", page(list, page, PAGE, false));
 	}
 
 	/** Replies to the user's shares and to the user, by others, newest first. */
@@ -299,14 +299,7 @@ class ShareRoutes implements Rest.Routes {
 	}
 
 	private int[] count(int uid) {
-		synchronized (store.newCounts) {
-			int[] n = store.newCounts.get(uid);
-			if (n == null) {
-				n = new int[3];
-				store.newCounts.put(uid, n);
-			}
-			return n;
-		}
+		return store.newCounts.computeIfAbsent(uid, k -> new int[3]);
 	}
 
 	private static int heat(JSONObject s) {
@@ -338,8 +331,7 @@ class ShareRoutes implements Rest.Routes {
 	/** One page (from 1) of a list; shares go out as the app sees them. */
 	private static JSONArray page(List<?> list, int page, int size, boolean shares) throws Exception {
 		JSONArray a = new JSONArray();
-		for (int i = Math.max(page - 1, 0) * size; i < list.size() && a.length() < size; i++) {
-			Object o = list.get(i);
+		for (Object o : Rest.page(list, page, size)) {
 			a.put(shares ? out((JSONObject) o) : o);
 		}
 		return a;

@@ -21,8 +21,8 @@ import stubserver.StubServers.Store;
 /**
  * Users, encounters, follows, blocks, sign-in, rankings and charm (/mbm/lbs/*, /mbm/user/local,
  * sexual, signvip, addfriend, delfriend, friendcnt, friend, friendme, power, /mbm/suggest/forbid,
- * reporttype, recover, /mbm/gift/rank, /mbm/vip/payfans, /mbm/share/newreply), answered from the
- * users registered in the store and what they sent.
+ * reporttype, recover, /mbm/gift/rank, /mbm/vip/payfans), answered from the users registered in
+ * the store and what they sent.
  */
 class UserRoutes implements Rest.Routes {
 
@@ -130,13 +130,13 @@ class UserRoutes implements Rest.Routes {
 		}
 		if (c.is("/mbm/user/friendcnt")) {
 			return Rest.code(0).put("friend", new JSONObject().put("friendCnt", set(store.follows, uid).size())
-					.put("friendMeCnt", fansOf(uid).size()));
+					.put("friendMeCnt", fansOf(store, uid).size()));
 		}
 		if (c.is("/mbm/user/friendme")) {
 			if (me.optInt("isFans") == 0) {
 				return Rest.code(14);
 			}
-			return Rest.code(0).put("friend", users(fansOf(uid), Rest.toInt(c.seg(3)), uid));
+			return Rest.code(0).put("friend", users(fansOf(store, uid), Rest.toInt(c.seg(3)), uid));
 		}
 		if (c.is("/mbm/user/friend")) {
 			return Rest.code(0).put("friend", users(new ArrayList<Integer>(set(store.follows, uid)), Rest.toInt(c.seg(3)), uid));
@@ -170,11 +170,7 @@ class UserRoutes implements Rest.Routes {
 			if (u == null) {
 				return Rest.code(12);
 			}
-			TreeMap<String, Integer> days = powers.get(u.getInt("userID"));
-			if (days == null) {
-				days = new TreeMap<String, Integer>();
-				powers.put(u.getInt("userID"), days);
-			}
+			TreeMap<String, Integer> days = powers.computeIfAbsent(u.getInt("userID"), k -> new TreeMap<String, Integer>());
 			days.put(day(System.currentTimeMillis()), u.optInt("power"));
 			JSONArray list = new JSONArray();
 			for (Map.Entry<String, Integer> e : days.entrySet()) {
@@ -188,11 +184,6 @@ class UserRoutes implements Rest.Routes {
 			}
 			String text = "魅力值" + u.optInt("power") + "，超过了" + (100 * below / store.users.size()) + "%的用户";
 			return Rest.code(0).put("power", new JSONObject().put("powerText", text).put("power", list));
-		}
-		if (c.is("/mbm/share/newreply")) {
-			int[] n = store.newCounts.get(uid);
-			return Rest.code(0).put("newReply", n == null ? 0 : n[0]).put("dynamicCount", n == null ? 0 : n[1])
-					.put("askCount", n == null ? 0 : n[2]);
 		}
 		return null;
 	}
@@ -213,8 +204,7 @@ class UserRoutes implements Rest.Routes {
 
 	private JSONObject lbs(JSONObject me, List<JSONObject> list, int page) throws Exception {
 		JSONArray out = new JSONArray();
-		for (int i = (Math.max(page, 1) - 1) * PAGE; i < list.size() && i < page * PAGE; i++) {
-			JSONObject u = list.get(i);
+		for (JSONObject u : Rest.page(list, page, PAGE)) {
 			out.put(new JSONObject().put("userID", u.getInt("userID")).put("uname", u.optString("uname"))
 					.put("img", u.optString("img")).put("power", u.optInt("power"))
 					.put("mark", u.optJSONArray("mark") == null ? new JSONArray() : u.getJSONArray("mark"))
@@ -250,8 +240,8 @@ class UserRoutes implements Rest.Routes {
 	private JSONArray users(List<Integer> ids, int page, int viewer) throws Exception {
 		Collections.sort(ids);
 		JSONArray out = new JSONArray();
-		for (int i = (Math.max(page, 1) - 1) * PAGE; i < ids.size() && i < page * PAGE; i++) {
-			JSONObject u = store.users.get(ids.get(i));
+		for (Integer id : Rest.page(ids, page, PAGE)) {
+			JSONObject u = store.users.get(id);
 			if (u != null) {
 				out.put(servers.rest.publicUser(u, viewer).put("dis", dis(store.users.get(viewer), u)));
 			}
@@ -259,7 +249,8 @@ class UserRoutes implements Rest.Routes {
 		return out;
 	}
 
-	private List<Integer> fansOf(int uid) {
+	/** Who follows the user. */
+	static List<Integer> fansOf(Store store, int uid) {
 		List<Integer> fans = new ArrayList<Integer>();
 		for (Map.Entry<Integer, Set<Integer>> e : store.follows.entrySet()) {
 			if (e.getValue().contains(uid)) {
@@ -270,12 +261,7 @@ class UserRoutes implements Rest.Routes {
 	}
 
 	static Set<Integer> set(Map<Integer, Set<Integer>> map, int uid) {
-		Set<Integer> s = map.get(uid);
-		if (s == null) {
-			s = Collections.synchronizedSet(new HashSet<Integer>());
-			map.put(uid, s);
-		}
-		return s;
+		return map.computeIfAbsent(uid, k -> Collections.synchronizedSet(new HashSet<Integer>()));
 	}
 
 	private static boolean isVip(JSONObject u) {

@@ -3,6 +3,7 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,16 +31,14 @@ class VideoRoutes implements Rest.Routes {
 			return send(me, Rest.toInt(c.seg(3)), c.seg(4), c.seg(5));
 		}
 		if (c.is("/mbm/share/queryvideo")) {
-			int userID = Rest.toInt(c.seg(3)), page = Math.max(Rest.toInt(c.seg(4)), 1);
-			JSONArray list = new JSONArray();
-			int skip = (page - 1) * PAGE_SIZE;
-			for (int i = videos.size() - 1; i >= 0 && list.length() < PAGE_SIZE; i--) {
-				JSONObject v = videos.get(i);
-				if (v.getInt("toUserID") == userID && skip-- <= 0) {
-					list.put(v);
+			int userID = Rest.toInt(c.seg(3));
+			List<JSONObject> mine = new ArrayList<JSONObject>();
+			for (JSONObject v : videos) {
+				if (v.getInt("toUserID") == userID) {
+					mine.add(0, v);
 				}
 			}
-			return Rest.code(0).put("videos", list);
+			return Rest.code(0).put("videos", new JSONArray(Rest.page(mine, Rest.toInt(c.seg(4)), PAGE_SIZE)));
 		}
 		return null;
 	}
@@ -61,7 +60,7 @@ class VideoRoutes implements Rest.Routes {
 				}
 				price = PRICE;
 				me.put("currency", me.optInt("currency") - PRICE);
-			} else if (!servers.store.follows.containsKey(to) || !servers.store.follows.get(to).contains(from)) {
+			} else if (!UserRoutes.set(servers.store.follows, to).contains(from)) {
 				return Rest.code(52);
 			}
 		}
