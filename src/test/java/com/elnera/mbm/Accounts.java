@@ -1,6 +1,10 @@
 package com.elnera.mbm;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.content.Context;
+
+import com.elnera.mbm.ui.activity.MainUi;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -24,5 +28,14 @@ public class Accounts {
 		RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
 				.putString("email", user.getString("email")).putString("pwd", user.getString("pwd"))
 				.putInt("userid", user.getInt("userID")).putBoolean("isLogin", true).commit();
+	}
+
+	/** Saves the user's login and starts the app; returns the main screen it logs in to. */
+	public static MainUi start(AppDriver app, JSONObject user) throws Exception {
+		saveLogin(user);
+		app.launch();
+		MainUi main = app.runUntil(MainUi.class, 10000);
+		assertNotNull("MainUi in front", main);
+		return main;
 	}
 }

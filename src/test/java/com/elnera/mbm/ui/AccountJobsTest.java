@@ -1,5 +1,6 @@
 package com.elnera.mbm.ui;
 
+import static com.elnera.mbm.ui.EncountersJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,10 +73,7 @@ public class AccountJobsTest {
 
 	/** Logs the user in and opens the 我的 tab, waiting for the refetched user. */
 	private MainUi accountTab(JSONObject user) throws Exception {
-		Accounts.saveLogin(user);
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
-		assertNotNull("MainUi in front", main);
+		MainUi main = Accounts.start(app, user);
 		app.click(R.id.account_layuot);
 		waitFor(main, R.id.fansTextView, "粉丝");
 		return main;
@@ -132,16 +130,10 @@ public class AccountJobsTest {
 		return i == null ? null : i.getComponent().getClassName();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void accountTabShowsTheRefetchedUserAndOpensEachRow() throws Exception {
 		JSONObject user = Accounts.newUser("小美", 2);
-		Accounts.saveLogin(user);
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
+		MainUi main = Accounts.start(app, user);
 		// the server's record changes after the login: the tab shows what it fetches on opening
 		ProfileTestBase.seedOldPhotos(user, 4);
 		user.put("fans", 7).put("giftCount", 3).put("shareCount", 2).put("videoCount", 1)

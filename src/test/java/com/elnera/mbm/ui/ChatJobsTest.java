@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -163,11 +162,8 @@ public class ChatJobsTest {
 		if (me == null) {
 			users();
 		}
-		Accounts.saveLogin(me);
 		app = new AppDriver();
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
-		assertNotNull(main);
+		MainUi main = Accounts.start(app, me);
 		// the app asks for MessageServer; Robolectric does not create started services: create it
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(MessageServer.class.getName(), started.getComponent().getClassName());
@@ -426,15 +422,6 @@ public class ChatJobsTest {
 		waitRowText(chat, "对方已解除聊天限制，可以继续聊天了");
 	}
 
-	/** Android tells the app it is no longer in front. */
-	private void toBackground() {
-		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
-		p.processName = RuntimeEnvironment.getApplication().getPackageName();
-		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Collections.singletonList(p));
-	}
-
 	private Notification waitNotification() throws Exception {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
 				Context.NOTIFICATION_SERVICE);
@@ -454,7 +441,8 @@ public class ChatJobsTest {
 	public void messageInBackgroundNotifiesAndSecondLoginStopsTheSocket() throws Exception {
 		start();
 		Peer peer = new Peer(her);
-		toBackground();
+		LoginJobsTest.setImportance((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE),
+				ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
 		peer.say(me, 1, "在忙吗");
 		assertEquals("在忙吗", waitNotification().tickerText.toString());
 		// the same account logs in elsewhere: the app is told (105), stops its socket and asks to log in again
@@ -476,7 +464,8 @@ public class ChatJobsTest {
 	@Test
 	public void pushMessageNotifiesAndPushIdReachesTheServer() throws Exception {
 		start();
-		toBackground();
+		LoginJobsTest.setImportance((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE),
+				ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
 		Intent push = new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message_string", "有人给你送了礼物");
 		RuntimeEnvironment.getApplication().sendBroadcast(push);
 		assertEquals("有人给你送了礼物", waitNotification().tickerText.toString());
@@ -560,7 +549,7 @@ public class ChatJobsTest {
 		assertEquals(9, download(name).length);
 		// her voice: downloaded, its length shown, played on a tap
 		String hers = her.getInt("userID") + "/mbmchat_77_4.amr";
-		upload(hers, new byte[] { '#', '!', 'A', 'M', 'R', '\n', 9 });
+		VideoJobsTest.upload("/mbmchat/" + hers, new byte[] { '#', '!', 'A', 'M', 'R', '\n', 9 });
 		peer.say(me, 3, hers);
 		waitRows(chat, 3);
 		long end = System.currentTimeMillis() + 8000;
@@ -592,16 +581,6 @@ public class ChatJobsTest {
 		return c.getInputStream().readAllBytes();
 	}
 
-	private static void upload(String name, byte[] data) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(StubServers.FILE_URL + "/mbmchat/"
-				+ name).openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "OSS " + StubServers.KEY_ID + ":test");
-		c.getOutputStream().write(data);
-		assertEquals(200, c.getResponseCode());
-	}
-
 	@Test
 	public void pictureFromGalleryIsUploadedSentAndHersOpensTheViewer() throws Exception {
 		MessageUi chat = chatWithHer("发张照片");
@@ -625,7 +604,7 @@ public class ChatJobsTest {
 		assertEquals(View.GONE, rowView(chat, 1).findViewById(R.id.sendPicError).getVisibility());
 		// her picture: loaded from the file store, a tap opens the viewer
 		String hers = her.getInt("userID") + "/mbmchat_88.jpg";
-		upload(hers, java.nio.file.Files.readAllBytes(pic.toPath()));
+		VideoJobsTest.upload("/mbmchat/" + hers, java.nio.file.Files.readAllBytes(pic.toPath()));
 		peer.say(me, 2, hers);
 		waitRows(chat, 3);
 		long end = System.currentTimeMillis() + 8000;

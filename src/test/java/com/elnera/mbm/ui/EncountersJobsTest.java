@@ -65,10 +65,7 @@ public class EncountersJobsTest {
 
 	/** Logs the user in from the app's start and returns the main screen (encounters tab). */
 	static MainUi start(AppDriver app, JSONObject me) throws Exception {
-		Accounts.saveLogin(me);
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
-		assertNotNull("MainUi in front", main);
+		MainUi main = Accounts.start(app, me);
 		app.run(1500);
 		return main;
 	}
@@ -80,6 +77,16 @@ public class EncountersJobsTest {
 
 	static int galleryCount(MainUi main) {
 		return ((MyGallery) main.findViewById(R.id.myGallery)).getAdapter().getCount();
+	}
+
+	/** A finger's tap on the photo of the gallery's selected user. */
+	static void tapPhoto(MyGallery gallery) {
+		View item = gallery.getSelectedView();
+		int[] at = new int[2];
+		item.findViewById(R.id.img).getLocationOnScreen(at);
+		gallery.mLastMotionX = at[0] + 1;
+		gallery.mLastMotionY = at[1] + 1;
+		gallery.performItemClick(item, gallery.getSelectedItemPosition(), 0);
 	}
 
 	/** Closes the daily sign-in dialog the tab opens on start. */
@@ -151,13 +158,7 @@ public class EncountersJobsTest {
 		app.run(300);
 
 		// a tap on the photo opens the profile
-		View item = gallery.getSelectedView();
-		View img = item.findViewById(R.id.img);
-		int[] at = new int[2];
-		img.getLocationOnScreen(at);
-		gallery.mLastMotionX = at[0] + 1;
-		gallery.mLastMotionY = at[1] + 1;
-		gallery.performItemClick(item, gallery.getSelectedItemPosition(), 0);
+		tapPhoto(gallery);
 		DetailUi detail = app.runUntil(DetailUi.class, 5000);
 		assertNotNull(detail);
 		assertEquals(near.getInt("userID"), detail.getIntent().getIntExtra("userID", 0));
@@ -275,7 +276,8 @@ public class EncountersJobsTest {
 	}
 
 	static String text(Object host, int id) {
-		View v = host instanceof Dialog ? ((Dialog) host).findViewById(id) : ((Activity) host).findViewById(id);
+		View v = host instanceof Dialog ? ((Dialog) host).findViewById(id)
+				: host instanceof View ? ((View) host).findViewById(id) : ((Activity) host).findViewById(id);
 		return ((TextView) v).getText().toString();
 	}
 

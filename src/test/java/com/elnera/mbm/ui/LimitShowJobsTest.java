@@ -1,5 +1,6 @@
 package com.elnera.mbm.ui;
 
+import static com.elnera.mbm.ui.EncountersJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +32,6 @@ import com.elnera.mbm.ui.activity.MainUi;
 import com.elnera.mbm.ui.activity.NewDynamicUi;
 import com.elnera.mbm.ui.activity.NewReplyUi;
 import com.elnera.mbm.ui.activity.PlayVideoUi;
-import com.elnera.mbm.ui.activity.RecordVideoUi;
 import com.elnera.mbm.ui.activity.ReplyLimitShowUi;
 import com.elnera.mbm.ui.activity.RequestMoreUi;
 import com.elnera.mbm.ui.activity.WebViewUi;
@@ -51,14 +50,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -259,10 +256,8 @@ public class LimitShowJobsTest {
 	@Test
 	public void ownShowsPublishAPhotoWithTagAndOwnerDeletes() throws Exception {
 		me = Accounts.newUser("阿美", 2);
-		Accounts.saveLogin(me);
 		app = new AppDriver();
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
+		MainUi main = Accounts.start(app, me);
 		app.run(1000);
 		// 我的限量秀, as the account tab opens it
 		main.startActivity(new Intent(main, LimitShowListUi.class).putExtra("userId", me.getInt("userID"))
@@ -370,10 +365,8 @@ public class LimitShowJobsTest {
 		assertEquals(1, counts[0]);
 		assertEquals(2, counts[1]);
 		assertEquals(1, counts[2]);
-		Accounts.saveLogin(me);
 		app = new AppDriver();
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
+		MainUi main = Accounts.start(app, me);
 		main.findViewById(R.id.msg_layout).performClick();
 		app.run(800);
 		android.widget.LinearLayout top = (android.widget.LinearLayout) main.findViewById(R.id.msgUserHeadLayout);
@@ -488,26 +481,8 @@ public class LimitShowJobsTest {
 			LimitShowUploadUi upload = app.runUntil(LimitShowUploadUi.class, 3000);
 			upload.findViewById(R.id.addImageBtn).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			// recorded as issue 13's test does: two parts, merged, "publish"
-			RecordVideoUi rec = app.runUntil(RecordVideoUi.class, 5000);
-			assertNotNull(rec);
-			ViewGroup preview = (ViewGroup) rec.findViewById(R.id.recordPreviewView);
-			VideoJobsTest.surfaceCreated(preview);
-			for (int part = 0; part < 2; part++) {
-				VideoJobsTest.touch(preview, MotionEvent.ACTION_DOWN);
-				app.run(1800);
-				VideoJobsTest.recorderWrites(rec, preview);
-				VideoJobsTest.touch(preview, MotionEvent.ACTION_UP);
-				app.run(300);
-			}
-			File merged = new File(FileUtil.getVideoRecordPath(), "merged.mp4");
-			ShadowMediaMetadataRetriever.addFrame(merged.getAbsolutePath(), 0,
-					Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
-			app.click(R.id.nextBtn);
-			for (int i = 0; i < 200 && rec.findViewById(R.id.videoView).getVisibility() != View.VISIBLE; i++) {
-				app.run(100);
-			}
-			app.click(R.id.publicVideoBtn);
+			// recorded in two parts, merged, "publish"
+			VideoSendTest.recordAndPublish(app, 2, 1800);
 			upload = app.runUntil(LimitShowUploadUi.class, 3000);
 			app.run(3000);
 			assertEquals(View.VISIBLE, upload.findViewById(R.id.contentImage).getVisibility());
@@ -603,11 +578,8 @@ public class LimitShowJobsTest {
 
 	private MainUi loginAndOpenFeed(JSONObject user) throws Exception {
 		me = user;
-		Accounts.saveLogin(me);
 		app = new AppDriver();
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
-		assertNotNull(main);
+		MainUi main = Accounts.start(app, me);
 		main.findViewById(R.id.limitShowLayout).performClick();
 		app.run(500);
 		return main;
@@ -643,10 +615,6 @@ public class LimitShowJobsTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static JSONObject share(String key) {
 		return StubServers.get().store().shares.get(key);
 	}
@@ -679,7 +647,7 @@ public class LimitShowJobsTest {
 		shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, new Intent());
 	}
 
-	private static byte[] jpeg() {
+	static byte[] jpeg() {
 		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xFFFF6699);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -690,15 +658,7 @@ public class LimitShowJobsTest {
 	/** Publishes a photo share as the given user, as the app does: file store, then uploadshare. */
 	private static String publish(JSONObject user, String content, int remain, int revive) throws Exception {
 		String file = "mbmshare_" + System.nanoTime() + ".jpg";
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServers.FILE_URL + "/mbmshare/" + user.getInt("userID")
-				+ "/" + file).openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "OSS " + StubServers.KEY_ID + ":test");
-		OutputStream o = c.getOutputStream();
-		o.write(jpeg());
-		o.close();
-		assertEquals(200, c.getResponseCode());
+		VideoJobsTest.upload("/mbmshare/" + user.getInt("userID") + "/" + file, jpeg());
 		JSONObject r = new Api(user).post("/mbm/share/uploadshare?userID=" + user.getInt("userID") + "&reviveState="
 				+ revive + "&img=" + file + "&content=" + URLEncoder.encode(content, "UTF-8") + "&remainTimes=" + remain
 				+ "&tagID=1&video=&publishType=0");

@@ -252,12 +252,9 @@ public class LoginJobsTest {
 	@Test
 	public void mainScreenSwitchesTabsShowsBadgeStartsChatAndAsksBeforeLeaving() throws Exception {
 		JSONObject user = Accounts.newUser("小赵", 1);
-		Accounts.saveLogin(user);
 		StubServers.get().store().newCounts.put(user.getInt("userID"), new int[] { 2, 0, 1 });
 		Application application = RuntimeEnvironment.getApplication();
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
-		assertNotNull(main);
+		MainUi main = Accounts.start(app, user);
 		app.run(500);
 
 		TextView badge = (TextView) main.findViewById(R.id.msg_count);
@@ -298,9 +295,7 @@ public class LoginJobsTest {
 	public void requestWithAnExpiredSessionIsRepeatedAfterLoggingInAgain() throws Exception {
 		JSONObject user = Accounts.newUser("小钱", 2);
 		final int uid = user.getInt("userID");
-		Accounts.saveLogin(user);
-		app.launch();
-		assertNotNull(app.runUntil(MainUi.class, 10000));
+		Accounts.start(app, user);
 		app.run(1000);
 		StubServers.get().store().sessions.values().removeAll(Collections.singleton(uid));
 
@@ -327,9 +322,7 @@ public class LoginJobsTest {
 	@Test
 	public void loggedInElsewhereShowsReloginDialogAndLogsOut() throws Exception {
 		JSONObject user = Accounts.newUser("小孙", 1);
-		Accounts.saveLogin(user);
-		app.launch();
-		assertNotNull(app.runUntil(MainUi.class, 10000));
+		Accounts.start(app, user);
 		app.run(500);
 		// what MessageMinaServer hands on when the chat server says msgID 105
 		MessageManager.getInstance().addToOnLineMsg("{\"msgID\":105}");
@@ -345,10 +338,8 @@ public class LoginJobsTest {
 	@Test
 	public void backgroundStopsChatAndSetsExitAlarmWhichForegroundCancels() throws Exception {
 		JSONObject user = Accounts.newUser("小周", 2);
-		Accounts.saveLogin(user);
 		Application application = RuntimeEnvironment.getApplication();
-		app.launch();
-		assertNotNull(app.runUntil(MainUi.class, 10000));
+		Accounts.start(app, user);
 		app.run(500);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
 		ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
@@ -370,7 +361,7 @@ public class LoginJobsTest {
 		assertTrue("chat service started again", startedService(application, MessageServer.class));
 	}
 
-	private static void setImportance(ActivityManager am, int importance) {
+	static void setImportance(ActivityManager am, int importance) {
 		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
 		info.processName = RuntimeEnvironment.getApplication().getPackageName();
 		info.importance = importance;

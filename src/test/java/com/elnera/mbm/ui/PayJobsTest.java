@@ -1,5 +1,6 @@
 package com.elnera.mbm.ui;
 
+import static com.elnera.mbm.ui.EncountersJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import com.elnera.mbm.ui.activity.BuyGiftUi;
 import com.elnera.mbm.ui.activity.BuyServiceIntroduceUi;
 import com.elnera.mbm.ui.activity.BuyServiceUi;
 import com.elnera.mbm.ui.activity.DetailUi;
-import com.elnera.mbm.ui.activity.MainUi;
 import com.elnera.mbm.ui.activity.PayCardUi;
 import com.elnera.mbm.ui.activity.TicketUi;
 import com.elnera.mbm.ui.activity.UserGiftUi;
@@ -53,9 +53,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -132,9 +130,9 @@ public class PayJobsTest {
 		assertTrue(dialogText(), dialogText().contains("支付未完成，状态码：6001"));
 		assertEquals(0, me.optInt("vipType"));
 		// a validate that no payment produced credits nothing
-		String order = serverCall(me, "/mbm/vip/orderandroid/2002").getString("orderID");
+		String order = VideoJobsTest.callAs(me, "/mbm/vip/orderandroid/2002").getString("orderID");
 		String trade = URLEncoder.encode("out_trade_no=\"" + order + "\"&total_fee=\"150\"&success=\"true\"", "UTF-8");
-		assertEquals(1, serverCall(me, "/mbm/vip/validate?content=" + trade + "&sign=forged").getInt("code"));
+		assertEquals(1, VideoJobsTest.callAs(me, "/mbm/vip/validate?content=" + trade + "&sign=forged").getInt("code"));
 		assertEquals(0, me.optInt("vipType"));
 
 		buy.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
@@ -275,8 +273,8 @@ public class PayJobsTest {
 	public void receivedGiftsListEachAndCountedAndRefreshAfterAGift() throws Exception {
 		JSONObject to = Accounts.newUser("她", 2), other = Accounts.newUser("别人", 1);
 		other.put("currency", 100);
-		serverCall(other, "/mbm/gift/addgift/" + to.getInt("userID") + "/1");
-		serverCall(other, "/mbm/gift/addgift/" + to.getInt("userID") + "/2");
+		VideoJobsTest.callAs(other, "/mbm/gift/addgift/" + to.getInt("userID") + "/1");
+		VideoJobsTest.callAs(other, "/mbm/gift/addgift/" + to.getInt("userID") + "/2");
 		JSONObject me = login("我", 1, 100);
 		UserGiftUi list = open(UserGiftUi.class, new Intent().putExtra("userID", to.getInt("userID")));
 		app.run(1500);
@@ -315,7 +313,7 @@ public class PayJobsTest {
 		JSONObject she = Accounts.newUser("后来", 2), other = Accounts.newUser("送礼", 1);
 		assertEquals(later, she.getInt("userID"));
 		other.put("currency", 10);
-		serverCall(other, "/mbm/gift/addgift/" + later + "/1");
+		VideoJobsTest.callAs(other, "/mbm/gift/addgift/" + later + "/1");
 		app.click(R.id.retryBtn);
 		app.run(1500);
 		assertEquals(View.GONE, list.findViewById(R.id.loadErrorLayout).getVisibility());
@@ -326,8 +324,8 @@ public class PayJobsTest {
 	public void profileShowsTheGiftsReceivedAndATapListsThem() throws Exception {
 		JSONObject to = Accounts.newUser("有礼物", 2), other = Accounts.newUser("送过", 1);
 		other.put("currency", 100);
-		serverCall(other, "/mbm/gift/addgift/" + to.getInt("userID") + "/1");
-		serverCall(other, "/mbm/gift/addgift/" + to.getInt("userID") + "/2");
+		VideoJobsTest.callAs(other, "/mbm/gift/addgift/" + to.getInt("userID") + "/1");
+		VideoJobsTest.callAs(other, "/mbm/gift/addgift/" + to.getInt("userID") + "/2");
 		login("看资料", 1, 0);
 		DetailUi profile = open(DetailUi.class, new Intent().putExtra("userID", to.getInt("userID")).putExtra("uname",
 				"有礼物"));
@@ -347,11 +345,8 @@ public class PayJobsTest {
 	private JSONObject login(String name, int sex, int coins) throws Exception {
 		JSONObject user = Accounts.newUser(name, sex);
 		user.put("currency", coins);
-		Accounts.saveLogin(user);
 		app = new AppDriver();
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
-		assertNotNull("MainUi in front", main);
+		Accounts.start(app, user);
 		for (int i = 0; i < 100 && LoginConfigUtil.getInstance().getSaleGiftList().isEmpty(); i++) {
 			app.run(50);
 		}
@@ -409,25 +404,6 @@ public class PayJobsTest {
 			}
 		}
 		return sb.toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** A call to the REST server in the user's own session, as another phone would make it. */
-	private static JSONObject serverCall(JSONObject user, String path) throws Exception {
-		String base = "http://user.server.example:" + StubServers.REST_PORT;
-		HttpURLConnection login = (HttpURLConnection) new URL(base + "/mbm/user/login/" + user.getString("email") + "/"
-				+ user.getString("pwd") + "/0/0/1").openConnection();
-		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-		c.setRequestProperty("Cookie", cookie);
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** Logs the user in on the chat socket and returns the first line: the queue of messages kept. */

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,20 +44,6 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 
 	private static final long DAY = 24 * 3600 * 1000L;
 
-	/** A tap on a switch. */
-	static void toggle(View v) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-		touch(v, t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
-	}
-
-	/** A finger put on a field that opens a picker. */
-	static void press(View v) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, t, t, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(v, t, t + 50, MotionEvent.ACTION_UP, 5, 5);
-	}
-
 	/** Picks an item of the list dialog in front. */
 	static void pickItem(int which) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -84,13 +68,13 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 		EditText name = (EditText) edit.findViewById(R.id.userName);
 		assertEquals("旧名字", name.getText().toString());
 		name.setText("Wang Lei 王磊");
-		press(edit.findViewById(R.id.birthday));
+		tap(edit.findViewById(R.id.birthday), 5, 5);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1992, 4, 20);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.run(100);
 		assertEquals("1992-5-20", ((EditText) edit.findViewById(R.id.birthday)).getText().toString());
-		press(edit.findViewById(R.id.height));
+		tap(edit.findViewById(R.id.height), 5, 5);
 		pickItem(25);
 		assertEquals("175cm", ((EditText) edit.findViewById(R.id.height)).getText().toString());
 		app.click(R.id.baseEnter);
@@ -112,17 +96,19 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 			ModifyInfoUi edit = app.runUntil(ModifyInfoUi.class, 3000);
 			assertNotNull("ModifyInfoUi in front", edit);
 			app.run(300);
-			toggle(edit.findViewById(R.id.sinaSlipButton));
+			View sina = edit.findViewById(R.id.sinaSlipButton);
+			tap(sina, sina.getWidth() / 2f, sina.getHeight() / 2f);
 			app.run(1500);
 			assertEquals(weiboId, user.optString("sid"));
 			assertEquals(View.VISIBLE, edit.findViewById(R.id.sinaDetailView).getVisibility());
 			assertEquals(View.GONE, edit.findViewById(R.id.sinaSlipButton).getVisibility());
 
 			assertEquals(1, user.getInt("isShare"));
-			toggle(edit.findViewById(R.id.closeShareSlipButton));
+			View share = edit.findViewById(R.id.closeShareSlipButton);
+			tap(share, share.getWidth() / 2f, share.getHeight() / 2f);
 			app.run(1500);
 			assertEquals(0, user.getInt("isShare"));
-			toggle(edit.findViewById(R.id.closeShareSlipButton));
+			tap(share, share.getWidth() / 2f, share.getHeight() / 2f);
 			app.run(1500);
 			assertEquals(1, user.getInt("isShare"));
 		} finally {
@@ -205,10 +191,8 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 		assertEquals(ImageMappingTable.logoIconMap.size(), list.getAdapter().getCount());
 		assertEquals("阿斯顿·马丁", titleAt(list, 0));
 		SideBar bar = (SideBar) cars.findViewById(R.id.sideBar);
-		long t = SystemClock.uptimeMillis();
 		// the letter B
-		touch(bar, t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() * 1.5f / 26);
-		touch(bar, t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() * 1.5f / 26);
+		tap(bar, bar.getWidth() / 2f, bar.getHeight() * 1.5f / 26);
 		app.run(300);
 		int first = list.getFirstVisiblePosition();
 		assertEquals("宝马", titleAt(list, first));

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.elnera.mbm.Accounts;
 import com.elnera.mbm.AppDriver;
 import com.elnera.mbm.R;
 import com.elnera.mbm.model.MbmApplication;
@@ -61,18 +60,13 @@ public class ProfileJobsTest {
 	}
 
 	/** Logs me in and opens, from the encounters tab (新人: the newest first), the newest user's profile. */
-	private static DetailUi openNewest(AppDriver app, JSONObject me) throws Exception {
+	static DetailUi openNewest(AppDriver app, JSONObject me) throws Exception {
 		MainUi main = start(app, me);
 		closeSign(app);
 		MyGallery gallery = (MyGallery) main.findViewById(R.id.myGallery);
 		gallery.setSelection(0);
 		app.run(200);
-		View item = gallery.getSelectedView();
-		int[] at = new int[2];
-		item.findViewById(R.id.img).getLocationOnScreen(at);
-		gallery.mLastMotionX = at[0] + 1;
-		gallery.mLastMotionY = at[1] + 1;
-		gallery.performItemClick(item, 0, 0);
+		EncountersJobsTest.tapPhoto(gallery);
 		DetailUi detail = app.runUntil(DetailUi.class, 5000);
 		assertNotNull(detail);
 		app.run(1500);
@@ -89,7 +83,7 @@ public class ProfileJobsTest {
 	}
 
 	/** Confirms the app's own alert dialog (MyDialog). */
-	private static void ok() {
+	static void ok() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
 	}
 
@@ -331,7 +325,6 @@ public class ProfileJobsTest {
 	public void charmShowsPowerHistoryAndOwnViewOpensHowToEnhance() throws Exception {
 		JSONObject me = user("魅力女", 2, 300, null, null);
 		JSONObject other = user("他", 1, 120, null, null);
-		Accounts.saveLogin(me);
 		AppDriver app = new AppDriver();
 		start(app, me);
 		closeSign(app);

@@ -74,14 +74,7 @@ public abstract class ProfileTestBase {
 
 	/** Stores a JPEG picture in the file store as the app's upload does. */
 	static void putFile(String key, int w, int h) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServers.FILE_URL + "/" + StubServers.BUCKET + "/" + key)
-				.openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "OSS " + StubServers.KEY_ID + ":test");
-		c.getOutputStream().write(readAll(new File(pictureFile(w, h).getPath())));
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
+		VideoJobsTest.upload("/" + StubServers.BUCKET + "/" + key, readAll(new File(pictureFile(w, h).getPath())));
 	}
 
 	static byte[] readAll(File f) throws Exception {
@@ -109,12 +102,8 @@ public abstract class ProfileTestBase {
 
 	protected MainUi login(JSONObject u) throws Exception {
 		user = u;
-		Accounts.saveLogin(user);
 		app = new AppDriver();
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 10000);
-		assertNotNull("MainUi in front", main);
-		return main;
+		return Accounts.start(app, user);
 	}
 
 	/** Opens the own profile as the account tab's photo does. */

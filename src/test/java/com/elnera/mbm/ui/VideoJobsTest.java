@@ -40,7 +40,6 @@ import com.elnera.mbm.R;
 import com.elnera.mbm.methods.RecordingManager;
 import com.elnera.mbm.methods.VideoUploadHelper;
 import com.elnera.mbm.model.MbmApplication;
-import com.elnera.mbm.ui.activity.MainUi;
 import com.elnera.mbm.ui.activity.PlayVideoUi;
 import com.elnera.mbm.ui.activity.PrivateVideoListUi;
 import com.elnera.mbm.ui.activity.RecordVideoUi;
@@ -154,10 +153,8 @@ public class VideoJobsTest {
 
 	/** Starts the app logged in as a new user and returns the driver with the main screen in front. */
 	static AppDriver loggedIn(JSONObject user) throws Exception {
-		Accounts.saveLogin(user);
 		AppDriver app = new AppDriver();
-		app.launch();
-		assertNotNull("main screen", app.runUntil(MainUi.class, 40000));
+		Accounts.start(app, user);
 		return app;
 	}
 
@@ -348,7 +345,7 @@ public class VideoJobsTest {
 		JSONObject sender = Accounts.newUser("送视频的人", 1);
 		JSONObject owner = Accounts.newUser("收视频的人", 1);
 		JSONObject other = Accounts.newUser("别人", 2);
-		StubServers.get().store().users.get(sender.getInt("userID")).put("currency", 300);
+		sender.put("currency", 300);
 		int from = sender.getInt("userID");
 		assertEquals(0, callAs(sender, "/mbm/share/sendvideo/" + owner.getInt("userID") + "/mbmchat_1.jpg/mbmchat_1.mp4")
 				.getInt("code"));

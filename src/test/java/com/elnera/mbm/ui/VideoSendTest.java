@@ -20,7 +20,6 @@ import com.elnera.mbm.AppDriver;
 import com.elnera.mbm.R;
 import com.elnera.mbm.model.MbmApplication;
 import com.elnera.mbm.socket.MessageServer;
-import com.elnera.mbm.ui.activity.MainUi;
 import com.elnera.mbm.ui.activity.MessageUi;
 import com.elnera.mbm.ui.activity.RecordVideoUi;
 import com.elnera.mbm.ui.activity.TicketUi;
@@ -68,11 +67,8 @@ public class VideoSendTest {
 	}
 
 	private MessageUi openChat(JSONObject me, JSONObject her) throws Exception {
-		Accounts.saveLogin(me);
 		app = new AppDriver();
-		app.launch();
-		MainUi main = app.runUntil(MainUi.class, 40000);
-		assertNotNull(main);
+		Accounts.start(app, me);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		service = Robolectric.buildService(MessageServer.class, started).create();
 		for (int i = 0; i < 100 && !StubServers.get().chat().isOnline(me.getInt("userID")); i++) {
@@ -90,35 +86,22 @@ public class VideoSendTest {
 		return chat;
 	}
 
-	static byte[] jpeg() throws Exception {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
-	}
-
-	private static void pressOk() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(R.id.ok_button).performClick();
-	}
-
 	/** A man with 300 coins records a video in the chat; it is uploaded, sent, and 100 coins are taken. */
 	@Test
 	public void manSendsPrivateVideoFromChat() throws Exception {
 		JSONObject me = Accounts.newUser("阿强", 1), her = Accounts.newUser("小美", 2);
-		StubServers.get().store().users.get(me.getInt("userID")).put("currency", 300);
+		me.put("currency", 300);
 		VideoJobsTest.addCameras();
 		MessageUi chat = openChat(me, her);
 		app.click(R.id.videoBtn);
-		pressOk();
-		recordAndPublish();
+		ProfileJobsTest.ok();
+		recordAndPublish(app, 1, 3500);
 		assertTrue(app.runUntil(MessageUi.class, 20000) == chat);
-		int uid = me.getInt("userID");
-		JSONObject stored = StubServers.get().store().users.get(uid);
-		for (int i = 0; i < 200 && stored.getInt("currency") == 300; i++) {
+		for (int i = 0; i < 200 && me.getInt("currency") == 300; i++) {
 			app.run(100);
 		}
 		app.run(500);
-		assertEquals(200, stored.getInt("currency"));
+		assertEquals(200, me.getInt("currency"));
 		assertEquals(200, MbmApplication.getInstance().getUser_2().getCurrency());
 		// the video row in the chat
 		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
@@ -133,7 +116,7 @@ public class VideoSendTest {
 		JSONObject me = Accounts.newUser("穷小子", 1), her = Accounts.newUser("小丽", 2);
 		openChat(me, her);
 		app.click(R.id.videoBtn);
-		pressOk();
+		ProfileJobsTest.ok();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TicketUi.class.getName(), next.getComponent().getClassName());
 	}
@@ -143,11 +126,11 @@ public class VideoSendTest {
 	public void receivedVideoPlaysFromChat() throws Exception {
 		JSONObject me = Accounts.newUser("小芳", 2), him = Accounts.newUser("大伟", 1);
 		int hisID = him.getInt("userID");
-		StubServers.get().store().users.get(hisID).put("currency", 100);
+		him.put("currency", 100);
 		byte[] mp4 = VideoJobsTest.sampleMp4();
 		// what his app does after recording: upload video and cover, then sendvideo
 		VideoJobsTest.upload("/mbmchat/" + hisID + "/mbmchat_9.mp4", mp4);
-		VideoJobsTest.upload("/mbmchat/" + hisID + "/mbmchat_9.jpg", jpeg());
+		VideoJobsTest.upload("/mbmchat/" + hisID + "/mbmchat_9.jpg", LimitShowJobsTest.jpeg());
 		MessageUi chat = openChat(me, him);
 		assertEquals(0, VideoJobsTest.callAs(him, "/mbm/share/sendvideo/" + me.getInt("userID") + "/mbmchat_9.jpg/mbmchat_9.mp4").getInt("code"));
 		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
@@ -164,17 +147,19 @@ public class VideoSendTest {
 		assertEquals(hisID + "/mbmchat_9.mp4", play.getIntent().getStringExtra("videoUrl"));
 	}
 
-	/** Records in RecordVideoUi (one 3.5 s part) and publishes; returns to the screen that asked. */
-	private void recordAndPublish() throws Exception {
+	/** Records in RecordVideoUi (parts of ms each) and publishes; returns to the screen that asked. */
+	static void recordAndPublish(AppDriver app, int parts, int ms) throws Exception {
 		RecordVideoUi rec = app.runUntil(RecordVideoUi.class, 20000);
 		assertNotNull(rec);
 		ViewGroup preview = (ViewGroup) rec.findViewById(R.id.recordPreviewView);
 		VideoJobsTest.surfaceCreated(preview);
-		VideoJobsTest.touch(preview, MotionEvent.ACTION_DOWN);
-		app.run(3500);
-		VideoJobsTest.recorderWrites(rec, preview);
-		VideoJobsTest.touch(preview, MotionEvent.ACTION_UP);
-		app.run(300);
+		for (int part = 0; part < parts; part++) {
+			VideoJobsTest.touch(preview, MotionEvent.ACTION_DOWN);
+			app.run(ms);
+			VideoJobsTest.recorderWrites(rec, preview);
+			VideoJobsTest.touch(preview, MotionEvent.ACTION_UP);
+			app.run(300);
+		}
 		File merged = new File(FileUtil.getVideoRecordPath(), "merged.mp4");
 		ShadowMediaMetadataRetriever.addFrame(merged.getAbsolutePath(), 0, Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
 		app.click(R.id.nextBtn);
@@ -194,23 +179,10 @@ public class VideoSendTest {
 				java.util.Arrays.asList(me.getInt("userID"))));
 		VideoJobsTest.addCameras();
 		app = new AppDriver();
-		MainUi main = EncountersJobsTest.start(app, me);
-		EncountersJobsTest.closeSign(app);
-		com.elnera.mbm.ui.view.MyGallery gallery = (com.elnera.mbm.ui.view.MyGallery) main.findViewById(R.id.myGallery);
-		gallery.setSelection(0);
-		app.run(200);
-		View item = gallery.getSelectedView();
-		int[] at = new int[2];
-		item.findViewById(R.id.img).getLocationOnScreen(at);
-		gallery.mLastMotionX = at[0] + 1;
-		gallery.mLastMotionY = at[1] + 1;
-		gallery.performItemClick(item, 0, 0);
-		com.elnera.mbm.ui.activity.DetailUi detail = app.runUntil(com.elnera.mbm.ui.activity.DetailUi.class, 20000);
-		assertNotNull(detail);
+		com.elnera.mbm.ui.activity.DetailUi detail = ProfileJobsTest.openNewest(app, me);
 		assertEquals(him.getInt("userID"), detail.getIntent().getIntExtra("userID", 0));
-		app.run(1500);
 		app.click(R.id.privateVideoView);
-		recordAndPublish();
+		recordAndPublish(app, 1, 3500);
 		assertTrue(app.runUntil(com.elnera.mbm.ui.activity.DetailUi.class, 20000) == detail);
 		JSONObject got = null;
 		for (int i = 0; i < 200; i++) {
