@@ -38,6 +38,7 @@ import com.elnera.mbm.ui.activity.LoginUi;
 import com.elnera.mbm.ui.activity.MainUi;
 import com.elnera.mbm.ui.activity.OneKeyRegisterUi;
 import com.elnera.mbm.ui.activity.RegisterUi;
+import com.elnera.mbm.ui.activity.SettingUi;
 import com.elnera.mbm.util.CrashHandler;
 import com.elnera.mbm.util.JsonUtil;
 
@@ -323,12 +324,20 @@ public class LoginJobsTest {
 	public void loggedInElsewhereShowsReloginDialogAndLogsOut() throws Exception {
 		JSONObject user = Accounts.newUser("小孙", 1);
 		Accounts.start(app, user);
+		// shown over a screen above the main one: the settings opened from the account tab
+		app.click(R.id.account_layuot);
 		app.run(500);
+		app.click(R.id.baseEnter);
+		assertNotNull("SettingUi in front", app.runUntil(SettingUi.class, 3000));
 		// what MessageMinaServer hands on when the chat server says msgID 105
 		MessageManager.getInstance().addToOnLineMsg("{\"msgID\":105}");
 		assertEquals("您的账号已在其他设备登录，请重新登录", waitForDialog(app, 2000));
 		clickDialog(app, R.id.cancel_button);
-		assertNotNull("IndexUi in front", app.runUntil(IndexUi.class, 3000));
+		IndexUi index = app.runUntil(IndexUi.class, 3000);
+		assertNotNull("IndexUi in front", index);
+		// the logged-out main screen is closed too: back on IndexUi leaves the app
+		index.onBackPressed();
+		assertNull("no screen under IndexUi", app.run(200));
 		assertFalse(MbmApplication.getInstance().isHasLogIn());
 		assertNull(prefs("account").getString("pwd", null));
 	}

@@ -312,6 +312,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 											MbmApplication.getInstance(),
 											IndexUi.class);
 									startActivity(intent1);
+									MbmApplication.getInstance().clearActivityList();
 								} else {
 									// 退出应用程序
 									MbmApplication.getInstance().exit();
