@@ -265,9 +265,7 @@ public class ChatJobsTest {
 	/** The read label under the last row. */
 	private String readState(MessageUi chat) {
 		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
-		View row = list.getAdapter().getView(rows(chat), null, list);
-		TextView read = (TextView) row.findViewById(R.id.isread);
-		return read.getVisibility() == View.VISIBLE ? read.getText().toString() : "";
+		return rowText(list.getAdapter().getView(rows(chat), null, list), R.id.isread);
 	}
 
 	@Test

@@ -286,12 +286,7 @@ public class LimitShowJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
 		mine = app.runUntil(LimitShowListUi.class, 3000);
 		app.run(2000);
-		JSONObject share = null;
-		for (JSONObject s : StubServers.get().store().shares.values()) {
-			if (s.getInt("userID") == me.getInt("userID")) {
-				share = s;
-			}
-		}
+		JSONObject share = lastShareOf(me.getInt("userID"));
 		assertNotNull(share);
 		assertEquals("新裙子", share.getString("content"));
 		assertEquals(2, share.getInt("tagID"));
@@ -491,10 +486,7 @@ public class LimitShowJobsTest {
 			app.run(1500);
 			ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
 			main = app.runUntil(MainUi.class, 3000);
-			JSONObject share = null;
-			for (JSONObject s : StubServers.get().store().shares.values()) {
-				share = s.getInt("userID") == me.getInt("userID") ? s : share;
-			}
+			JSONObject share = lastShareOf(me.getInt("userID"));
 			assertEquals(1, share.getInt("publishType"));
 			String video = share.getString("video");
 			assertTrue(video, video.matches(me.getInt("userID") + "/mbmshare_\\d+\\.mp4"));
@@ -617,6 +609,15 @@ public class LimitShowJobsTest {
 
 	private static JSONObject share(String key) {
 		return StubServers.get().store().shares.get(key);
+	}
+
+	/** The user's share the server holds last, or null. */
+	private static JSONObject lastShareOf(int uid) throws Exception {
+		JSONObject share = null;
+		for (JSONObject s : StubServers.get().store().shares.values()) {
+			share = s.getInt("userID") == uid ? s : share;
+		}
+		return share;
 	}
 
 	private static int countShares(int uid) throws Exception {
