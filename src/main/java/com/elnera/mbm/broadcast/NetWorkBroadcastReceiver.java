@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.os.Handler;
 
@@ -37,8 +38,9 @@ public class NetWorkBroadcastReceiver extends BroadcastReceiver {
 
 		// Mobile is checked only when wifi is down, so wifi wins when both are up.
 		if (State.CONNECTED != wifistate) {// 判断wifi是否开启
-			State mobilestate = cm
-					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileinfo = cm
+					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			State mobilestate = mobileinfo == null ? null : mobileinfo.getState();
 			isnet = -1;
 			if (State.CONNECTED == mobilestate) {
 				isnet = 0;
