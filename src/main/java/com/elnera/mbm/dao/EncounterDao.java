@@ -74,6 +74,9 @@ public class EncounterDao {
 					flag = false;
 					LogUtil.log(LogUtil.LOG_ENUM.INFO, "保存第一页用户数据到数据库失败");
 				} finally {
+					if (database != null && database.inTransaction()) {
+						database.endTransaction();
+					}
 					dataBaseHelper.closeDBConnection(null, database);
 				}
 			}
