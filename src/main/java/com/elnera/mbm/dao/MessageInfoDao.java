@@ -98,7 +98,9 @@ public class MessageInfoDao {
 				long count = db.update("messages", cv,
 						whereClause, whereArgs);
 				if (count == 0) {
-					db.insert("messages", null, cv);
+					if (db.insert("messages", null, cv) == -1) {
+						result = false;
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -183,12 +185,14 @@ public class MessageInfoDao {
 
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 
 			} finally {
+				if (db != null && db.inTransaction()) {
+					db.endTransaction();
+				}
 
 				dataBaseHelper.closeDBConnection(null, db);
 			}
@@ -396,11 +400,13 @@ public class MessageInfoDao {
 							new Object[] { user.getUserID(), toUserID });
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
 
 			} finally {
+				if (db != null && db.inTransaction()) {
+					db.endTransaction();
+				}
 
 				dataBaseHelper.closeDBConnection(null, db);
 			}
