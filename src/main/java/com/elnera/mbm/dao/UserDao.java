@@ -71,6 +71,8 @@ public class UserDao {
 				e.printStackTrace();
 				result = false;
 			}finally{
+				if(db != null && db.inTransaction())
+					db.endTransaction();
 				dataBaseHelper.closeDBConnection(null, db);
 			}
 			return result;
@@ -101,6 +103,8 @@ public class UserDao {
 				e.printStackTrace();
 				result = false;
 			}finally{
+				if(db != null && db.inTransaction())
+					db.endTransaction();
 				dataBaseHelper.closeDBConnection(null, db);
 			}
 			return result;
