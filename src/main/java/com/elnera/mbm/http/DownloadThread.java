@@ -67,31 +67,37 @@ public class DownloadThread extends Thread {
 						|| statusCode == HttpURLConnection.HTTP_PARTIAL) {// 成功，或者断点续传
 					// 服务器发送过来的数据
 					BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
-					byte[] buf = new byte[BUFFER_SIZE];
-					Log.i("BetterThread", "Thread " + threadId + " start download from position " + startPos);
-					// "rwd" writes file content through to storage on every write.
-					RandomAccessFile threadfile = new RandomAccessFile(saveFile, "rwd");
-					long downloadSize = endPos - startPos;// 总共要下载的大小
-					threadfile.seek(startPos);// 从指定位置开始写入数据
-					// RUN is checked once per chunk, so stopThread takes effect between reads.
-					for (int len = 0; (len = bis.read(buf, 0, BUFFER_SIZE)) != -1 && RUN;) {
-						Thread.sleep(1);
-						threadfile.write(buf, 0, len);
-						downLength += len;// 累加已下载的大小
-						// Progress is recorded and persisted after each chunk, so a resumed
-						// download restarts from the last chunk written.
-						downloader.update(threadId, downLength);// 更新已经下载的值
-						downloader.saveLogFile();// 保存下载日志
-						downloader.append(len);// 实时获取当前下载的总大小
-						if (downLength > downloadSize) {// 下载完成
-							break;
+					RandomAccessFile threadfile = null;
+					try {
+						byte[] buf = new byte[BUFFER_SIZE];
+						Log.i("BetterThread", "Thread " + threadId + " start download from position " + startPos);
+						// "rwd" writes file content through to storage on every write.
+						threadfile = new RandomAccessFile(saveFile, "rwd");
+						long downloadSize = endPos - startPos + downLength;// 总共要下载的大小
+						threadfile.seek(startPos);// 从指定位置开始写入数据
+						// RUN is checked once per chunk, so stopThread takes effect between reads.
+						for (int len = 0; (len = bis.read(buf, 0, BUFFER_SIZE)) != -1 && RUN;) {
+							Thread.sleep(1);
+							threadfile.write(buf, 0, len);
+							downLength += len;// 累加已下载的大小
+							// Progress is recorded and persisted after each chunk, so a resumed
+							// download restarts from the last chunk written.
+							downloader.update(threadId, downLength);// 更新已经下载的值
+							downloader.saveLogFile();// 保存下载日志
+							downloader.append(len);// 实时获取当前下载的总大小
+							if (downLength > downloadSize) {// 下载完成
+								break;
+							}
 						}
+						Log.i("BetterThread", threadId + " download finish");
+						finish = true;// 表示完成
+					} finally {
+						if (threadfile != null) {
+							threadfile.close();// 关闭文件
+						}
+						bis.close();// 关闭输入流
+						conn.disconnect();// 断开链接，以便我们访问别的链接
 					}
-					threadfile.close();// 关闭文件
-					bis.close();// 关闭输入流
-					Log.i("BetterThread", threadId + " download finish");
-					finish = true;// 表示完成
-					conn.disconnect();// 断开链接，以便我们访问别的链接
 				} else {// 链接失败
 					throw new RuntimeException("server no response ");
 				}
