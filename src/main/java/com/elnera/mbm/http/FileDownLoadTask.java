@@ -106,6 +106,7 @@ public class FileDownLoadTask extends AsyncTask<String, Integer, Map<Boolean, St
 				}
 			} catch (IOException e) {
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
