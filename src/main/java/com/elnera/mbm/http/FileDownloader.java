@@ -19,11 +19,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader {
 	// 已下载文件长度
-	private int downloadSize = 0;
+	private volatile int downloadSize = 0;
 	// 原始文件长度
 	private int fileSize = 0;
 	// 下载线程
-	private static DownloadThread[] threads;
+	private static volatile DownloadThread[] threads;
 	// 本地保存文件
 	private File saveFile;
 	// 缓存各线程下载的长度
@@ -107,15 +107,19 @@ public class FileDownloader {
 			LogUtil.i("test", "downloadUrl=" + downloadUrl);
 			OkHttpClient client = new OkHttpClient();
 			HttpURLConnection conn = client.open(new URL(this.downloadUrl));
-			HttpUtil.addAliyunHttpAuth(conn);
-			conn.connect();
-			// Only 200 is accepted, and the content length must be known, because the block size
-			// is derived from it.
-			if (conn.getResponseCode() != 200) {
-				throw new RuntimeException("server no response ");
-			}
+			try {
+				HttpUtil.addAliyunHttpAuth(conn);
+				conn.connect();
+				// Only 200 is accepted, and the content length must be known, because the block size
+				// is derived from it.
+				if (conn.getResponseCode() != 200) {
+					throw new RuntimeException("server no response ");
+				}
 
-			this.fileSize = conn.getContentLength();
+				this.fileSize = conn.getContentLength();
+			} finally {
+				conn.disconnect();
+			}
 
 			print("fileSize=" + fileSize);
 			if (this.fileSize <= 0) {
@@ -163,8 +167,8 @@ public class FileDownloader {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// A null array makes the polling loop in download treat the download as finished and
-			// exit.
+			// A null array makes the polling loop in download stop and fail, keeping the progress
+			// record.
 			threads = null;
 		}
 	}
@@ -186,7 +190,9 @@ public class FileDownloader {
 	 * @throws Exception
 	 */
 	public int download(DownloadProgressListener listener) throws Exception {
+		DownloadThread[] running = null;
 		try {
+			running = threads;
 			// The file is preallocated to its full size so that each thread can seek to its own
 			// offset.
 			RandomAccessFile randOut = new RandomAccessFile(this.saveFile, "rw");
@@ -222,15 +228,18 @@ public class FileDownloader {
 				// resumes from its recorded length.
 				Thread.sleep(900);
 				isFinish = true;
-				if (threads != null) {
-					for (int i = 0; i < threads.length; i++) {
-						if (threads[i] != null && !threads[i].isFinish()) {
+				if (threads != running) {
+					throw new Exception("download stopped");
+				}
+				if (running != null) {
+					for (int i = 0; i < running.length; i++) {
+						if (running[i] != null && !running[i].isFinish()) {
 							isFinish = false;
-							if (threads[i].getDownLength() == -1) {
-								threads[i] = new DownloadThread(this, url, this.saveFile, block,
+							if (running[i].getDownLength() == -1) {
+								running[i] = new DownloadThread(this, url, this.saveFile, block,
 										this.data.get(i + 1), (i + 1));
-								threads[i].setPriority(7);
-								threads[i].start();
+								running[i].setPriority(7);
+								running[i].start();
 							}
 						}
 					}
@@ -244,7 +253,9 @@ public class FileDownloader {
 			downLoadDao.deleteDownloadFileInfo(this.downloadUrl);
 		} catch (Exception e) {
 			print(e.toString());
-			stopThreads();
+			if (threads == running) {
+				stopThreads();
+			}
 			throw new Exception("file download fail");
 		}
 		return this.downloadSize;
