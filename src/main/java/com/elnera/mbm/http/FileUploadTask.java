@@ -75,8 +75,8 @@ public class FileUploadTask extends AsyncTask<String, Integer, Map<Boolean, Stri
 		if (params.length >= 4) {
 			newCacheFilePath = params[3];
 		}
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			String uploadUrl = Url.getUploadUri();
 			// The signed path leaves out the query string.
 			final String requestUrl = "/" + uploadBucketName + "/" + uploadFileName;
@@ -126,6 +126,8 @@ public class FileUploadTask extends AsyncTask<String, Integer, Map<Boolean, Stri
 			}
 		} catch (Exception e) {
 			result.put(false, "上传失败，异常:" + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
