@@ -38,8 +38,8 @@ public class GetS3InfoTask {
 
 		@Override
 		public void handleNetWorkData(String jsonStr, int requestMethodFlag) {
-			// The callback fires only on code 0 with a parsed S3Access, or on a nonzero code; an
-			// empty response or a failed parse never calls it.
+			// The callback fires with true only on code 0 with a parsed S3Access; an empty
+			// response, a failed parse or a nonzero code calls it with false.
 			if (!StringUtil.isEmptyString(jsonStr)) {
 				int code = JsonUtil.getCode(jsonStr);
 				if (code == 0) {
@@ -60,11 +60,15 @@ public class GetS3InfoTask {
 						// Called only after every value is stored, so a callback that starts a
 						// transfer reads the complete set.
 						cbBack.handleS3CallBack(true);
+					} else {
+						cbBack.handleS3CallBack(false);
 					}
 				} else {
 					LogUtil.log(LogUtil.LOG_ENUM.ERROR, "获取S3信息失败,json=" + jsonStr);
 					cbBack.handleS3CallBack(false);
 				}
+			} else {
+				cbBack.handleS3CallBack(false);
 			}
 		}
 	}
