@@ -58,6 +58,12 @@ public class LoginTask {
 						.getInstance().getLoginPwd(), MbmApplication.lat,
 						MbmApplication.lon, Utils.getVersionStr());
 			} else {
+				if (MbmApplication.getInstance().getUser_2() == null) {
+					// 没有账号信息时无法重新登录，直接退出
+					isLogining = false;
+					MbmApplication.getInstance().exit();
+					return;
+				}
 				LogUtil.log("登录账号："
 						+ MbmApplication.getInstance().getUser_2().getUserID());
 				urlString = Url.getUri("/mbm/user/fastlogin/%s/%s/%s/%s/%s");
@@ -83,10 +89,10 @@ public class LoginTask {
 			int resultCode = JsonUtil.getCode(jsonStr);
 			if (resultCode == 0) {
 				LogUtil.log("登录成功！");
-				MbmApplication.getInstance().setHasLogIn(true);
 				String userString = JsonUtil.getString(jsonStr, "user");
 				User user = (User) JsonUtil.json2bean(userString, User.class);
 				if (user != null) {
+					MbmApplication.getInstance().setHasLogIn(true);
 					MbmApplication.getInstance().saveLoginInfo(userString,
 							user, false);
 					if (callBack != null) {
