@@ -69,6 +69,9 @@ public class MbmAsyncTask extends AsyncTask<String, Integer, String> {
 						task.execute(url);
 					} else {
 						LogUtil.log(LogUtil.LOG_ENUM.INFO, "session超时后重新登录失败");
+						if (callback != null) {
+							callback.handleNetWorkData(null, requestFlag);
+						}
 					}
 				}
 			});
