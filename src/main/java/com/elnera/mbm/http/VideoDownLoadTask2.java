@@ -46,7 +46,7 @@ public class VideoDownLoadTask2 extends AsyncTask<String, Integer, Map<Boolean, 
 								result.put(false, "存储失败，请重试");
 							}
 						} else if (size <= fileSize) {
-							int progress = size * 100 / fileSize;
+							int progress = (int) ((long) size * 100 / fileSize);
 							callback.downloadProgress(progress);
 						}
 					}
