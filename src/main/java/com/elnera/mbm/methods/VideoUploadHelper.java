@@ -43,6 +43,8 @@ public class VideoUploadHelper {
                     	if (type == TYPE_VIDEO) {
                     		type = TYPE_IMG;
                     		uploadFile(videoPath, imgPath, bucketName, listener);
+                    	} else {
+                    		type = TYPE_VIDEO;
                     	}
                         
                     } else {
