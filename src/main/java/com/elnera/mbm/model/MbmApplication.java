@@ -572,5 +572,6 @@ public class MbmApplication extends Application {
         }
         intervalTime = 0;
         isOffLineUsing = false;
+        user = null;
     }
 }
