@@ -224,6 +224,7 @@ public class MessageInfoService {
 			messageInfoService.insertMsg(message);
 		} catch (Exception e) {
 			e.printStackTrace();
+			message = null;
 		}
 		return message;
 	}
@@ -260,6 +261,7 @@ public class MessageInfoService {
 			messageInfoService.insertMsg(message);
 		} catch (Exception e) {
 			e.printStackTrace();
+			message = null;
 		}
 		return message;
 	}
