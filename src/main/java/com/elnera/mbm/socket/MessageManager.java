@@ -46,7 +46,7 @@ public class MessageManager {
         messageInfoService = MessageInfoService.getInstance();
     }
     
-    public static MessageManager getInstance() {
+    public static synchronized MessageManager getInstance() {
         if(msgManager == null)
             msgManager = new MessageManager();
         return msgManager;
@@ -223,7 +223,8 @@ public class MessageManager {
      */
     public void refreshMsgUi(MessageInfo messages) {
         Bundle bundle = new Bundle();// 每条消息各用一个Bundle，连续收到多条时不互相覆盖
-        if(handler != null){
+        Handler h = handler;
+        if(h != null){
             Message msg = new Message();
             if(messages != null){
                 bundle.putParcelable("message", messages);
@@ -232,7 +233,7 @@ public class MessageManager {
             } else {
                 msg.what = 3;
             }
-            handler.sendMessage(msg);
+            h.sendMessage(msg);
         }
     }
     
