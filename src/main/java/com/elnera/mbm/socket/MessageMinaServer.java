@@ -36,9 +36,9 @@ import org.json.JSONObject;
 public class MessageMinaServer extends IoHandlerAdapter implements IMessageServer  {
 	private static MessageMinaServer instance;
     private IoConnector connector; // 连接端
-    public IoSession session;//连接会话
+    public volatile IoSession session;//连接会话
     private Thread deamonThread;//心跳线程
-    public boolean isLogin = false;//是否登录用户
+    public volatile boolean isLogin = false;//是否登录用户
     private Context context;
     private ConnectFuture connectFuture;
     private MessageInfoService messageInfoService;
