@@ -432,6 +432,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		MbmApplication.getInstance().removeActivity(this);
+		if (taskList != null) {
+			for (MbmAsyncTask task : taskList) {
+				task.cancel(true);
+			}
+			taskList.clear();
+		}
 
 	}
 
