@@ -752,7 +752,7 @@ public class ChatMessageListAdapter extends BaseAdapter {
 			Constant.VOICE_PLAYING = false;
 			for (Entry<String, View> entry : Constant.playingMap.entrySet()) {
 				if (!entry.getKey().contains(voiceFilePath)) {
-					voiceView
+					entry.getValue()
 							.setBackgroundResource(R.drawable.mbm_voice_play);
 				}
 			}
@@ -937,7 +937,7 @@ public class ChatMessageListAdapter extends BaseAdapter {
 					view.sendPicErrorView.setVisibility(View.GONE);
 					MessageFragment.uploadChatFile(msg, viewHandler);
 				} else if (msg.getSendState() == 1) {
-					retrySendTextMsg(listMsg.size() - 2, msg);
+					retrySendTextMsg(listMsg.indexOf(msg), msg);
 				}
 				dialog.dismiss();
 				dialog.cancel();
