@@ -90,6 +90,7 @@ public class MyGalleryAdapter extends SimpleAdapter {
 			myViewHolder.profileTextView.setText((CharSequence) data.get("profile"));
 
 			String [] badgeImgNames = (String [])data.get("badge");
+			myViewHolder.badge.removeAllViews();
 			if (badgeImgNames != null) {
 				for (String badgeImgName : badgeImgNames) {
 		    		ImageView badgeImgView = new ImageView(mContext);
