@@ -207,7 +207,7 @@ public class NewDynamicListAdapter extends BaseAdapter{
 			
 			if(layoutParams != null){
 				convertView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
-	                    .makeMeasureSpec(0, View.MeasureSpec.AT_MOST));
+	                    .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				
 				layoutParams.height = convertView.getMeasuredHeight();
 	            convertView.setLayoutParams(layoutParams);
