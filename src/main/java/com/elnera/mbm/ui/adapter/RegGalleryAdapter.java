@@ -108,6 +108,7 @@ public class RegGalleryAdapter extends SimpleAdapter {
 
         // "badge" must hold a String[] or null. Any other type throws ClassCastException.
         String[] nameArray = (String[]) data.get("badge");
+        myViewHolder.badge.removeAllViews();
         if (nameArray != null) {
             for (String name : nameArray) {
 
@@ -123,7 +124,7 @@ public class RegGalleryAdapter extends SimpleAdapter {
                 }
             }
         }
-        Integer.parseInt(data.get("img").toString());
+        myViewHolder.imageView.setImageResource(Integer.parseInt(data.get("img").toString()));
         return convertView;
     }
 
