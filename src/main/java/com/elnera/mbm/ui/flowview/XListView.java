@@ -88,7 +88,9 @@ public class XListView extends PLA_AbsListView {
 			mFooterView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startLoadMore();
+					if (!mPullLoading) {
+						startLoadMore();
+					}
 				}
 			});
 		} else {
