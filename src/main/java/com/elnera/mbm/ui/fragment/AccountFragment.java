@@ -253,6 +253,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	 * tag hidden.
 	 */
 	private void loadPhoto(User user, ImageView photoView) {
+		checkingTagView.setVisibility(View.GONE);
 		String imgFileName = getCheckingTagImage();
 		if ("".equals(imgFileName)) {
 			photoView.setImageResource(R.drawable.mbm_default_photo);
@@ -265,7 +266,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	/**
 	 * Picks the first available image in this order: img, vipImg (only while VIP days remain),
 	 * first photo, first photo still under check. As a side effect it shows the checking tag for a
-	 * vipImg with state 1 or any checking photo, but never hides it.
+	 * vipImg with state 1 or any checking photo, which loadPhoto hides first.
 	 */
 	private String getCheckingTagImage()
 	{
