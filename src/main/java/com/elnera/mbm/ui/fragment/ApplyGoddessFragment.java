@@ -37,6 +37,7 @@ import com.elnera.mbm.util.StringUtil;
 import com.elnera.mbm.util.Utils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.UUID;
 
 public class ApplyGoddessFragment extends BaseFragment implements View.OnClickListener{
@@ -363,8 +364,11 @@ public class ApplyGoddessFragment extends BaseFragment implements View.OnClickLi
 		// before the response code is checked.
 		if((StringUtil.isEmptyString(result) || getActivity() == null) && type == 0){
 			//提交审核失败
-			resetTips();
+			if(getActivity() != null){
+				resetTips();
+			}
 			toggleCommitButton();
+			return;
 		}
 		int code = JsonUtil.getCode(result);
 		if(code == 0){
@@ -438,7 +442,13 @@ public class ApplyGoddessFragment extends BaseFragment implements View.OnClickLi
 			break;
 		case 3:
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(ImgUploadUtil.getLastCamaraUri()));
+				InputStream in = getActivity().getContentResolver().openInputStream(ImgUploadUtil.getLastCamaraUri());
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				if(bitmap!=null){
 					photoIv.setImageBitmap(bitmap);
 					bigImg.setImageBitmap(bitmap);
