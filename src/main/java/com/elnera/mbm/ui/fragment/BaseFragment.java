@@ -75,8 +75,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		initView();
 		
-		// The instance survives configuration changes. Because initView fills only null fields,
-		// title views already copied from the host activity are kept.
+		// The instance survives configuration changes. initView fills only null fields, and
+		// onDetach clears them so that the title views of the new host activity are taken.
 		setRetainInstance(true);
 	}
 	
@@ -637,6 +637,26 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 	 */
 	protected void setRightLayoutVisible(boolean isVisible) {
 		rightLayout.setVisibility(isVisible? View.VISIBLE:View.GONE);
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		closeProgress();
+		dismissWaitingDialog();
+		if (infoDialog != null && infoDialog.isShowing())
+			infoDialog.dismiss();
+		progressDialog = null;
+		waitingDialog = null;
+		infoDialog = null;
+		titleBar = null;
+		titleView = null;
+		baseback = null;
+		baseBtn = null;
+		tipsTextView = null;
+		tipsIcon = null;
+		titleLoadView = null;
+		rightLayout = null;
 	}
 
 	@Override
