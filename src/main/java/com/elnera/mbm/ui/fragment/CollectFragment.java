@@ -325,7 +325,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     // 获得收藏我的
     private void getCollectMeUser() {
         // The flag stops a second request for the same page while one is in flight. It is cleared
-        // in handleNetWorkData on success or on a failure toast.
+        // in handleNetWorkData on success, on a failure toast, on code 14 or on an empty result.
         if (!isCollectMeRequesting) {
             isCollectMeRequesting = true;
             String url = Url.getUri("/mbm/user/friendme/%d");
@@ -338,7 +338,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     // 获得我收藏的
     private void getMyCollectUser() {
         // The flag stops a second request for the same page while one is in flight. It is cleared
-        // in handleNetWorkData on success or on a failure toast.
+        // in handleNetWorkData on success, on a failure toast or on an empty result.
         if (!isMyCollectRequesting) {
             isMyCollectRequesting = true;
             String url = Url.getUri("/mbm/user/friend/%d");
@@ -413,7 +413,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         // 2 is ignored.
         position = position - 2;
         if (position >= 0) {
-            if (collectMeAdapter.getCheckBoxState()) {
+            if (myCollectAdapter.getCheckBoxState()) {
                 if (getViewType() == MY_COLLECT_VIEW) {
                     ArrayList<User> userList = myCollectAdapter.getUserList();
                     if (position < userList.size()) {
@@ -569,6 +569,13 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         // dropped.
         loadingLayout.setVisibility(View.GONE);
         if (StringUtil.isEmptyString(result) || getActivity() == null) {
+            if (requestFlag == ASYNC_SELECT_MY_COLLECT) {
+                isMyCollectRequesting = false;
+                myCollectListView.onRefreshComplete();
+            } else if (requestFlag == ASYNC_SELECT_COLLECT_ME) {
+                isCollectMeRequesting = false;
+                collectMeListView.onRefreshComplete();
+            }
             return;
         }
         User loginUser = getUser();
@@ -743,6 +750,9 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                 deleteLocalUsers(delUserIDs);
             }
         } else if (14 == resultCode) {
+            if (requestFlag == ASYNC_SELECT_COLLECT_ME) {
+                isCollectMeRequesting = false;
+            }
             if (getViewType() == COLLECT_ME_VIEW) {
                 showNoPermissionView();
             }
