@@ -66,6 +66,8 @@ import com.elnera.mbm.util.Utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -858,6 +860,9 @@ public class DetailUi2Fragment extends BaseFragment{
 			startActivityForResult(giftIntent, 103);
 			break; 
 		case R.id.fansView:
+			if (user == null) {
+				break;
+			}
 			if (user.getIsFriend() == 0) {
 				collectUser(userID);
 				// The UI and the local counters change before the server replies. On failure,
@@ -1358,8 +1363,9 @@ public class DetailUi2Fragment extends BaseFragment{
 			}
 		} else {
 			// This branch also runs when the response is empty or the fragment is detached. Only a
-			// follow request is rolled back here, and every other flag is dropped silently.
-			if (requestFlag == 1){
+			// follow request is rolled back here, and only while attached. Every other flag is
+			// dropped silently.
+			if (requestFlag == 1 && getActivity() != null){
 				showTipsBar(R.string.collect_field, R.drawable.mbm_net_error);
 				Drawable drawable = getResources().getDrawable(R.drawable.collect_selector);
 				fansView.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
@@ -1393,8 +1399,17 @@ public class DetailUi2Fragment extends BaseFragment{
 				break;
 			case 3: // 裁剪后，使用裁剪后的图片
 				try {
-					Bitmap photo = BitmapFactory.decodeStream(getActivity().getContentResolver()
-							.openInputStream(ImgUploadUtil.getLastCamaraUri())); // 获取bitmap
+					InputStream in = getActivity().getContentResolver()
+							.openInputStream(ImgUploadUtil.getLastCamaraUri());
+					Bitmap photo;
+					try {
+						photo = BitmapFactory.decodeStream(in); // 获取bitmap
+					} finally {
+						try {
+							in.close();
+						} catch (IOException ignored) {
+						}
+					}
 					
 					// The cropped image is shown at once with a progress bar. The bar is hidden by
 					// the server reply or by setUploadImageFailedImageView.
