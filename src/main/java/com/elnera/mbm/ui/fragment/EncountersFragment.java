@@ -414,7 +414,7 @@ public class EncountersFragment extends BaseFragment {
      * Appends the "lbs" entries to dataSource without clearing it. First-page handlers clear the
      * list first, while flag 9 pages are added to the end. The selection index of the current tab
      * is clamped to the new size, e.g. an index of 30 with 20 rows becomes 19. An empty page after
-     * page 1 only resets pageIndex to 1, meaning there are no more pages. An empty first page
+     * page 1 only steps pageIndex back to the last loaded page, meaning there are no more pages. An empty first page
      * hides the gallery and shows the error layout. An unparsable list also resets pageIndex to 1.
      */
     private void parseData(String result) {
@@ -456,7 +456,7 @@ public class EncountersFragment extends BaseFragment {
                 }
             } else {
                 if (pageIndex != 1) {
-                    pageIndex = 1;
+                    pageIndex -= 1;
                     return;
                 } else if (pageIndex == 1) {
                     setTitleLoading(false);
@@ -549,6 +549,7 @@ public class EncountersFragment extends BaseFragment {
                 changTopTabBg(userType);
                 // A cached first page is shown instead of a network request. The refresh button
                 // (onLeftButtonClick) forces a reload from page 1.
+                pageIndex = 1;
                 if (!showCacheData(user.getUserID() + "hotFile" + filterType)) {
                     disposeView();
                     pageIndex = 1;
@@ -560,6 +561,7 @@ public class EncountersFragment extends BaseFragment {
             case R.id.menuLayoutMiddle:
                 userType = USER_TYPE_NEW;
                 changTopTabBg(userType);
+                pageIndex = 1;
                 if (!showCacheData(user.getUserID() + "newFile" + filterType)) {
                     disposeView();
                     pageIndex = 1;
@@ -573,6 +575,7 @@ public class EncountersFragment extends BaseFragment {
                 changTopTabBg(userType);
                 // Without a cache the nearby tab starts from an empty adapter, and the list is
                 // only fetched once a location fix is available.
+                pageIndex = 1;
                 if (!showCacheData(user.getUserID() + "nearfile" + filterType)) {
                     dataSource.clear();
                     adapter = null;
@@ -985,6 +988,7 @@ public class EncountersFragment extends BaseFragment {
                                     + filterType, StringUtil.getBytesUtf8(result));
                         setTitleLoading(false);
                         gallery.setVisibility(View.VISIBLE);
+                        errorLayout.setVisibility(View.GONE);
                         parseData(result);
                         break;
                     case 7:
@@ -1038,6 +1042,8 @@ public class EncountersFragment extends BaseFragment {
                     setTitleLoading(false);
                     gallery.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.VISIBLE);
+                } else if (requestFlag == 9) {
+                    setTitleLoading(false);
                 }
             }
         } else {
