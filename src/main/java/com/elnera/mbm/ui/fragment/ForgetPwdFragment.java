@@ -141,6 +141,7 @@ public class ForgetPwdFragment extends BaseFragment {
 			}
 		} else {
 			showInfoDialog(getString(R.string.network_disable_please_check));
+			this.isSubmitting = false;
 		}
 	}
 
