@@ -154,6 +154,10 @@ public class LimitShowBrowserFragment extends BaseFragment implements
      */
     private List<String> cachePraiseList = new ArrayList<String>();
     private boolean isImgLoadFinished = false;
+    /**
+     * Detail response held while the publisher info (flag 12) is fetched.
+     */
+    private String pendingDetailJson;
 
     /*
      * 微博相关
@@ -1543,6 +1547,7 @@ public class LimitShowBrowserFragment extends BaseFragment implements
                     loadContentImage();
                     showReplyContent();
                 } else {//加载用户信息
+                    pendingDetailJson = result;
                 	showWaitingDialog("加载中，请稍候");
                     getUserInfo(userId);
                 }
@@ -1751,7 +1756,10 @@ public class LimitShowBrowserFragment extends BaseFragment implements
                 if (resultObject != null) {
                     User userInfo = (User) resultObject;
                     UserService.getInstance().saveUser(userInfo);
-                    String cacheJsonStr = getReadLimitShowCache(key);
+                    String cacheJsonStr = pendingDetailJson;
+                    if (StringUtil.isEmptyString(cacheJsonStr)) {
+                        cacheJsonStr = getReadLimitShowCache(key);
+                    }
                     setLimitShow(cacheJsonStr);
                     initInfo();
                     setContent();
@@ -1809,6 +1817,9 @@ public class LimitShowBrowserFragment extends BaseFragment implements
                     if (!StringUtil.isEmptyString(key)) {
                         removePraiseList(key);
                     }
+                    praiseCount--;
+                    praiseTitle.setText(praiseCount + "求更多");
+                    setPraiseBtnState(false);
                 }
             } else if (requestFlag == 3 || requestFlag == 7) {
                 // On a failed reply page the load-more button comes back, so the same page can be
