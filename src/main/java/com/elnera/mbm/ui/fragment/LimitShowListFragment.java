@@ -121,28 +121,30 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 
 					new ShowDynamicMessageThread().start();
 				} else {
-					int size = msgs.size();
-					int allSize = messages.size();
-					// Keeps at most 20 messages, newest at the front. With 15 held and 8 new, the
-					// first 5 are added, then each of the last 3 drops the oldest before adding.
-					// The list ends at 20, and the last message in msgs lands at index 0.
-					if (size <= 20 - allSize) {
-						for (Map<String, String> map : msgs) {
-							messages.addFirst(map);
+					synchronized (messages) {
+						int size = msgs.size();
+						int allSize = messages.size();
+						// Keeps at most 20 messages, newest at the front. With 15 held and 8 new, the
+						// first 5 are added, then each of the last 3 drops the oldest before adding.
+						// The list ends at 20, and the last message in msgs lands at index 0.
+						if (size <= 20 - allSize) {
+							for (Map<String, String> map : msgs) {
+								messages.addFirst(map);
+							}
+						} else {
+							int addCount = 20 - allSize;
+							int i = 0;
+							for (; i < addCount; i++) {
+								messages.addFirst(msgs.get(i));
+							}
+							for (; i < size; i++) {
+								messages.removeLast();
+								messages.addFirst(msgs.get(i));
+							}
 						}
-					} else {
-						int addCount = 20 - allSize;
-						int i = 0;
-						for (; i < addCount; i++) {
-							messages.addFirst(msgs.get(i));
-						}
-						for (; i < size; i++) {
-							messages.removeLast();
-							messages.addFirst(msgs.get(i));
-						}
+						// Restarts playback from the front so the newly merged messages show first.
+						currentPlayIndex = 0;
 					}
-					// Restarts playback from the front so the newly merged messages show first.
-					currentPlayIndex = 0;
 				}
 				break;
 			case 2:
@@ -156,6 +158,7 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 	}
 
 	private int currentPlayIndex;
+	private volatile boolean stopDynamicMessage = false;
 
 	/**
 	 * 显示动态消息线程
@@ -163,21 +166,23 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 	private class ShowDynamicMessageThread extends Thread {
 		@Override
 		public void run() {
-			// The thread ends once the list is empty, and a later batch only merges without
-			// starting a new thread.
-			while (messages.size() > 0) {
+			// The thread ends once the list is empty or the fragment is destroyed, and a later
+			// batch only merges without starting a new thread.
+			while (!stopDynamicMessage && messages.size() > 0) {
 				Map<String, String> showMessage = null;
-				// The list can change size between passes, so wrap the index back to 0 before
-				// reading.
-				if (currentPlayIndex >= messages.size()) {
-					currentPlayIndex = 0;
+				synchronized (messages) {
+					// The list can change size between passes, so wrap the index back to 0 before
+					// reading.
+					if (currentPlayIndex >= messages.size()) {
+						currentPlayIndex = 0;
+					}
+					showMessage = messages.get(currentPlayIndex);
+					currentPlayIndex++;
 				}
-				showMessage = messages.get(currentPlayIndex);
 				// TextSwitcher must be updated on the handler's thread. The handler is created in
 				// onCreateView, so updates go through it instead of touching the view here.
 				Message message = dynamicMessageHandler.obtainMessage(2, showMessage);
 				dynamicMessageHandler.sendMessage(message);
-				currentPlayIndex++;
 				try {
 					Thread.sleep(3000);
 				} catch (InterruptedException e) {
@@ -191,6 +196,12 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopDynamicMessage = true;
+		super.onDestroy();
 	}
 
 	@Override
@@ -492,6 +503,11 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 	public XListView.IXListViewListener xListViewListener = new XListView.IXListViewListener() {
 		@Override
 		public void onRefresh() {
+			// A refresh is not started while another page is still loading.
+			if (isRequesting) {
+				listView.stopRefresh();
+				return;
+			}
 			pageIndex = 1;
 			isBottom = false;
 			getLimitShowData();
@@ -697,14 +713,16 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 							pageIndex++;
 						}
 					}
+				} else {
+					isRequesting = false;
 				}
 				break;
 			case GET_USERS_DATA:
 				String resultString = JsonUtil.getString(result, "user");
 				List<User> users = (List<User>) JsonUtil.json2List(resultString, User.class);
-				// With no users returned, the held page is not appended and pageIndex does not
-				// advance.
-				if (users != null && users.size() > 0) {
+				// With no users returned, the held page is still shown without the missing author
+				// details.
+				if (users != null) {
 					if (cacheList != null && cacheList.size() > 0) {
 						fillLimitShowList(cacheList, users);
 
@@ -724,7 +742,9 @@ public class LimitShowListFragment extends BaseFragment implements ViewSwitcher.
 						cacheList = null;
 						listView.setVisibility(View.VISIBLE);
 					}
-					UserService.getInstance().saveUserList(users);
+					if (users.size() > 0) {
+						UserService.getInstance().saveUserList(users);
+					}
 				}
 				isRequesting = false;
 				break;
