@@ -577,6 +577,8 @@ public class LimitShowUploadFragment extends BaseFragment implements OnClickList
 							break;
 						case 1:
 							publicType = 0;
+							uploadVideoName = "";
+							originalVideoPath = "";
 							SharedPreferences prefs = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
 							boolean isShareAuth = prefs.getBoolean("share.auth", false);
 							if (isShareAuth) {
