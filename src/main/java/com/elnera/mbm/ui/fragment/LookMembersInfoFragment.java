@@ -76,6 +76,10 @@ public class LookMembersInfoFragment extends BaseFragment {
 
 		initData();
 
+		if (user == null || user.getUserInfo() == null) {
+			return view;
+		}
+
 		initView(view);
 
 		return view;
@@ -178,7 +182,7 @@ public class LookMembersInfoFragment extends BaseFragment {
 		user = (User) getActivity().getIntent().getExtras().get("user");
 
 		// A User with non-null getUserInfo() is required. finish() does not stop onCreateView, so
-		// initView still runs afterwards.
+		// onCreateView skips initView in this case.
 		if (user == null || user.getUserInfo() == null) {
 			getActivity().finish();
 		}
