@@ -42,6 +42,9 @@ import com.elnera.mbm.util.StringUtil;
 import com.elnera.mbm.util.Utils;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -249,10 +252,11 @@ public class MembersInfoEditFragment extends BaseFragment{
 			transportTitle.setText(getString(R.string.bus_desc));
 			if(getUser().getUserInfo() != null){
 				String logName = getUser().getUserInfo().getCar();
-				// A literal "null" string or a name missing from logoIconMap leaves the default
-				// icon, and selectName keeps its previous value.
-				if(!StringUtil.isEmptyString(logName) && !"null".equals(logName) && ImageMappingTable.logoIconMap.get(logName)!=null){
-					transportIv.setImageResource(ImageMappingTable.logoIconMap.get(logName)[0]);
+				// A literal "null" string leaves the default icon, and selectName keeps its previous
+				// value. A name missing from logoIconMap leaves the default icon only.
+				if(!StringUtil.isEmptyString(logName) && !"null".equals(logName)){
+					if(ImageMappingTable.logoIconMap.get(logName)!=null)
+						transportIv.setImageResource(ImageMappingTable.logoIconMap.get(logName)[0]);
 					// selectName is sent with every profile update, so it must hold the current
 					// car even when only another field changed.
 					selectName = logName;
@@ -448,11 +452,19 @@ public class MembersInfoEditFragment extends BaseFragment{
 	 */
 	private String updateStr(){
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("?car=" + selectName);
-		buffer.append("&edu="+eduTv.getText().toString());
-		buffer.append("&purpose="+purposeTv.getText().toString());
-		buffer.append("&sports="+sportsTv.getText().toString());
+		buffer.append("?car=" + encodeParam(selectName));
+		buffer.append("&edu="+encodeParam(eduTv.getText().toString()));
+		buffer.append("&purpose="+encodeParam(purposeTv.getText().toString()));
+		buffer.append("&sports="+encodeParam(sportsTv.getText().toString()));
 		return buffer.toString();
+	}
+
+	private static String encodeParam(String value){
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	@Override
@@ -481,10 +493,17 @@ public class MembersInfoEditFragment extends BaseFragment{
 		case 3:
 			try {
 				Uri imgUri = ImgUploadUtil.getLastCamaraUri();
-				Bitmap cropBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imgUri));
+				InputStream cropStream = getActivity().getContentResolver().openInputStream(imgUri);
+				Bitmap cropBitmap;
+				try {
+					cropBitmap = BitmapFactory.decodeStream(cropStream);
+				} finally {
+					if(cropStream != null)
+						cropStream.close();
+				}
 				// The cropped image is previewed before the upload finishes. The review tag stays
-				// hidden until the server accepts the photo. Any exception in this case is dropped
-				// silently.
+				// hidden until the server accepts the photo. Any exception in this case restores
+				// the photo area and shows a message.
 				if(cropBitmap != null){
 					cameraIcon.setVisibility(View.GONE);
 					modifyPhoto.setVisibility(View.VISIBLE);
@@ -496,6 +515,9 @@ public class MembersInfoEditFragment extends BaseFragment{
 				progressDialog.setCancelable(true);
 				uploadPhoto(ImgUploadUtil.getLastCamaraFilePath());
 			} catch (Exception e) {
+				e.printStackTrace();
+				resetPhotoView();
+				showInfoDialog(R.string.apply_desc5);
 			}
 			break;
 		case 4:
