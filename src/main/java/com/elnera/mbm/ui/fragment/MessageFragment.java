@@ -1262,19 +1262,25 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
         // The player is prepared only so getDuration can be read for the file name. If preparing
         // fails, the exception is printed and naming continues anyway.
         MediaPlayer mediaPlayer = new MediaPlayer();
+        FileInputStream inputStream = null;
 
         try {
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             mediaPlayer.setDataSource(inputStream.getFD());
             mediaPlayer.prepare();
-
-            if (inputStream != null) inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // 语音文件名格式：bucket_文件名_时长.amr
         String result = ExpressionUtil.countVoiceTime(mediaPlayer.getDuration());
+        mediaPlayer.release();
         // 语音文件名称
         String fileName = MbmApplication.getInstance().getS3ChatBucket() + "_" + file.getName().split("\\.")[0] + "_"
                 + result + ".amr";
