@@ -49,6 +49,7 @@ public class ModifyInfoFragment extends BaseFragment implements View.OnTouchList
 	private static final String[] incomeStr = { "~2000", "2000~5000",
 			"5000~10000", "10000~" };
 	private boolean isChanged;
+	private boolean pendingShare;
 	private changeInfoListener listen;
 
 	private android.content.SharedPreferences.Editor editor;
@@ -225,9 +226,10 @@ public class ModifyInfoFragment extends BaseFragment implements View.OnTouchList
 					@Override
 					public void OnChanged(String strName, boolean checkState) {
 						// request flag 0: share config
+						pendingShare = checkState;
 						if (checkState) {
 							// The share state goes to the server as a trailing 1 or 0. The local
-							// flag flips only when the response for flag 0 succeeds.
+							// flag is set only when the response for flag 0 succeeds.
 							String url = Url.getUri("/mbm/config/share/") + 1;
 							addAsyncTack(0, url, RestfulHelper.RequestMethod.GET);
 						} else {
@@ -446,10 +448,8 @@ public class ModifyInfoFragment extends BaseFragment implements View.OnTouchList
 
 				getActivity().finish();
 			}else if(requestFlag == 0){
-				// The stored flag is inverted rather than set from the switch state. It stays in
-				// step with the switch only if every toggle's request succeeds. The default is
-				// true, matching the initial switch state read in initView.
-				boolean isShare = settings.getBoolean("isShare", true)? false : true;
+				// The stored flag is set from the switch state of the latest toggle.
+				boolean isShare = pendingShare;
 				editor.putBoolean("isShare", isShare);
 				editor.commit();
 			}else if(requestFlag == 2){
