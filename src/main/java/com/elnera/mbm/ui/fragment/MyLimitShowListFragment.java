@@ -417,6 +417,7 @@ public class MyLimitShowListFragment extends BaseFragment implements
 				loadErrorLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
 				pageIndex = 1;
+				isBottom = false;
 				sortType = 0;
 				getLimitShowData();
 			}
@@ -430,6 +431,7 @@ public class MyLimitShowListFragment extends BaseFragment implements
 				loadErrorLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
 				pageIndex = 1;
+				isBottom = false;
 				sortType = 1;
 				getLimitShowData();
 			}
@@ -475,14 +477,19 @@ public class MyLimitShowListFragment extends BaseFragment implements
 						saveCacheData(resultJson);
 					}
 					if (mList.size() == 0) {
-						// An empty page with the footer present means the end of a paged list.
-						// Without the footer it is an empty first page.
-						if (listView.getFooterViewsCount() != 0) {
+						// An empty later page with the footer present means the end of a paged
+						// list. Otherwise it is an empty first page.
+						if (pageIndex > 1 && listView.getFooterViewsCount() != 0) {
 							listView.removeFooterView(footerView);
 							Toast.makeText(getActivity(), "已经到底了~",
 									Toast.LENGTH_SHORT).show();
 							isBottom = true;
 						} else {
+							if (pageIndex == 1) {
+								listView.removeFooterView(footerView);
+								limitShowList.clear();
+								adapter.refreshListView(limitShowList);
+							}
 							listView.onRefreshComplete();
 							showNoLimitShowView();
 						}
@@ -524,6 +531,11 @@ public class MyLimitShowListFragment extends BaseFragment implements
 							pageIndex++;
 						}
 					}
+				} else {
+					if (listView.isTopRefreshing()) {
+						listView.onRefreshComplete();
+					}
+					isRequesting = false;
 				}
 			}
 				break;
