@@ -212,15 +212,20 @@ public class NewDynamicFragment extends BaseFragment implements View.OnClickList
 				
 				if (mList != null) {
 					
-					// An empty page with the footer attached means a later page ran out, so paging
-					// stops. With no footer this was the first page, and only the refresh header
-					// is closed.
+					// An empty later page with the footer attached means the list ran out, so
+					// paging stops. An empty first page clears the list and closes the refresh
+					// header.
 					if (mList.size() == 0) {
-						if (listView.getFooterViewsCount() != 0) {
+						if (pageIndex > 1 && listView.getFooterViewsCount() != 0) {
 							listView.removeFooterView(footerView);
 							Toast.makeText(getActivity(), "已经到底了~", Toast.LENGTH_SHORT).show();
 							isBottom = true;
 						}else {
+							if (pageIndex == 1) {
+								listView.removeFooterView(footerView);
+								dynamicList.clear();
+								adapter.refreshListView(dynamicList);
+							}
 							listView.onRefreshComplete();
 						}
 						isRequesting = false;
@@ -300,6 +305,14 @@ public class NewDynamicFragment extends BaseFragment implements View.OnClickList
 					// 朋友数据
 					UserService.getInstance().saveUserList(users);
 				}
+				if (listView.isTopRefreshing()) {
+					listView.onRefreshComplete();
+				}
+				if (dynamicList.size() == 0) {
+					showLoadErrorView();
+				} else {
+					listView.setVisibility(View.VISIBLE);
+				}
 				isRequesting = false;
 				break;
 			}
@@ -317,6 +330,8 @@ public class NewDynamicFragment extends BaseFragment implements View.OnClickList
 			// after content has loaded keeps the list visible.
 			if (dynamicList == null || dynamicList.size() == 0) {
 				showLoadErrorView();
+			} else {
+				listView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
