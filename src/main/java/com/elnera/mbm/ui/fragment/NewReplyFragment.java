@@ -183,6 +183,11 @@ public class NewReplyFragment extends BaseFragment implements View.OnClickListen
 					// The page number only advances after a page has been applied, so a failed
 					// page is asked for again.
 					++pageIndex;
+				} else {
+					if (listView.isTopRefreshing()) {
+						listView.onRefreshComplete();
+					}
+					isRequesting = false;
 				}
 				break;
 			case 1:
@@ -210,6 +215,13 @@ public class NewReplyFragment extends BaseFragment implements View.OnClickListen
 					}
 					// Saving the users lets later pages resolve them locally.
 					UserService.getInstance().saveUserList(users);
+				} else if (replyList.size() == 0) {
+					showLoadErrorView();
+				} else {
+					if (listView.isTopRefreshing()) {
+						listView.onRefreshComplete();
+					}
+					listView.setVisibility(View.VISIBLE);
 				}
 				isRequesting = false;
 				break;
@@ -226,6 +238,8 @@ public class NewReplyFragment extends BaseFragment implements View.OnClickListen
 			// The error screen replaces the list only when nothing has been shown yet.
 			if (replyList == null || replyList.size() == 0) {
 				showLoadErrorView();
+			} else {
+				listView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -233,6 +247,10 @@ public class NewReplyFragment extends BaseFragment implements View.OnClickListen
 		
 		@Override
 		public void onRefresh() {
+			if (isRequesting) {
+				listView.onRefreshComplete();
+				return;
+			}
 			pageIndex = 1;
 			isBottom = false;
 			getNewReplyData();
