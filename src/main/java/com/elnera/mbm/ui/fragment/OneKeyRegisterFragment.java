@@ -198,6 +198,9 @@ public class OneKeyRegisterFragment extends BaseFragment implements
 				public void handleS3CallBack(boolean result) {
 					if (result) {
 						dismissWaitingDialog();
+						if (getActivity() == null) {
+							return;
+						}
 						Intent intent = new Intent(getActivity(),
 								MainUi.class);
 						startActivity(intent);
@@ -206,6 +209,12 @@ public class OneKeyRegisterFragment extends BaseFragment implements
 						}
 					} else {
 						LogUtil.log(LogUtil.LOG_ENUM.ERROR, "获取S3信息失败,无法下载邂逅数据");
+						dismissWaitingDialog();
+						// The account is already made: MainUi fetches the storage info again.
+						if (getActivity() != null) {
+							startActivity(new Intent(getActivity(), MainUi.class));
+							getActivity().finish();
+						}
 					}
 
 				}
