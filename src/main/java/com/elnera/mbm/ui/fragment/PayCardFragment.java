@@ -239,12 +239,21 @@ public class PayCardFragment extends BaseFragment implements View.OnClickListene
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message m) {
+			if (getActivity() == null) {
+				return;
+			}
 			dismissWaitingDialog();
 			paySuccessDialog("订单已提交处理，最终结果会通过小秘书提醒您，请保持网络畅通，耐心等候");
 			getAccountInfo();
 		}
 
 	};
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	@Override
 	public void handleNetWorkData(String result, int requestFlag) {
