@@ -223,6 +223,8 @@ public class PrivateVideoListFragment extends BaseFragment implements View.OnCli
 							pageIndex++;
 						}
 					}
+				} else {
+					this.isRequesting = false;
 				}
 				break;
 			case 1:
