@@ -148,6 +148,7 @@ public class RankingUserListFragment extends BaseFragment implements View.OnClic
 			refreshView(1);
 			viewPager.setCurrentItem(0);
 		} else {
+			currentType = -1;
 			viewPager.setCurrentItem(1);
 		}
 	}
@@ -362,14 +363,14 @@ public class RankingUserListFragment extends BaseFragment implements View.OnClic
 	}
 
 	/**
-	 * Shows the cached list only when it has at least three entries, because the header needs
-	 * three. It fetches from the network when the cache is short or its timestamp is older than
+	 * Shows the cached list whenever there is one; the header is filled only when it has three
+	 * entries. It fetches from the network when there is no cache or its timestamp is older than
 	 * UPDATE_TIME. A missing timestamp reads as 0, so it always counts as stale.
 	 */
 	private void refreshView(int type) {
 		boolean isNeedToLoad = false;
 		List<RankUser> rankUserList = getCacheList(type);
-		if (rankUserList == null || rankUserList.size() < 3) {
+		if (rankUserList == null) {
 			isNeedToLoad = true;
 		} else {
 			setTop3View(type, rankUserList);
