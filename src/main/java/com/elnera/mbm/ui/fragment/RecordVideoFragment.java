@@ -354,8 +354,8 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private String getNewVideoFilepath() {
-		// Names have one-second resolution.
-		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+		// Names have millisecond resolution.
+		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date());
 		return getVideoTempPath() + File.separator + timeStamp + ".mp4";
 	}
 
@@ -455,6 +455,8 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 	};
 
 	public class VideoMergeTask extends AsyncTask<Void, Void, Void> {
+		private boolean mergeFailed = false;
+
 		@Override
 		protected void onPreExecute() {
 			showWaitingDialog("处理中,请稍候...");
@@ -481,6 +483,7 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 				VideoUtils.mergeFiles( videoFregmentList, finalVideoFilepath, mRecManager.isFrontCamera());
 			} catch (IOException e) {
 				e.printStackTrace();
+				mergeFailed = true;
 			}
 			Log.d(TAG, "end to crop video");
 			return null;
@@ -490,6 +493,12 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 		@Override
 		protected void onPostExecute(final Void result) {
 			dismissWaitingDialog();
+			if (mergeFailed) {
+				Toast.makeText(getActivity(), "视频处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
+				recordPreviewView.removeAllViews();
+				initRecordVideoView();
+				return;
+			}
 			setPlayVideoView(getFinalVideoFilepath());
 		}
 	}
