@@ -32,8 +32,8 @@ import java.util.Map;
 public class RegisterStep2Fragment extends BaseFragment {
 
 	/**
-	 * This list is static, so it lasts for the process. parseData appends to it without clearing,
-	 * so each view creation adds the sample entries again.
+	 * This list is static, so it lasts for the process. parseData clears it before filling it,
+	 * so each view creation holds the sample entries once.
 	 */
 	private static List<Map<String, Object>> dataSource = new ArrayList<Map<String, Object>>();
 	private MyGallery gallery;
@@ -174,7 +174,8 @@ public class RegisterStep2Fragment extends BaseFragment {
 	/** 相遇 */
 	private void parseData() {
 		// Reads the "lbs" array from the normal_lbs_json string resource. A null or empty result
-		// leaves dataSource unchanged.
+		// leaves dataSource empty.
+		dataSource.clear();
 		String str=JsonUtil.getString(getString(R.string.normal_lbs_json), "lbs");
 		Object obj=JsonUtil.json2List(str, Encounter.class);
 		if (obj != null) {
