@@ -204,8 +204,9 @@ public class RequestMoreFragment extends BaseFragment implements View.OnClickLis
             case 1:
             	String resultStr = JsonUtil.getString(result,"user");
 				List<User> users = (List<User>) JsonUtil.json2List(resultStr,User.class);
-				if (users != null && users.size()>0){
-					if (cacheList != null && cacheList.size()>0){
+				if (users == null)
+					users = new ArrayList<User>();
+				if (cacheList != null && cacheList.size()>0){
 						fillLimitShowList(cacheList, users);
 						if (pageIndex == 1)
 	    					requestMoreList.clear();
@@ -222,8 +223,8 @@ public class RequestMoreFragment extends BaseFragment implements View.OnClickLis
 	    				listView.setVisibility(View.VISIBLE);
 					}
 					
+				if (users.size()>0)
 					UserService.getInstance().saveUserList(users);
-				}
 				isRequesting = false;
             	break;
             default:
