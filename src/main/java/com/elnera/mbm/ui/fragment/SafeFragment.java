@@ -132,7 +132,16 @@ public class SafeFragment extends BaseFragment implements View.OnClickListener {
 	public void handleNetWorkData(String result, int requestFlag) {  
 		super.handleNetWorkData(result, requestFlag);
 		closeProgress();
-		if (StringUtil.isEmptyString(result) || getActivity() == null) {
+		if (requestFlag == LOGOUT_USER && progressDialog != null) {
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			progressDialog = null;
+		}
+		if (getActivity() == null) {
+			return;
+		}
+		if (StringUtil.isEmptyString(result)) {
 			if (requestFlag == 0) {
 				this.showCurrentDialog(getString(R.string.banding_email_faild), 2);
 			}else if (requestFlag == LOGOUT_USER) {
