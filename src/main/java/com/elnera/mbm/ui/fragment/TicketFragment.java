@@ -191,6 +191,7 @@ public class TicketFragment extends BaseFragment implements OnClickListener{
 				public void onClick(View v) {
 					// Reads the list at click time by position; creditList here is the parameter,
 					// not the field.
+					currentBuyType = 0 ;
 					buyService(creditList.get(position).getPid(),creditList.get(position).getPname(),creditList.get(position).getPrice()+"");
 				}
 			});
@@ -546,6 +547,7 @@ public class TicketFragment extends BaseFragment implements OnClickListener{
 				public void onClick(View v) {
 					// hostGoodsList is read at click time by index, so the list must not change
 					// after the views are built.
+					currentBuyType = 0 ;
 					buyService(hostGoodsList.get(position).getPid(),hostGoodsList.get(position).getPname(),hostGoodsList.get(position).getPrice()+"");
 				}
 			});
