@@ -163,13 +163,13 @@ public class TroubleFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(type == 0) {
-					// Minutes are not zero-padded, so 8:05 is stored as "8:5".
-					startTimes = timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute();
+					// Formatted the same way as times loaded from the server.
 					startTime = countTimes(timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+					startTimes = TimeUtil.countTroubleTime(startTime);
 				}
 				else {
-					endTimes = timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute();
 					endTime = countTimes(timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+					endTimes = TimeUtil.countTroubleTime(endTime);
 				}
 				settingTroubleTime.setText(startTimes + getString(R.string.setting_trouble_to) + endTimes);
 				// Saved locally as soon as a time is picked, before the server is told.
@@ -244,6 +244,10 @@ public class TroubleFragment extends BaseFragment implements View.OnClickListene
 				settingEndTimeView.setText("设置结束时间:  " + TimeUtil.countTroubleTime(userConfig.getDndEndTime()));
 				settingTroubleTime.setText(startTimes + getString(R.string.setting_trouble_to) + endTimes);
 			}
+		}
+		else if(requestFlag != 2) {
+			Toast.makeText(getActivity(), "设置失败", Toast.LENGTH_SHORT).show();
+			getTroubleSetting();
 		}
 	}
 	
