@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +78,7 @@ public class UpdatePwdFragment extends BaseFragment implements View.OnClickListe
 			} else {
 				showProgress(getActivity(), "", getString(R.string.system_desc8), false);
 				String url = Url.getUri("/mbm/suggest/updatePassword/%s");
-				url = String.format(url, newPwd);
+				url = String.format(url, Uri.encode(newPwd));
 				addAsyncTack(0, url, RestfulHelper.RequestMethod.GET);
 			}
 		} else {
@@ -121,6 +122,9 @@ public class UpdatePwdFragment extends BaseFragment implements View.OnClickListe
 	public void handleNetWorkData(String result, int requestFlag) {
 		super.handleNetWorkData(result, requestFlag);
 		closeProgress();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		if (!StringUtil.isEmptyString(result) && getActivity() != null) {
 			int resultCode = JsonUtil.getCode(result);
 			if (resultCode == 0) {
