@@ -124,6 +124,7 @@ public class UserGiftFragment extends BaseFragment{
 			String urlString = String.format(url, userID, type, pageIndex);
 			addAsyncTack(GET_USER_GIFT_DATA, urlString, RestfulHelper.RequestMethod.GET);
 			isRequesting = true;
+			rightBtn.setClickable(false);
 		}
 	}
 
@@ -236,10 +237,17 @@ public class UserGiftFragment extends BaseFragment{
 				if (mList != null) {
 					// 已经到底
 					if (mList.size() == 0) {
+						if (pageIndex == 1) {
+							userGiftList.clear();
+							getAdapterByType(currentType).refreshListView(userGiftList);
+						}
 						if (listView.getFooterViewsCount() != 0) {
 							listView.removeFooterView(footerView);
 							Toast.makeText(getActivity(), "已经到底了~", Toast.LENGTH_SHORT).show();
 							isBottom = true;
+							if (pageIndex == 1) {
+								listView.onRefreshComplete();
+							}
 						} else {
 							listView.onRefreshComplete();
 						}
@@ -281,6 +289,12 @@ public class UserGiftFragment extends BaseFragment{
 							pageIndex++;
 						}
 					}
+				} else {
+					if (listView.isTopRefreshing()) {
+						listView.onRefreshComplete();
+					}
+					isRequesting = false;
+					rightBtn.setClickable(true);
 				}
 				break;
 			case GET_USERS_DATA:
@@ -305,6 +319,13 @@ public class UserGiftFragment extends BaseFragment{
 						listView.setVisibility(View.VISIBLE);
 					}
 					UserService.getInstance().saveUserList(userList);
+				} else if (userGiftList.size() == 0) {
+					showLoadErrorView();
+				} else {
+					if (listView.isTopRefreshing()) {
+						listView.onRefreshComplete();
+					}
+					listView.setVisibility(View.VISIBLE);
 				}
 				isRequesting = false;
 				rightBtn.setClickable(true);
