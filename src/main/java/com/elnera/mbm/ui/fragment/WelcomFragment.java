@@ -151,8 +151,10 @@ public class WelcomFragment extends BaseFragment {
             if (flag == 0) {
                 String userStr = JsonUtil.getString(data, "user");
                 User user = (User) JsonUtil.json2bean(userStr, User.class);
-                // A success reply without a parsable user leaves the welcome screen shown.
+                // A success reply without a parsable user falls back to IndexUi.
                 if (user == null) {
+                    startActivity(new Intent(getActivity(), IndexUi.class));
+                    getActivity().finish();
                     return;
                 }
                 MbmApplication.getInstance().saveLoginInfo(userStr, user, true);
