@@ -57,23 +57,29 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener, M
             this.voiceFilePath = voicePath;
             File file = new File(voicePath);
             FileInputStream fis = new FileInputStream(file);
-            this.mediaPlayer.reset();
-            this.mediaPlayer.setDataSource(fis.getFD());
-            this.mediaPlayer.setOnCompletionListener(this);
-            this.mediaPlayer.prepare();
-            this.mediaPlayer.start();
-            // The stream is closed only after prepare and start.
-            if (fis != null) {
-                fis.close();
+            try {
+                this.mediaPlayer.reset();
+                this.mediaPlayer.setDataSource(fis.getFD());
+                this.mediaPlayer.setOnCompletionListener(this);
+                this.mediaPlayer.prepare();
+                this.mediaPlayer.start();
+            } finally {
+                // The stream is closed once the player has been set up, whether or not that succeeded.
+                if (fis != null) {
+                    fis.close();
+                }
             }
         } catch (Exception e) {
-            Log.e(MyMediaPlayer.class.getName(), e.getMessage());
+            Log.e(MyMediaPlayer.class.getName(), String.valueOf(e.getMessage()), e);
         }
     }
 
     public void stopVoice() {
         if (this.mediaPlayer != null) {
             this.mediaPlayer.stop();
+        }
+        if (this.mSenserManager != null) {
+            this.mSenserManager.unregisterListener(this);
         }
         resetBackground();
     }
@@ -84,6 +90,9 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener, M
         Constant.CLICK_VOICE = false;
         Constant.VOICE_PLAYING = false;
         Constant.playingMap.clear();
+        if (this.mSenserManager != null) {
+            this.mSenserManager.unregisterListener(this);
+        }
         resetBackground();
     }
 
@@ -120,7 +129,8 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener, M
             if (distance < 5.0d || distance > 10.0d) {
                 if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                     this.audiomanager.setMode(2);
-                    stopVoice();
+                    this.mediaPlayer.stop();
+                    resetBackground();
                     startVoice(this.voiceFilePath);
                     return;
                 }
@@ -128,7 +138,8 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener, M
             }
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                 this.audiomanager.setMode(0);
-                stopVoice();
+                this.mediaPlayer.stop();
+                resetBackground();
                 startVoice(this.voiceFilePath);
             }
         }
