@@ -248,7 +248,7 @@ public class ExpressionUtil {
 			spannableString = convetLocalFaceToStr(context, convetIOSFaceToStr(context, text.toString()));
 		} catch (Exception e) {
 			e.printStackTrace();
-			spannableString = new SpannableString("");
+			spannableString = new SpannableString(text != null ? text : "");
 		}
 		return spannableString;
 	}
