@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.elnera.mbm.model.MbmApplication;
 import com.elnera.mbm.model.User;
@@ -90,14 +91,22 @@ public class FileUtil{
 		File file = new File(filePath);
 		if(file != null)
 		{
+			FileOutputStream output = null;
 			try {
-				FileOutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				output.write(data);
 				output.flush();
 				output.close();
 				result = true;
 			} catch (Exception e) {
 				LogUtil.log("createFileByData() exception:" + e.getMessage());
+			} finally {
+				if (output != null) {
+					try {
+						output.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return result;
@@ -124,9 +133,15 @@ public class FileUtil{
      */
 	private static String getFilePathByUri(ContentResolver mContentResolver, Uri mUri) throws FileNotFoundException {
         Cursor cursor = mContentResolver.query(mUri, null, null, null, null);   
+        try {
         cursor.moveToFirst();   
-        String imgPath = cursor.getString(1); // 图片文件路径   
+        String imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)); // 图片文件路径   
         return imgPath;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 	
 	public static boolean isVideoExist(String currentUrl) {
