@@ -27,8 +27,9 @@ public class ImageUtil {
 	 */
 	public static void encodeImage(String srcPath, String destPath, int quality) {
 		Bitmap bitmap = decodeBitmap(srcPath, getMaxWidth(), getMaxHeight());
-		if (isRotateImage(srcPath)) {
-			bitmap = rotation(bitmap, 90);
+		int degrees = getRotateDegrees(srcPath);
+		if (degrees != 0) {
+			bitmap = rotation(bitmap, degrees);
 		}
 		saveBitmapToCache(bitmap, destPath, quality, true);
 	}
@@ -118,6 +119,30 @@ public class ImageUtil {
 					ExifInterface.ORIENTATION_NORMAL) == ExifInterface.ORIENTATION_ROTATE_90;
 		} catch (Exception e) {
 			return false;
+		}
+	}
+
+	/**
+	 * 根据照片的EXIF方向返回需要旋转的角度
+	 */
+	private static int getRotateDegrees(String path) {
+		if (StringUtil.isEmptyString(path)) {
+			return 0;
+		}
+		try {
+			ExifInterface exif = new ExifInterface(path);
+			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+			case ExifInterface.ORIENTATION_ROTATE_90:
+				return 90;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				return 180;
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				return 270;
+			default:
+				return 0;
+			}
+		} catch (Exception e) {
+			return 0;
 		}
 	}
 
