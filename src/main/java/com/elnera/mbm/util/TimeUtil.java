@@ -107,8 +107,10 @@ public class TimeUtil {
 			result = "00:00";
 		} else if (hour > 0 && min == 0) {
 			result = hour + ":00";
+		} else if (hour == 0 && min > 0) {
+			result = "00:" + String.format("%02d", min);
 		} else if (hour > 0 && min > 0) {
-			result = hour + ":"+min;
+			result = hour + ":" + String.format("%02d", min);
 		}
 		return result;
 	}
