@@ -68,6 +68,7 @@ public class VideoUtils {
 	public static void mergeFiles(List<String> fileList, String outFilePath, boolean isFrontCamera) throws IOException {
 		List<Track> videoTracks = new ArrayList<Track>();
 		List<Track> audioTracks = new ArrayList<Track>();
+		try {
 		for (String path : fileList) {
 			for (Track track : MovieCreator.build(path).getTracks()) {
 				if ("vide".equals(track.getHandler())) {
@@ -94,6 +95,8 @@ public class VideoUtils {
 			container.writeContainer(out.getChannel());
 		} finally {
 			out.close();
+		}
+		} finally {
 			for (Track track : videoTracks) {
 				track.close();
 			}
