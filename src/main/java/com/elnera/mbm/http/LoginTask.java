@@ -1,5 +1,7 @@
 package com.elnera.mbm.http;
 
+import android.net.Uri;
+
 import com.elnera.mbm.model.MbmApplication;
 import com.elnera.mbm.model.User;
 import com.elnera.mbm.util.JsonUtil;
@@ -53,9 +55,9 @@ public class LoginTask {
 				LogUtil.log("登录账号："
 						+ MbmApplication.getInstance().getLoginEmail());
 				urlString = Url.getUri("/mbm/user/login/%s/%s/%s/%s/%s");
-				urlString = String.format(urlString, MbmApplication
-						.getInstance().getLoginEmail(), MbmApplication
-						.getInstance().getLoginPwd(), MbmApplication.lat,
+				urlString = String.format(urlString, Uri.encode(MbmApplication
+						.getInstance().getLoginEmail()), Uri.encode(MbmApplication
+						.getInstance().getLoginPwd()), MbmApplication.lat,
 						MbmApplication.lon, Utils.getVersionStr());
 			} else {
 				if (MbmApplication.getInstance().getUser_2() == null) {
@@ -68,8 +70,8 @@ public class LoginTask {
 						+ MbmApplication.getInstance().getUser_2().getUserID());
 				urlString = Url.getUri("/mbm/user/fastlogin/%s/%s/%s/%s/%s");
 				urlString = String.format(urlString, MbmApplication
-						.getInstance().getUser_2().getUserID(), MbmApplication
-						.getInstance().getLoginPwd(), MbmApplication.lat,
+						.getInstance().getUser_2().getUserID(), Uri.encode(MbmApplication
+						.getInstance().getLoginPwd()), MbmApplication.lat,
 						MbmApplication.lon, Utils.getVersionStr());
 			}
 			new MbmAsyncTask(0, RestfulHelper.RequestMethod.GET, new LoginCb()).execute(urlString);
