@@ -43,7 +43,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 		helpWebview.getSettings().setSupportZoom(false);
 		helpWebview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 		helpWebview.getSettings().setDefaultTextEncodingName("utf-8");
-		helpWebview.loadUrl(" file:///android_asset/help.html");
+		helpWebview.loadUrl("file:///android_asset/help.html");
 	}
 
 	@Override
