@@ -125,7 +125,7 @@ public class ImageUtil {
 	/**
 	 * 根据照片的EXIF方向返回需要旋转的角度
 	 */
-	private static int getRotateDegrees(String path) {
+	public static int getRotateDegrees(String path) {
 		if (StringUtil.isEmptyString(path)) {
 			return 0;
 		}

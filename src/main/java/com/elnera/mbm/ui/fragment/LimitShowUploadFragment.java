@@ -631,9 +631,7 @@ public class LimitShowUploadFragment extends BaseFragment implements OnClickList
 				Bitmap newBitmap = ImageUtil.getCompressBitmap(getActivity(), ImgUploadUtil.getLastCamaraUri());
 				String path = FileUtil.getFilePath(getActivity(), ImgUploadUtil.getLastCamaraUri());
 				// 防止转向
-				if (ImageUtil.isRotateImage(path)) {
-					newBitmap = ImageUtil.rotation(newBitmap, 90);
-				}
+				newBitmap = ImageUtil.rotation(newBitmap, ImageUtil.getRotateDegrees(path));
 				if (newBitmap != null) {
 					// The view is cleared before the old bitmap is recycled, so it never draws a
 					// recycled bitmap.
