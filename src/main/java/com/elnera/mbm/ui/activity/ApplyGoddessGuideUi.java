@@ -11,6 +11,8 @@ import com.elnera.mbm.R;
 import com.elnera.mbm.util.ImgUploadUtil;
 import com.elnera.mbm.util.StringUtil;
 
+import java.io.InputStream;
+
 /**
  * 女神申请引导<br/>
  * 
@@ -92,11 +94,16 @@ public class ApplyGoddessGuideUi extends BaseActivity {
 			case 3:// 剪切完成
 
 				try {
-					Bitmap bitmap = BitmapFactory
-							.decodeStream(getContentResolver()
-									.openInputStream(
-											ImgUploadUtil
-													.getLastCamaraUri()));
+					InputStream in = getContentResolver()
+							.openInputStream(
+									ImgUploadUtil
+											.getLastCamaraUri());
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 					if (bitmap != null) {
 						baseBtn.setClickable(true);
 						baseBtn.setTextColor(0xffffffff);
