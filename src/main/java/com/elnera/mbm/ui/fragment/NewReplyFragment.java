@@ -132,14 +132,19 @@ public class NewReplyFragment extends BaseFragment implements View.OnClickListen
 				String data = JsonUtil.getString(result, "maps");
 				List<LimitShowReplyInfo> mList = (List<LimitShowReplyInfo>)JsonUtil.json2List(data, LimitShowReplyInfo.class);
 				if (mList != null) {
-					// An empty page with the footer shown means a later page ran past the end.
-					// Without the footer it was a refresh, so only the header is reset.
+					// An empty later page with the footer shown means the list ran past the end.
+					// An empty first page clears the list and resets the header.
 					if (mList.size() == 0) {
-						if (listView.getFooterViewsCount() != 0) {
+						if (pageIndex > 1 && listView.getFooterViewsCount() != 0) {
 							listView.removeFooterView(footerView);
 							Toast.makeText(getActivity(), "已经到底了~", Toast.LENGTH_SHORT).show();
 							isBottom = true;
 						}else {
+							if (pageIndex == 1) {
+								listView.removeFooterView(footerView);
+								replyList.clear();
+								adapter.refreshListView(replyList);
+							}
 							listView.onRefreshComplete();
 						}
 						isRequesting = false;
