@@ -79,6 +79,10 @@ public class NewDynamicFragment extends BaseFragment implements View.OnClickList
 		
 		@Override
 		public void onRefresh() {	
+			if (isRequesting) {
+				listView.onRefreshComplete();
+				return;
+			}
 			// Resetting to page 1 makes the next successful reply clear dynamicList instead of
 			// appending to it.
 			pageIndex=1;
@@ -277,6 +281,11 @@ public class NewDynamicFragment extends BaseFragment implements View.OnClickList
 					// The page number advances only after a page has been appended, so a failed
 					// request retries the same page.
 					pageIndex += 1;
+				} else {
+					if (listView.isTopRefreshing()) {
+						listView.onRefreshComplete();
+					}
+					isRequesting = false;
 				}
 				break;
 			case 1:
