@@ -294,6 +294,10 @@ public class MyLimitShowListFragment extends BaseFragment implements
 
 		@Override
 		public void onRefresh() {
+			if (isRequesting) {
+				listView.onRefreshComplete();
+				return;
+			}
 			pageIndex = 1;
 			isBottom = false;
 			getLimitShowData();
@@ -543,7 +547,7 @@ public class MyLimitShowListFragment extends BaseFragment implements
 				final String resultJson = JsonUtil.getString(result, "user");
 				final List<User> users = (List<User>) JsonUtil.json2List(
 						resultJson, User.class);
-				if (users != null && users.size() > 0) {
+				if (users != null) {
 					if (cacheList != null && cacheList.size() > 0) {
 						// Fills the held page with the fetched users, then appends it exactly as
 						// the direct path does.
@@ -564,7 +568,9 @@ public class MyLimitShowListFragment extends BaseFragment implements
 						listView.setVisibility(View.VISIBLE);
 					}
 					// Stores the fetched users so later pages can be filled without a request.
-					UserService.getInstance().saveUserList(users);
+					if (users.size() > 0) {
+						UserService.getInstance().saveUserList(users);
+					}
 				}
 				isRequesting = false;
 			}
@@ -584,6 +590,8 @@ public class MyLimitShowListFragment extends BaseFragment implements
 			// On failure the error screen only replaces an empty list. Shown items stay visible.
 			if (limitShowList == null || limitShowList.size() == 0) {
 				showLoadErrorView();
+			} else {
+				listView.setVisibility(View.VISIBLE);
 			}
 		}
 
