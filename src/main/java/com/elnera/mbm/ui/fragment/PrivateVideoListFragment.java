@@ -230,9 +230,9 @@ public class PrivateVideoListFragment extends BaseFragment implements View.OnCli
 			case 1:
 				String msgJson = JsonUtil.getString(json,"user");
 				List<User> msgList = (List<User>)JsonUtil.json2List(msgJson,User.class);
-				// If no users come back, the held page is not shown. The next request asks for the
-				// same pageIndex.
-				if(msgList != null && msgList.size() > 0){
+				// If no users come back, the held page is still shown without the missing sender
+				// details.
+				if(msgList != null){
 					if(cacheList != null && cacheList.size() > 0){
 						this.fillLimitShowList(cacheList, msgList);
 						if (pageIndex == 1) {
@@ -251,7 +251,9 @@ public class PrivateVideoListFragment extends BaseFragment implements View.OnCli
 						listView.setVisibility(View.VISIBLE);
 					}
 					// Stored so later pages can be filled locally.
-					UserService.getInstance().saveUserList(msgList);
+					if (msgList.size() > 0) {
+						UserService.getInstance().saveUserList(msgList);
+					}
 				}
 				this.isRequesting = false;
 				break;
