@@ -154,6 +154,22 @@ public class EncountersJobsTest {
 		gallery.setSelection(9);
 		app.run(1500);
 		assertTrue(galleryCount(main) > 10);
+		// paging on to the empty page after the last one, then selecting the last user again,
+		// adds no page twice
+		int count;
+		int pages = 0;
+		do {
+			count = galleryCount(main);
+			gallery.setSelection(0);
+			app.run(100);
+			gallery.setSelection(count - 1);
+			app.run(1500);
+		} while (galleryCount(main) > count && ++pages < 20);
+		gallery.setSelection(0);
+		app.run(100);
+		gallery.setSelection(count - 1);
+		app.run(1500);
+		assertEquals(count, galleryCount(main));
 		gallery.setSelection(0);
 		app.run(300);
 

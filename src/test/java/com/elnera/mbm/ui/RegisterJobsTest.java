@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.elnera.mbm.AppDriver;
 import com.elnera.mbm.R;
@@ -146,6 +147,13 @@ public class RegisterJobsTest {
 		app.run(300);
 		assertEquals("填写资料", reg.titleView.getText().toString());
 		assertEquals("长腿妹妹", LoginJobsTest.field(app, R.id.userName).getText().toString());
+		// back on the preview, its gallery holds the three samples once, not twice
+		reg.onBackPressed();
+		app.run(300);
+		assertEquals("预览", reg.titleView.getText().toString());
+		assertEquals(3, ((AdapterView<?>) reg.findViewById(R.id.myGallery)).getCount());
+		app.click(R.id.meet_layout);
+		app.run(300);
 
 		String email = "reg" + System.nanoTime() + "@test.example";
 		LoginJobsTest.field(app, R.id.userName).setText("Tall Tina");
