@@ -43,7 +43,7 @@ import java.util.Map;
 
 import stubserver.StubServers;
 
-/** Issue 9: the encounters tab and what its start does (sign-in, location, counts, config, update check). */
+/** The encounters tab and what its start does (sign-in, location, counts, config, update check). */
 @RunWith(RobolectricTestRunner.class)
 public class EncountersJobsTest {
 

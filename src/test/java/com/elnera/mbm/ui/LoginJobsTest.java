@@ -58,7 +58,7 @@ import java.util.Collections;
 
 import stubserver.StubServers;
 
-/** Start, intro, login, forgotten password, main screen and session (issue 7, jobs 1-4 and 7-10). */
+/** Start, intro, login, forgotten password, main screen and session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -114,7 +114,7 @@ public class LoginJobsTest {
 		return login;
 	}
 
-	// job 1: start with a saved login
+	// start with a saved login
 
 	@Test
 	public void savedEmailLoginOpensMainScreen() throws Exception {
@@ -154,7 +154,7 @@ public class LoginJobsTest {
 		assertEquals(user.getInt("userID"), MbmApplication.getInstance().getUser_2().getUserID());
 	}
 
-	// job 2: the intro's buttons
+	// the intro's buttons
 
 	@Test
 	public void introOpensLoginAndOneKeyRegistration() throws Exception {
@@ -185,7 +185,7 @@ public class LoginJobsTest {
 		assertEquals("7770001", prefs("account").getString("weiuserid", null));
 	}
 
-	// job 3: email login
+	// email login
 
 	@Test
 	public void loginFormRefusesBadInputThenShowsServerErrorThenLogsIn() throws Exception {
@@ -217,7 +217,7 @@ public class LoginJobsTest {
 		assertTrue(MbmApplication.getInstance().isHasLogIn());
 	}
 
-	// job 4: forgotten password
+	// forgotten password
 
 	@Test
 	public void forgottenPasswordIsMailedAndErrorsLetTheUserTryAgain() throws Exception {
@@ -248,7 +248,7 @@ public class LoginJobsTest {
 		assertNotNull("back to LoginUi", app.runUntil(LoginUi.class, 3000));
 	}
 
-	// job 7: main screen
+	// main screen
 
 	@Test
 	public void mainScreenSwitchesTabsShowsBadgeStartsChatAndAsksBeforeLeaving() throws Exception {
@@ -290,7 +290,7 @@ public class LoginJobsTest {
 		return false;
 	}
 
-	// job 8: session
+	// session
 
 	@Test
 	public void requestWithAnExpiredSessionIsRepeatedAfterLoggingInAgain() throws Exception {
@@ -342,7 +342,7 @@ public class LoginJobsTest {
 		assertNull(prefs("account").getString("pwd", null));
 	}
 
-	// job 9: background and foreground
+	// background and foreground
 
 	@Test
 	public void backgroundStopsChatAndSetsExitAlarmWhichForegroundCancels() throws Exception {
@@ -377,7 +377,7 @@ public class LoginJobsTest {
 		shadowOf(am).setProcesses(Collections.singletonList(info));
 	}
 
-	// job 10: network changes and crashes
+	// network changes and crashes
 
 	@Test
 	public void networkChangesAreRecordedAndCrashHandlerIsInstalled() throws Exception {

@@ -45,7 +45,7 @@ import java.util.Set;
 
 import stubserver.StubServers;
 
-/** Issue 9: profiles, follows and fans, rankings and charm. */
+/** Profiles, follows and fans, rankings and charm. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServers;
 
-/** One-key and full registration (issue 7, jobs 5 and 6). */
+/** One-key and full registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobsTest {
 
@@ -62,8 +62,6 @@ public class RegisterJobsTest {
 	private static JSONObject storedUser() {
 		return StubServers.get().store().users.get(MbmApplication.getInstance().getUser_2().getUserID());
 	}
-
-	// job 5
 
 	@Test
 	public void oneKeyRegistrationOpensMainScreenAndLogsInByUserIdLater() throws Exception {
@@ -94,8 +92,6 @@ public class RegisterJobsTest {
 		assertNotNull("MainUi after restart", again.runUntil(MainUi.class, 10000));
 		assertEquals(user.getInt("userID"), MbmApplication.getInstance().getUser_2().getUserID());
 	}
-
-	// job 6
 
 	@Test
 	public void fullRegistrationWithWeiboAndPhotoOpensMainScreen() throws Exception {

@@ -82,7 +82,7 @@ import java.util.List;
 
 import stubserver.StubServers;
 
-/** Jobs of issue 13: record a private video, play a video, list private videos, send one. */
+/** Record a private video, play a video, list private videos, send one. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
 
