@@ -33,7 +33,7 @@ public class MeituiProgress extends LinearLayout {
     }
 
     private void init(Context context) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.meitu_progress_layout, null);
         addView(view);
         ImageView imageView = (ImageView) findViewById(R.id.progressImageView);

@@ -101,7 +101,7 @@ public class MyDialog extends Dialog {
                 }
             } else {
                 // 8 is View.GONE.
-                okButton.setVisibility(8);
+                okButton.setVisibility(View.GONE);
             }
             if (this.negativeButtonText != null) {
                 cancelButton.setText(this.negativeButtonText);
@@ -114,7 +114,7 @@ public class MyDialog extends Dialog {
                     });
                 }
             } else {
-                cancelButton.setVisibility(8);
+                cancelButton.setVisibility(View.GONE);
             }
             // An empty title keeps the layout's own text.
             if (!StringUtil.isEmptyString(this.title)) {

@@ -33,7 +33,7 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener, M
     public MyMediaPlayer(Context context) {
         this.context = context;
         this.mediaPlayer = new MediaPlayer();
-        this.audiomanager = (AudioManager) context.getSystemService("audio");
+        this.audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
@@ -47,13 +47,13 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener, M
     }
 
     /**
-     * Also registers this class for proximity sensor (type 8) updates at the normal rate. Any
+     * Also registers this class for proximity sensor updates at the normal rate. Any
      * failure is only logged.
      */
     public void startVoice(String voicePath) {
         try {
-            this.mSenserManager = (SensorManager) this.context.getSystemService("sensor");
-            this.mSenserManager.registerListener(this, this.mSenserManager.getDefaultSensor(8), 3);
+            this.mSenserManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
+            this.mSenserManager.registerListener(this, this.mSenserManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
             this.voiceFilePath = voicePath;
             File file = new File(voicePath);
             FileInputStream fis = new FileInputStream(file);
@@ -121,14 +121,14 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener, M
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() == 8) {
+        if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             float distance = event.values[0];
-            // Readings below 5 or above 10 switch audio to mode 2 (in-call), and readings from 5
-            // to 10 switch it to mode 0 (normal). Either switch happens only during playback and
+            // Readings below 5 or above 10 switch audio to in-call mode, and readings from 5
+            // to 10 switch it to normal mode. Either switch happens only during playback and
             // restarts the file from its start.
             if (distance < 5.0d || distance > 10.0d) {
                 if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-                    this.audiomanager.setMode(2);
+                    this.audiomanager.setMode(AudioManager.MODE_IN_CALL);
                     this.mediaPlayer.stop();
                     resetBackground();
                     startVoice(this.voiceFilePath);
@@ -137,7 +137,7 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener, M
                 return;
             }
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-                this.audiomanager.setMode(0);
+                this.audiomanager.setMode(AudioManager.MODE_NORMAL);
                 this.mediaPlayer.stop();
                 resetBackground();
                 startVoice(this.voiceFilePath);
