@@ -43,8 +43,6 @@ import com.elnera.mbm.util.Utils;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -452,19 +450,11 @@ public class MembersInfoEditFragment extends BaseFragment{
 	 */
 	private String updateStr(){
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("?car=" + encodeParam(selectName));
-		buffer.append("&edu="+encodeParam(eduTv.getText().toString()));
-		buffer.append("&purpose="+encodeParam(purposeTv.getText().toString()));
-		buffer.append("&sports="+encodeParam(sportsTv.getText().toString()));
+		buffer.append("?car=" + Uri.encode(selectName));
+		buffer.append("&edu="+Uri.encode(eduTv.getText().toString()));
+		buffer.append("&purpose="+Uri.encode(purposeTv.getText().toString()));
+		buffer.append("&sports="+Uri.encode(sportsTv.getText().toString()));
 		return buffer.toString();
-	}
-
-	private static String encodeParam(String value){
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 	
 	@Override

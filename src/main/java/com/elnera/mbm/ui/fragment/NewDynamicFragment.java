@@ -313,13 +313,12 @@ public class NewDynamicFragment extends BaseFragment implements View.OnClickList
 					}
 					// 朋友数据
 					UserService.getInstance().saveUserList(users);
-				}
-				if (listView.isTopRefreshing()) {
-					listView.onRefreshComplete();
-				}
-				if (dynamicList.size() == 0) {
+				} else if (dynamicList.size() == 0) {
 					showLoadErrorView();
 				} else {
+					if (listView.isTopRefreshing()) {
+						listView.onRefreshComplete();
+					}
 					listView.setVisibility(View.VISIBLE);
 				}
 				isRequesting = false;
