@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -130,7 +129,7 @@ public class FileDownloader {
 			}
 
 			Map<Integer, Integer> // 缓存各线程下载的长度
-			logdata = new HashMap<Integer, Integer>();
+			logdata = downLoadDao.getDownloadFileInfo(this.downloadUrl);
 			if (logdata.size() > 0)// 不是第一次进行下载
 			{
 				for (Map.Entry<Integer, Integer> entry : logdata.entrySet())
@@ -212,7 +211,7 @@ public class FileDownloader {
 
 			for (int i = 0; i < threads.length; i++) {
 				int downLength = this.data.get(i + 1);
-				if (downLength < block && this.downloadSize < this.fileSize)// 该线程未完成下载时,继续下载
+				if (downLength < block && block * i + downLength < this.fileSize && this.downloadSize < this.fileSize)// 该线程未完成下载时,继续下载
 				{
 					threads[i] = new DownloadThread(this, url, this.saveFile, block, this.data.get(i + 1), (i + 1));
 					threads[i].setPriority(7);

@@ -134,7 +134,7 @@ public class TimeUtil {
 	public static String convertToSecondTime(long longtime) {
 
 		long second = longtime / 1000;
-		long millSecond = longtime % 1000 / 60;
+		long millSecond = longtime % 1000 / 10;
 		
 		String secondStr;
 		String millSecondStr;

@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,6 +38,7 @@ import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.elnera.mbm.Accounts;
 import com.elnera.mbm.AppDriver;
 import com.elnera.mbm.R;
+import com.elnera.mbm.dao.DownloadDao;
 import com.elnera.mbm.methods.RecordingManager;
 import com.elnera.mbm.methods.VideoUploadHelper;
 import com.elnera.mbm.model.MbmApplication;
@@ -44,6 +46,7 @@ import com.elnera.mbm.ui.activity.PlayVideoUi;
 import com.elnera.mbm.ui.activity.PrivateVideoListUi;
 import com.elnera.mbm.ui.activity.RecordVideoUi;
 import com.elnera.mbm.util.FileUtil;
+import com.elnera.mbm.util.HttpUtil;
 import com.googlecode.mp4parser.authoring.AbstractTrack;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;
@@ -73,12 +76,21 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServers;
 
@@ -195,6 +207,13 @@ public class VideoJobsTest {
 		ShadowCamera.addCameraInfo(1, front);
 	}
 
+	/** The time shown is the recorded time on the bar, in seconds and hundredths. */
+	static void timeShown(RecordVideoUi ui) {
+		int ms = ((ProgressBar) ui.findViewById(R.id.progressBar)).getProgress();
+		assertEquals(String.format("%02d:%02d", ms / 1000, ms % 1000 / 10),
+				((TextView) ui.findViewById(R.id.timeText)).getText().toString());
+	}
+
 	/**
 	 * Records two parts with the front camera (Next only after 3 s in all), then the parts are
 	 * cropped and merged into one video, previewed, and "publish" returns it with its snapshot.
@@ -219,12 +238,14 @@ public class VideoJobsTest {
 		touch(preview, MotionEvent.ACTION_UP);
 		app.run(300);
 		assertEquals("Next only after 3 s", View.GONE, next.getVisibility());
+		timeShown(ui);
 		touch(preview, MotionEvent.ACTION_DOWN);
 		app.run(2200);
 		recorderWrites(ui, preview);
 		touch(preview, MotionEvent.ACTION_UP);
 		app.run(300);
 		assertEquals(View.VISIBLE, next.getVisibility());
+		timeShown(ui);
 
 		File dir = FileUtil.getVideoRecordPath();
 		File merged = new File(dir, "merged.mp4");
@@ -322,6 +343,53 @@ public class VideoJobsTest {
 
 		ui = play(app, "file://" + done.getAbsolutePath());
 		assertEquals(done.getAbsolutePath(), shadowOf((VideoView) ui.findViewById(R.id.videoView)).getVideoPath());
+	}
+
+	/**
+	 * A download cut off earlier goes on from what it kept: only the parts it lacks are asked
+	 * for, and the whole file plays.
+	 */
+	@Test
+	public void cutOffDownloadGoesOnFromWhatItKept() throws Exception {
+		JSONObject sender = Accounts.newUser("发送者", 2);
+		final String name = sender.getInt("userID") + "/mbmchat_703.mp4";
+		byte[] mp4 = sampleMp4();
+		upload("/mbmchat/" + name, mp4);
+		AppDriver app = loggedIn(Accounts.newUser("观看者", 1));
+		network(ConnectivityManager.TYPE_WIFI);
+		// what the cut-off download left: its first quarter written and recorded
+		int block = (mp4.length + 3) / 4;
+		Files.write(FileUtil.getVideoTempFile(name).toPath(), Arrays.copyOf(mp4, block));
+		Map<Integer, Integer> kept = new HashMap<Integer, Integer>();
+		kept.put(1, block);
+		kept.put(2, 0);
+		kept.put(3, 0);
+		kept.put(4, 0);
+		DownloadDao.getInstance().saveDownloadFileInfo(HttpUtil.getFileDownloadUrl(name), kept);
+		final List<URI> asked = new CopyOnWriteArrayList<URI>();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith(name)) {
+					asked.add(uri);
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			VideoView video = (VideoView) play(app, name).findViewById(R.id.videoView);
+			for (int i = 0; i < 300 && shadowOf(video).getVideoPath() == null; i++) {
+				app.run(100);
+			}
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertArrayEquals(mp4, Files.readAllBytes(FileUtil.getVideoFinishFile(name).toPath()));
+		// its size, then the three parts it lacked
+		assertEquals(asked.toString(), 4, asked.size());
 	}
 
 	/** A call to the replacement server as the given user would make it (login, then the call). */
