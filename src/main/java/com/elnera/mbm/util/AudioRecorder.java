@@ -65,11 +65,12 @@ public class AudioRecorder {
     public  void stop(){
         try {
 			recorder.stop();
-			result=false;
-			recorder.release();
 			voiceLength=System.currentTimeMillis()-startTime; //把用户录音的时间算出来
 		}catch (Exception e){
 			e.printStackTrace();
+		}finally {
+			result=false;
+			recorder.release();
 		}
     }
 	

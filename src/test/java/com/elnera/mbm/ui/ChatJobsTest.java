@@ -12,6 +12,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -49,9 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -75,6 +79,24 @@ public class ChatJobsTest {
 	private ServiceController<MessageServer> service;
 	private JSONObject me, her;
 
+	/**
+	 * The device's recorder (this package's robolectric.properties): while a test sets empty, its
+	 * stop fails as a device's does when nothing has been recorded yet.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean empty;
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (empty) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
+	}
+
 	@Before
 	public void servers() throws Exception {
 		StubServers.start();
@@ -88,6 +110,7 @@ public class ChatJobsTest {
 			app.run(20);
 		}
 		StubServers.get().chat().dailyNewChats = 10;
+		DeviceRecorder.empty = false;
 		if (service != null) {
 			service.destroy();
 		}
@@ -505,9 +528,13 @@ public class ChatJobsTest {
 		long t = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		return recorder(chat).path;
+	}
+
+	private AudioRecorder recorder(MessageUi chat) throws Exception {
 		java.lang.reflect.Field f = MessageFragment.class.getDeclaredField("mr");
 		f.setAccessible(true);
-		return ((AudioRecorder) f.get(fragment(chat))).path;
+		return (AudioRecorder) f.get(fragment(chat));
 	}
 
 	private void release(MessageUi chat) {
@@ -567,10 +594,13 @@ public class ChatJobsTest {
 		MessageUi chat = chatWithHer("在吗");
 		holdRecord(chat);
 		Dialog recording = ShadowDialog.getLatestDialog();
+		DeviceRecorder.empty = true;
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		app.run(200);
 		assertTrue(!recording.isShowing());
 		assertEquals("录音时间太短，请重录", ShadowToast.getTextOfLatestToast());
+		// the recorder is let go although its stop failed
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder(chat).getRecorder()).getState());
 	}
 
 	private static byte[] download(String name) throws Exception {
