@@ -99,6 +99,9 @@ class PhotoRoutes implements Rest.Routes {
 			String birthday = c.q.containsKey("birthday") ? c.q.get("birthday") : "";
 			me.put("uname", uname).put("birthday", birthday).put("age", Rest.age(birthday))
 					.put("height", Rest.toInt(c.q.get("height")));
+			if (c.q.containsKey("income")) {
+				me.put("income", c.q.get("income"));
+			}
 			return Rest.code(0);
 		}
 		if (c.is("/mbm/user/addsina")) {

@@ -77,11 +77,14 @@ public class ProfileEditJobsTest extends ProfileTestBase {
 		tap(edit.findViewById(R.id.height), 5, 5);
 		pickItem(25);
 		assertEquals("175cm", ((EditText) edit.findViewById(R.id.height)).getText().toString());
+		tap(edit.findViewById(R.id.income), 5, 5);
+		pickItem(1);
 		app.click(R.id.baseEnter);
 		assertTrue("back on the profile", app.runUntil(DetailUi.class, 5000) == detail);
 		assertEquals("Wang Lei 王磊", user.getString("uname"));
 		assertEquals("1992-5-20", user.getString("birthday"));
 		assertEquals(175, user.getInt("height"));
+		assertEquals("2000~5000", user.getString("income"));
 		String info = ((TextView) detail.findViewById(R.id.infoTextView)).getText().toString();
 		assertTrue(info, info.contains("175"));
 	}

@@ -395,6 +395,7 @@ public class ModifyInfoFragment extends BaseFragment implements View.OnTouchList
 			h = "0";
 		sb.append("&height=").append(
 				h.replace(getString(R.string.system_desc9), ""));
+		sb.append("&income=").append(Uri.encode(incomeEtx.getText().toString()));
 
 		return sb.toString();
 	}
