@@ -55,14 +55,14 @@ public class MsgPixGalleryAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.user_photo_item_ui, null);
 			myViewHolder = new MyViewHolder();
 			myViewHolder.imageView = (MyImageView) convertView.findViewById(R.id.myImageView);
-			if (imagePosition != null) {
-			  // The tag is keyed by the image view's own id, so it does not clash with the view
-			  // holder stored as the untagged tag on convertView.
-			  myViewHolder.imageView.setTag(R.id.myImageView, imagePosition.get(pos));
-			}
 			convertView.setTag(myViewHolder);
 		} else {
 			myViewHolder = (MyViewHolder) convertView.getTag();
+		}
+		if (imagePosition != null) {
+		  // The tag is keyed by the image view's own id, so it does not clash with the view
+		  // holder stored as the untagged tag on convertView.
+		  myViewHolder.imageView.setTag(R.id.myImageView, imagePosition.get(pos));
 		}
 
 		final View loadingImage = convertView.findViewById(R.id.loading_image);

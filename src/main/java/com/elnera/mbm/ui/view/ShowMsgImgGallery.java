@@ -21,10 +21,12 @@ public class ShowMsgImgGallery extends Gallery{
 	
 	public ShowMsgImgGallery(Context context) {
 		super(context);
+		gestureScanner = new GestureDetector(new MySimpleGesture());
 	}
 
 	public ShowMsgImgGallery(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		gestureScanner = new GestureDetector(new MySimpleGesture());
 	}
 
 	public ShowMsgImgGallery(Context context, AttributeSet attrs) {
